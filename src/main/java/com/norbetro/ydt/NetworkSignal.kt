@@ -1,0 +1,5 @@
+package com.norbetro.ydt
+
+internal interface NetworkSignal : AutoCloseable {
+    fun cancel()
+}

@@ -1,0 +1,23 @@
+package org.telegram.ui;
+
+import j$.util.function.Consumer$_CC;
+
+import java.io.File;
+import java.util.function.Consumer;
+
+public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLambda64 implements Consumer {
+    public final /* synthetic */ GatAssistantConversation f$0;
+
+    public /* synthetic */ GatAssistantConversation$$ExternalSyntheticLambda64(GatAssistantConversation conversation) {
+        this.f$0 = conversation;
+    }
+
+    public /* synthetic */ Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+
+    @Override
+    public final void accept(Object value) {
+        this.f$0._lambda$forwardMedia$52$org_telegram_ui_GatAssistantConversation((File) value);
+    }
+}

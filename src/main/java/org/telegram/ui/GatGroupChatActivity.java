@@ -1,0 +1,233 @@
+package org.telegram.ui;
+
+import android.view.Choreographer;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import apkmanager.stringen.v1.StringDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Components.GatChatMessageScrollView;
+
+public class GatGroupChatActivity extends BaseFragment implements MainTabsActivity.TabFragmentDelegate, NotificationCenter.NotificationCenterDelegate {
+    private static final String DEFAULT_GROUP_ID = "";
+    private static final int TOP_BAR_HEIGHT_DP = 58;
+    private static final int NOTICE_HEIGHT_DP = 47;
+    private static final int INPUT_BAR_HEIGHT_DP = 79;
+    private static final int DESIGN_WIDTH_DP = 375;
+    private static final long DEFAULT_ADMIN_TARGET_USER_ID = 100002L;
+    private static final long DEFAULT_MEMBER_USER_ID = 984305L;
+    private static final String DEFAULT_REPORT_REASON = "";
+    private static final int STATUS_OFFSET_DP = 50;
+    private static final int LATEST_MESSAGE_EXTRA_BOTTOM_INSET_DP = 64;
+    private static final int INPUT_PANEL_HEIGHT_DP = 200;
+    private static final int INPUT_MORE_PANEL_HEIGHT_DP = 200;
+    private static final int MORE_PANEL_TOP_PADDING_DP = 30;
+    private static final int MORE_PANEL_ROW_GAP_DP = 82;
+    private static final int VOICE_RECORD_HINT_BOTTOM_GAP_DP = 60;
+    private static final long MIN_GROUP_VOICE_RECORD_MS = 800L;
+    private static final long GROUP_HISTORY_TIMEOUT_MS = 10000L;
+    private static final long GROUP_SEND_TIMEOUT_MS = 12000L;
+    private static final int GROUP_EMOJI_CATEGORY_BAR_HEIGHT_PX = 137;
+    private static final int GROUP_EMOJI_HEADER_TOP_PX = 1783;
+    private static final int INPUT_PANEL_NONE = 0;
+    private static final int INPUT_PANEL_MORE = 1;
+    private static final int INPUT_PANEL_EMOJI = 2;
+    private static final int INPUT_PANEL_VOICE = 3;
+    private static final String[] EMOJI_VALUES = {
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(),
+            StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern()
+    };
+    private static final int MAX_GROUP_CUSTOM_EMOJI_BYTES = 1536 * 1024;
+
+    private static final int LONG_PRESS_NONE = 0;
+    private static final int LONG_PRESS_ADMIN_SHORT_TEXT = 1;
+    private static final int LONG_PRESS_ADMIN_SHORT_IMAGE = 2;
+    private static final int LONG_PRESS_ADMIN_FULL_TEXT = 3;
+    private static final int LONG_PRESS_ADMIN_FULL_IMAGE = 4;
+    private static final int LONG_PRESS_MEMBER_FULL_TEXT = 5;
+    private static final int LONG_PRESS_MEMBER_FULL_IMAGE = 6;
+    private static final int LONG_PRESS_MEMBER_SHORT_TEXT = 7;
+    private static final int LONG_PRESS_MEMBER_SHORT_IMAGE = 8;
+    private static final int IMAGE_BUBBLE_CORNER_RADIUS_DP = 20;
+    private static final int GROUP_TEXT_BUBBLE_MIN_WIDTH_DP = 60;
+    private static final int GROUP_TEXT_BUBBLE_MAX_WIDTH_DP = 270;
+    private static final int GROUP_TEXT_BUBBLE_MIN_HEIGHT_DP = 36;
+    private static final int GROUP_TEXT_TOP_PADDING_DP = 7;
+    private static final int GROUP_TEXT_LEFT_PADDING_DP = 12;
+    private static final int GROUP_TEXT_RIGHT_PADDING_DP = 14;
+    private static final int GROUP_TEXT_BOTTOM_PADDING_DP = 6;
+    private static final int GROUP_TEXT_REPLY_HEIGHT_DP = 32;
+    private static final int GROUP_TEXT_FOOTER_GAP_DP = 6;
+    private static final int GROUP_TEXT_FOOTER_HEIGHT_DP = 13;
+
+    private static final int GROUP_MESSAGE_SIDE_DP = 12;
+    private static final int GROUP_MESSAGE_ROW_GAP_DP = 8;
+    private static final int GROUP_MESSAGE_AVATAR_DP = 42;
+    private static final int GROUP_MESSAGE_AVATAR_GAP_DP = 8;
+    private static final int GROUP_MESSAGE_AVATAR_RADIUS_DP = 21;
+    private static final int GROUP_MESSAGE_NAME_HEIGHT_DP = 20;
+    private static final int GROUP_MESSAGE_NAME_GAP_DP = 2;
+    private static final int GROUP_MESSAGE_TIME_BOTTOM_INSET_DP = 8;
+    private static final String TEXT_MESSAGE_ID = "";
+    private static final String IMAGE_MESSAGE_ID = "";
+    private static final String TRANSFER_MESSAGE_PREFIX = "";
+    private static final String RED_PACKET_MESSAGE_PREFIX = "";
+    private static final String GROUP_CARD_MESSAGE_PREFIX = "";
+    private static final String CONTACT_CARD_MESSAGE_PREFIX = "";
+    private static final int RED_PACKET_CARD_GREETING_MAX_CHARS = 9;
+    private static final int REQUEST_PICK_GROUP_PHOTO = 6501;
+    private static final int REQUEST_TAKE_GROUP_PHOTO = 6503;
+    private static final int REQUEST_PICK_GROUP_FILE = 6505;
+    private static final int REQUEST_PICK_GROUP_CUSTOM_EMOJI = 6506;
+    private static final int REQUEST_GROUP_CAMERA_PERMISSION = 6507;
+    private static final int REQUEST_GROUP_RECORD_AUDIO_PERMISSION = 6509;
+    private static final int MAX_CHAT_PHOTO_SELECTION = 9;
+    private static final HashMap<String, RedPacketRuntimeState> sharedGroupRedPacketStates = new HashMap<>();
+    private static final HashMap<String, Boolean> sharedGroupRedPacketOpeningStates = new HashMap<>();
+
+    private final GatProtocolRepository protocolRepository = new GatProtocolRepository();
+    private final ArrayList<GroupMessageItem> groupMessages = new ArrayList<>();
+    private final ArrayList<GroupMessageItem> groupSystemNoticeMessages = new ArrayList<>();
+    private final ArrayList<GroupMessageItem> locallyConfirmedGroupMessages = new ArrayList<>();
+    private final HashMap<Long, String> groupMemberRoleLabels = new HashMap<>();
+    private final HashMap<Long, String> groupMemberNicknameLabels = new HashMap<>();
+    private final ArrayList<String> removedGroupMessageIds = new ArrayList<>();
+    private final ArrayList<Integer> groupMultiSelectedMessageIds = new ArrayList<>();
+    private final HashMap<Integer, GroupMessageItem> groupMultiSelectMessageItems = new HashMap<>();
+    private final HashMap<Integer, FrameLayout> groupMultiSelectBubbleViews = new HashMap<>();
+    private final HashMap<Integer, ChatMessageCell> groupMultiSelectNativeCells = new HashMap<>();
+    private final HashMap<Integer, TextView> groupMultiSelectSelectorViews = new HashMap<>();
+    private final ArrayList<ChatEmojiItem> groupCustomChatEmojis = new ArrayList<>();
+    private final ArrayList<ChatEmojiItem> groupNumberChatEmojis = new ArrayList<>();
+    private final ArrayList<ChatEmojiItem> groupZodiacChatEmojis = new ArrayList<>();
+    private float scaleFactor = 1.0f;
+    private FrameLayout root;
+    private FrameLayout content;
+    private View inputBarView;
+    private View inlineSendButton;
+    private View plusButtonView;
+    private TextView groupVoiceInputButton;
+    private EditText messageInput;
+    private TextView groupVoiceRecordHint;
+    private View activeBottomPanel;
+    private GatChatMessageScrollView groupMessageScrollView;
+    private LinearLayout groupMessageContentView;
+    private FrameLayout longPressOverlay;
+    private FrameLayout redPacketOverlay;
+    private FrameLayout groupCardOverlay;
+    private FrameLayout imagePreviewOverlay;
+    private FrameLayout shareCardPickerOverlay;
+    private FrameLayout groupNoticeDetailOverlay;
+    private TextView groupMultiSelectCountView;
+    private TextView groupNoticeMarqueeView;
+    private ImageView gatLockButton;
+    private Choreographer.FrameCallback groupNoticeMarqueeCallback;
+    private int groupNoticeMarqueeGeneration;
+    private int longPressMode;
+    private int inputPanelMode;
+    private int nativeGroupLoadIndex;
+    private int groupEmojiCategory;
+    private int groupMemberCount;
+    private int longPressAnchorTopPx;
+    private int longPressAnchorLeftPx = Integer.MIN_VALUE;
+    private int longPressAnchorRightPx;
+    private int longPressAnchorBottomPx;
+    private boolean longPressRecallSubMenuVisible;
+    private int groupSendRequestGeneration;
+    private int groupHistoryRequestGeneration;
+    private int groupMemberNamesRequestGeneration;
+    private long chatId;
+    private long groupVoiceRecordStartedAt;
+    private float groupVoiceTouchDownY;
+    private Runnable groupVoiceRecordTimerRunnable;
+    private Runnable groupSendTimeoutRunnable;
+    private Runnable groupHistoryTimeoutRunnable;
+    private boolean groupVoiceRecording;
+    private boolean groupVoiceCancelRequested;
+    private boolean suppressNativeGroupRefresh;
+    private boolean nativeGroupUiActive;
+    private boolean nativeGroupObserversRegistered;
+    private boolean groupAutoRefreshActive;
+    private Runnable groupAutoRefreshRunnable;
+    private long lastGroupReadMarkAt;
+    private boolean groupReadMarkInFlight;
+    private String pendingCameraPhotoPath;
+    private boolean morePanel;
+    private boolean memberPopup;
+    private boolean chatListRestoreRequested;
+    private boolean qaNativeMessageLayoutPreview;
+    private boolean groupHistoryLoaded;
+    private boolean groupHistoryLoading;
+    private boolean groupProfileLoaded;
+    private boolean groupProfileLoading;
+    private boolean groupMemberNamesLoading;
+    private boolean groupSystemNoticesLoading;
+    private boolean groupChatEmojiCatalogLoaded;
+    private boolean groupChatEmojiCatalogLoading;
+    private boolean groupChatEmojiSubmitting;
+    private boolean groupSendSubmitting;
+    private boolean groupMessageActionSubmitting;
+    private boolean bizActionSubmitting;
+    private boolean forwardSubmitting;
+    private boolean redPacketEntryLoading;
+    private boolean transferDetailLoading;
+    private boolean shareCardPickerLoading;
+    private boolean memberProfileLoading;
+    private boolean messagePermissionsLoading;
+    private boolean groupMultiSelectMode;
+    private boolean groupMultiSelectAdminAction;
+    private boolean groupMemberVisible;
+    private boolean groupSendCardEnabled;
+    private boolean groupUserMuted;
+    private boolean groupDissolved;
+    private String lastNativeGroupNewMessagesSignature = "";
+    private String groupHistorySignature = "";
+    private String groupErrorText = "";
+    private String groupId = StringDecoder.decodeString("").intern();
+    private String groupTitle = StringDecoder.decodeString("").intern();
+    private String draftText = "";
+    private String groupNoticeText = "";
+    private String replyToGroupSummary = "";
+    private int replyToGroupMessageId;
+    private String selectedMessageId = StringDecoder.decodeString("").intern();
+    private String selectedMessageType = StringDecoder.decodeString("").intern();
+    private String selectedMessageContent = StringDecoder.decodeString("").intern();
+    private String currentUserGroupNickname = "";
+    private String currentUserGroupRoleLabel = StringDecoder.decodeString("").intern();
+    private String groupMemberStatus = StringDecoder.decodeString("").intern();
+    private String groupJoinRequestStatus = "";
+    private String groupRejectReason = "";
+    private int adminGroupRedPacketVariant;
+    private boolean adminGroupSimplePopup;
+    private boolean adminGroupPsdMode;
+    private boolean memberGroupPsdMode;
+    private boolean groupCanSendMessage = true;
+    private boolean groupAdminBadgeVisible = true;
+    private boolean groupInviteNoticeEnabled = true;
+    private boolean groupMemberReduceNoticeEnabled = true;
+    private boolean groupHideMemberCount = true;
+    private boolean globalMessageRecallAllowed;
+    private boolean currentGroupRecallAllowed;
+    // Starts with the same default text as currentUserGroupRoleLabel
+    private String popupMemberNickname = currentUserGroupRoleLabel;
+    private long groupOwnerUserId;
+    private long appliedAppearanceRevision = -1L;
+}
