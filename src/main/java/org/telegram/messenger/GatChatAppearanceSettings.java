@@ -515,7 +515,7 @@ public final class GatChatAppearanceSettings {
         }
 
         private void updateImage() {
-            setImageDrawable(getBackgroundDrawable(getContext(), account, getBackground(account)));
+            setImageDrawable(getBackgroundDrawable(getContext(), account, GatChatAppearanceSettings.getBackground(account)));
         }
     }
 }

@@ -818,7 +818,7 @@ public final class GatAssistantDrawCard extends View {
                 : widthDp(resultRecord.optString(game));
     }
 
-    private static int zodiacIcon(String value) {
+    static int zodiacIcon(String value) {
         if (value.length() != 1) {
             return 0;
         }

@@ -1,0 +1,11 @@
+// Stand-in for the string hider's runtime: hands back the string it is given (decodes nothing).
+package apkmanager.stringen.v1;
+
+public final class StringDecryptor {
+    private StringDecryptor() {
+    }
+
+    public static String _se_v1(String s) {
+        return s;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the framework's image holder: the decoded bitmap, its fit mode and a delegate told when it is set.
+package org.telegram.messenger;
+
+import android.graphics.Bitmap;
+
+public class ImageReceiver {
+    public interface ImageReceiverDelegate {
+        void didSetImage(ImageReceiver imageReceiver, boolean set, boolean thumb, boolean memCache);
+    }
+
+    private Bitmap bitmap;
+    private boolean aspectFit;
+    private ImageReceiverDelegate delegate;
+
+    public void setAspectFit(boolean value) {
+        aspectFit = value;
+    }
+
+    public boolean isAspectFit() {
+        return aspectFit;
+    }
+
+    public void setDelegate(ImageReceiverDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public int getBitmapWidth() {
+        return bitmap != null ? bitmap.getWidth() : 0;
+    }
+
+    public int getBitmapHeight() {
+        return bitmap != null ? bitmap.getHeight() : 0;
+    }
+
+    public void setImageBitmap(Bitmap value) {
+        bitmap = value;
+        if (delegate != null) {
+            delegate.didSetImage(this, value != null, false, false);
+        }
+    }
+}

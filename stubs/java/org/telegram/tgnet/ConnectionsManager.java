@@ -1,0 +1,102 @@
+// Stand-in for the framework's connection layer: hands every request to the in-process server stand-in
+// (StandInServer) and delivers its reply later, from the main looper's queue, as a network reply would arrive.
+package org.telegram.tgnet;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.telegram.messenger.UserConfig;
+
+import java.util.HashSet;
+
+public class ConnectionsManager {
+    public static final int RequestFlagEnableUnauthorized = 1;
+    public static final int RequestFlagFailOnServerErrors = 2;
+    public static final int RequestFlagCanCompress = 4;
+    public static final int RequestFlagWithoutLogin = 8;
+
+    public static final int ConnectionStateConnecting = 1;
+    public static final int ConnectionStateWaitingForNetwork = 2;
+    public static final int ConnectionStateConnected = 3;
+    public static final int ConnectionStateConnectingToProxy = 4;
+    public static final int ConnectionStateUpdating = 5;
+
+    private static final ConnectionsManager[] instances = new ConnectionsManager[UserConfig.MAX_ACCOUNT_COUNT];
+    private static int lastToken;
+
+    private final int currentAccount;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final HashSet<Integer> cancelled = new HashSet<>();
+    private long userId;
+    private boolean paused;
+    private boolean pushConnectionEnabled;
+
+    public static synchronized ConnectionsManager getInstance(int account) {
+        if (instances[account] == null) {
+            instances[account] = new ConnectionsManager(account);
+        }
+        return instances[account];
+    }
+
+    private ConnectionsManager(int account) {
+        currentAccount = account;
+    }
+
+    public int sendRequest(TLObject request, RequestDelegate delegate) {
+        return sendRequest(request, delegate, 0);
+    }
+
+    public int sendRequest(TLObject request, RequestDelegate delegate, int flags) {
+        int token;
+        synchronized (ConnectionsManager.class) {
+            token = ++lastToken;
+        }
+        long sessionUser = userId;
+        handler.post(() -> {
+            Object[] reply = StandInServer.getInstance().handle(sessionUser, flags, request);
+            synchronized (cancelled) {
+                if (cancelled.remove(token)) {
+                    return;
+                }
+            }
+            if (delegate != null) {
+                delegate.run((TLObject) reply[0], (TLRPC.TL_error) reply[1]);
+            }
+        });
+        return token;
+    }
+
+    public void cancelRequest(int token, boolean notifyServer) {
+        synchronized (cancelled) {
+            cancelled.add(token);
+        }
+    }
+
+    public int getConnectionState() {
+        return ConnectionStateConnected;
+    }
+
+    public void setUserId(long id) {
+        userId = id;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public void setAppPaused(boolean value, boolean byScreenState) {
+        paused = value;
+    }
+
+    public void setPushConnectionEnabled(boolean value) {
+        pushConnectionEnabled = value;
+    }
+
+    public void updateDcSettings() {
+        // one in-process server: there are no data centres to refresh
+    }
+
+    public int getCurrentTime() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+}

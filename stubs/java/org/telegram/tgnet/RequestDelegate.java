@@ -1,0 +1,6 @@
+// Stand-in for the framework's request callback.
+package org.telegram.tgnet;
+
+public interface RequestDelegate {
+    void run(TLObject response, TLRPC.TL_error error);
+}

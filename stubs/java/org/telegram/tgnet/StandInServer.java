@@ -1,0 +1,152 @@
+// Stand-in for the app's backend, which can't be had here: a small in-process server that keeps accounts in memory
+// and answers the typed requests that the app sends through ConnectionsManager. No address, no network.
+package org.telegram.tgnet;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Random;
+
+public class StandInServer {
+    public static final String TAG = "StandInServer";
+
+    public static class Account {
+        public TLRPC.TL_user user;
+        public String password;
+    }
+
+    private static StandInServer instance;
+
+    private final HashMap<String, Account> accountsByPhone = new HashMap<>();
+    private final HashMap<String, String> codesByPhone = new HashMap<>();
+    private final Random random = new Random();
+    private long lastUserId = 100000;
+
+    public static synchronized StandInServer getInstance() {
+        if (instance == null) {
+            instance = new StandInServer();
+        }
+        return instance;
+    }
+
+    /** Forgets every account; the app's tests start from an empty server. */
+    public static synchronized void reset() {
+        instance = null;
+    }
+
+    /** The code that the server "sent" to this phone number: it is printed to the log, where a user reads it. */
+    public synchronized String sendCode(String phone) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        codesByPhone.put(phone, code);
+        Log.i(TAG, "code for " + phone + ": " + code);
+        return code;
+    }
+
+    public synchronized Account findAccount(String phone) {
+        return accountsByPhone.get(phone);
+    }
+
+    /** Answers a request as {response, error}. */
+    public synchronized Object[] handle(long userId, int flags, TLObject request) {
+        if (request instanceof TLRPC.TL_auth_signIn) {
+            return signIn((TLRPC.TL_auth_signIn) request);
+        } else if (request instanceof TLRPC.TL_auth_signUpByPassword) {
+            return signUp((TLRPC.TL_auth_signUpByPassword) request);
+        } else if (request instanceof TLRPC.TL_auth_resetPasswordByCode) {
+            return resetPassword((TLRPC.TL_auth_resetPasswordByCode) request);
+        } else if (request instanceof TLRPC.TL_biz_invokeBizDataRaw) {
+            return bizRaw((TLRPC.TL_biz_invokeBizDataRaw) request);
+        }
+        return error(400, "METHOD_NOT_SUPPORTED");
+    }
+
+    private Object[] signIn(TLRPC.TL_auth_signIn req) {
+        Account account = accountsByPhone.get(req.phone_number);
+        if (account == null) {
+            return reply(new TLRPC.TL_auth_authorizationSignUpRequired());
+        }
+        String given = req.phone_code == null ? "" : req.phone_code;
+        if (!given.equals(account.password) && !given.equals(codesByPhone.get(req.phone_number))) {
+            return error(400, "PASSWORD_HASH_INVALID");
+        }
+        codesByPhone.remove(req.phone_number);
+        return reply(authorization(account));
+    }
+
+    private Object[] signUp(TLRPC.TL_auth_signUpByPassword req) {
+        if (req.phone_number == null || req.phone_number.isEmpty()) {
+            return error(400, "PHONE_NUMBER_INVALID");
+        }
+        if (accountsByPhone.containsKey(req.phone_number)) {
+            return error(400, "PHONE_NUMBER_OCCUPIED");
+        }
+        if (req.password == null || req.password.isEmpty()) {
+            return error(400, "PASSWORD_EMPTY");
+        }
+        String code = codesByPhone.get(req.phone_number);
+        if (code != null && !code.equals(req.phone_code)) {
+            return error(400, "PHONE_CODE_INVALID");
+        }
+        codesByPhone.remove(req.phone_number);
+        Account account = new Account();
+        account.user = new TLRPC.TL_user();
+        account.user.id = ++lastUserId;
+        account.user.phone = req.phone_number;
+        account.user.first_name = req.first_name;
+        account.user.self = true;
+        account.password = req.password;
+        accountsByPhone.put(req.phone_number, account);
+        return reply(authorization(account));
+    }
+
+    private Object[] resetPassword(TLRPC.TL_auth_resetPasswordByCode req) {
+        Account account = accountsByPhone.get(req.phone_number);
+        if (account == null) {
+            return error(400, "PHONE_NUMBER_UNOCCUPIED");
+        }
+        String code = codesByPhone.get(req.phone_number);
+        if (code != null && !code.equals(req.phone_code)) {
+            return error(400, "PHONE_CODE_INVALID");
+        }
+        if (req.new_password == null || req.new_password.isEmpty()) {
+            return error(400, "PASSWORD_EMPTY");
+        }
+        codesByPhone.remove(req.phone_number);
+        account.password = req.new_password;
+        return reply(authorization(account));
+    }
+
+    /** The body's keys and action names are blank, so one action can't be told from another: the answer is the body
+     *  itself, with the blank key set to true. A body that isn't JSON is refused. */
+    private Object[] bizRaw(TLRPC.TL_biz_invokeBizDataRaw req) {
+        try {
+            JSONObject body = new JSONObject(new String(req.biz_data.data, StandardCharsets.UTF_8));
+            body.put("", true);
+            TLRPC.TL_bizDataRaw raw = new TLRPC.TL_bizDataRaw();
+            raw.data = body.toString().getBytes(StandardCharsets.UTF_8);
+            return reply(raw);
+        } catch (Exception e) {
+            return error(400, "BIZ_DATA_INVALID");
+        }
+    }
+
+    private static TLRPC.TL_auth_authorization authorization(Account account) {
+        TLRPC.TL_auth_authorization auth = new TLRPC.TL_auth_authorization();
+        auth.user = account.user;
+        return auth;
+    }
+
+    private static Object[] reply(TLObject response) {
+        return new Object[]{response, null};
+    }
+
+    private static Object[] error(int code, String text) {
+        TLRPC.TL_error error = new TLRPC.TL_error();
+        error.code = code;
+        error.text = text;
+        return new Object[]{null, error};
+    }
+}
