@@ -1,9 +1,17 @@
-// Stand-in for the framework's chat rights helpers.
+// Stand-in for the framework's chat helpers: the kind of chat and the rights in it.
 package org.telegram.messenger;
 
 import org.telegram.tgnet.TLRPC;
 
 public class ChatObject {
+    public static boolean isChannel(TLRPC.Chat chat) {
+        return chat instanceof TLRPC.TL_channel || chat instanceof TLRPC.TL_channelForbidden;
+    }
+
+    public static boolean isChannelAndNotMegaGroup(TLRPC.Chat chat) {
+        return isChannel(chat) && !chat.megagroup;
+    }
+
     public static boolean isKickedFromChat(TLRPC.Chat chat) {
         return chat == null || chat.kicked || chat.deactivated;
     }

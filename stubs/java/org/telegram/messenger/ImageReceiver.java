@@ -1,4 +1,4 @@
-// Stand-in for the framework's image holder: the decoded bitmap, its fit mode and a delegate told when it is set.
+// Stand-in for the framework's image holder: the bitmap, its fit mode, the account it loads for and a delegate told of changes.
 package org.telegram.messenger;
 
 import android.graphics.Bitmap;
@@ -11,6 +11,25 @@ public class ImageReceiver {
     private Bitmap bitmap;
     private boolean aspectFit;
     private ImageReceiverDelegate delegate;
+    private int currentAccount;
+    private boolean allowStartAnimation = true;
+
+    public void setCurrentAccount(int account) {
+        currentAccount = account;
+    }
+
+    public int getCurrentAccount() {
+        return currentAccount;
+    }
+
+    /** Whether an animated image may start playing; the images here are still bitmaps. */
+    public void setAllowStartAnimation(boolean value) {
+        allowStartAnimation = value;
+    }
+
+    public void clearImage() {
+        setImageBitmap(null);
+    }
 
     public void setAspectFit(boolean value) {
         aspectFit = value;

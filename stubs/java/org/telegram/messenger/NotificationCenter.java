@@ -17,6 +17,25 @@ public class NotificationCenter {
     public static final int notificationsCountUpdated = totalEvents++;
     public static final int notificationsSettingsUpdated = totalEvents++;
     public static final int didSetNewWallpapper = totalEvents++;
+    public static final int updateInterfaces = totalEvents++;
+    public static final int dialogsNeedReload = totalEvents++;
+    public static final int mainUserInfoChanged = totalEvents++;
+    public static final int friendRequestBadgeChanged = totalEvents++;
+    public static final int closeChatActivity = totalEvents++;
+    public static final int appUpdateAvailable = totalEvents++;
+    public static final int messagesDidLoad = totalEvents++;
+    public static final int loadingMessagesFailed = totalEvents++;
+    public static final int didReceiveNewMessages = totalEvents++;
+    public static final int messagesRead = totalEvents++;
+    public static final int chatInfoDidLoad = totalEvents++;
+    public static final int blockedUsersDidLoad = totalEvents++;
+    public static final int voiceTranscriptionUpdate = totalEvents++;
+    public static final int fileUploaded = totalEvents++;
+    public static final int fileUploadFailed = totalEvents++;
+    public static final int filePreparingFailed = totalEvents++;
+    public static final int fileNewChunkAvailable = totalEvents++;
+    public static final int httpFileDidLoad = totalEvents++;
+    public static final int httpFileDidFailedLoad = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import org.telegram.messenger.UserConfig;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 public class ConnectionsManager {
@@ -14,6 +16,9 @@ public class ConnectionsManager {
     public static final int RequestFlagFailOnServerErrors = 2;
     public static final int RequestFlagCanCompress = 4;
     public static final int RequestFlagWithoutLogin = 8;
+    public static final int RequestFlagInvokeAfter = 16;
+
+    public static final int FileTypePhoto = 0x01000000;
 
     public static final int ConnectionStateConnecting = 1;
     public static final int ConnectionStateWaitingForNetwork = 2;
@@ -23,10 +28,13 @@ public class ConnectionsManager {
 
     private static final ConnectionsManager[] instances = new ConnectionsManager[UserConfig.MAX_ACCOUNT_COUNT];
     private static int lastToken;
+    private static int shieldPort;
 
     private final int currentAccount;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final HashSet<Integer> cancelled = new HashSet<>();
+    private final HashSet<Integer> pending = new HashSet<>();
+    private final HashMap<Integer, ArrayList<Integer>> requestsByGuid = new HashMap<>();
     private long userId;
     private boolean paused;
     private boolean pushConnectionEnabled;
@@ -52,9 +60,13 @@ public class ConnectionsManager {
             token = ++lastToken;
         }
         long sessionUser = userId;
+        synchronized (cancelled) {
+            pending.add(token);
+        }
         handler.post(() -> {
             Object[] reply = StandInServer.getInstance().handle(sessionUser, flags, request);
             synchronized (cancelled) {
+                pending.remove(token);
                 if (cancelled.remove(token)) {
                     return;
                 }
@@ -68,7 +80,31 @@ public class ConnectionsManager {
 
     public void cancelRequest(int token, boolean notifyServer) {
         synchronized (cancelled) {
-            cancelled.add(token);
+            if (pending.contains(token)) {
+                cancelled.add(token);
+            }
+        }
+    }
+
+    /** Ties a request to a screen: cancelRequestsForGuid drops the replies still due to it. */
+    public void bindRequestToGuid(int token, int guid) {
+        synchronized (cancelled) {
+            if (pending.contains(token)) {
+                requestsByGuid.computeIfAbsent(guid, key -> new ArrayList<>()).add(token);
+            }
+        }
+    }
+
+    public void cancelRequestsForGuid(int guid) {
+        synchronized (cancelled) {
+            ArrayList<Integer> tokens = requestsByGuid.remove(guid);
+            if (tokens != null) {
+                for (int token : tokens) {
+                    if (pending.contains(token)) {
+                        cancelled.add(token);
+                    }
+                }
+            }
         }
     }
 
@@ -98,5 +134,14 @@ public class ConnectionsManager {
 
     public int getCurrentTime() {
         return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    public long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** The local port of the traffic shield that connections would go through; 0 turns it off. */
+    public static synchronized void native_setShieldPort(int port) {
+        shieldPort = port;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the framework's dialog picker: a list of the account's dialogs; picking one hands it to the delegate.
+// Stand-in for the framework's dialog picker: a list of the account's dialogs (and a story target when the delegate takes
+// stories); picking one hands it to the delegate.
 package org.telegram.ui;
 
 import android.content.Context;
@@ -20,6 +21,14 @@ public class DialogsActivity extends BaseFragment {
     public interface DialogsActivityDelegate {
         boolean didSelectDialogs(DialogsActivity fragment, ArrayList<MessagesStorage.TopicKey> dids, CharSequence message, boolean param,
                                  boolean notify, int scheduleDate, int scheduleRepeatPeriod, TopicsFragment topicsFragment);
+
+        default boolean canSelectStories() {
+            return DialogsActivity$DialogsActivityDelegate$_CC.$default$canSelectStories(this);
+        }
+
+        default boolean didSelectStories(DialogsActivity fragment) {
+            return DialogsActivity$DialogsActivityDelegate$_CC.$default$didSelectStories(this, fragment);
+        }
     }
 
     public long gatForwardSelectionRevision;
@@ -52,6 +61,13 @@ public class DialogsActivity extends BaseFragment {
                 }
             });
             list.addView(row);
+        }
+        if (delegate != null && delegate.canSelectStories()) {
+            TextView stories = new TextView(context);
+            stories.setText("Story");
+            stories.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(14), AndroidUtilities.dp(16), AndroidUtilities.dp(14));
+            stories.setOnClickListener(v -> delegate.didSelectStories(this));
+            list.addView(stories, 0);
         }
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list);

@@ -144,7 +144,7 @@ class YdtGameShield private constructor(
     @Synchronized
     fun recoverNetwork() {
         checkOpen()
-        if (!recovery.isStarted) {
+        if (!recovery.isStarted()) {
             throw YdtException(2, StringDecoder.decodeString(""))
         }
         recovery.recoverExplicitly()
@@ -153,7 +153,7 @@ class YdtGameShield private constructor(
     @Synchronized
     fun recoverNetwork(contextId: String) {
         checkOpen()
-        if (!recovery.isStarted) {
+        if (!recovery.isStarted()) {
             throw YdtException(2, StringDecoder.decodeString(""))
         }
         setNetworkContext(contextId)

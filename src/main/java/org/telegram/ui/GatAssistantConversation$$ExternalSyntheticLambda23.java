@@ -26,6 +26,6 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
 
     @Override
     public final void accept(Object value) {
-        this.f$0._lambda$saveMedia$51$org_telegram_ui_GatAssistantConversation(this.f$1, this.f$2, (File) value);
+        this.f$0.saveDownloadedFile(this.f$1, this.f$2, (File) value);
     }
 }

@@ -30,6 +30,6 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.f$0._lambda$showForwardChooser$56$org_telegram_ui_GatAssistantConversation(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
+        this.f$0.sendToDialogs(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
     }
 }

@@ -26,6 +26,6 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
 
     @Override
     public final boolean test(Object value) {
-        return this.f$0._lambda$destroy$17$org_telegram_ui_GatAssistantConversation((WeakReference) value);
+        return this.f$0.isUnlinkedOrSelf((WeakReference) value);
     }
 }

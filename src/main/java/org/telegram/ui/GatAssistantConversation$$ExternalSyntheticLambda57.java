@@ -22,6 +22,6 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
 
     @Override
     public final void accept(Object value) {
-        this.f$0._lambda$favoriteMedia$61$org_telegram_ui_GatAssistantConversation(this.f$1, (File) value);
+        this.f$0.encodeAndSendFavorite(this.f$1, (File) value);
     }
 }

@@ -18,6 +18,6 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
 
     @Override
     public final void accept(Object value) {
-        this.f$0._lambda$forwardMedia$52$org_telegram_ui_GatAssistantConversation((File) value);
+        this.f$0.showForwardChooser((File) value);
     }
 }

@@ -809,7 +809,7 @@ final class GatAssistantConversation extends GatChatMessageScrollView implements
         prepareMedia(message, card, file -> showForwardChooser(file));
     }
 
-    private void showForwardChooser(File file) {
+    void showForwardChooser(File file) {
         ArrayList<File> files = new ArrayList<>();
         files.add(file);
         showForwardChooser(files, null, -1);
@@ -1035,7 +1035,7 @@ final class GatAssistantConversation extends GatChatMessageScrollView implements
         });
     }
 
-    private void encodeAndSendFavorite(JSONObject message, File source) {
+    void encodeAndSendFavorite(JSONObject message, File source) {
         Utilities.globalQueue.postRunnable(() -> {
             String data = null;
             try {
@@ -1082,7 +1082,7 @@ final class GatAssistantConversation extends GatChatMessageScrollView implements
         });
     }
 
-    private void saveDownloadedFile(Activity activity, JSONObject message, File source) {
+    void saveDownloadedFile(Activity activity, JSONObject message, File source) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(source.getAbsolutePath(), options);
@@ -1268,7 +1268,7 @@ final class GatAssistantConversation extends GatChatMessageScrollView implements
         hostFragment.presentFragment(chooser);
     }
 
-    private void sendToDialogs(
+    void sendToDialogs(
             BooleanSupplier validate, boolean[] consumed,
             ArrayList<MessagesStorage.TopicKey> dialogs, ArrayList<File> files,
             ArrayList<JSONObject> selected, boolean notify, int scheduleDate,
@@ -1303,7 +1303,7 @@ final class GatAssistantConversation extends GatChatMessageScrollView implements
         prepareMedia(message, card, file -> openImagePreview(message, card, file));
     }
 
-    private void openImagePreview(JSONObject message, View sourceCard, File file) {
+    void openImagePreview(JSONObject message, View sourceCard, File file) {
         JSONObject drawCard = message.optJSONObject(StringDecoder._se_v1("").intern());
         String kindField = StringDecoder._se_v1("").intern();
         String previewType = drawCard == null ? message.optString(kindField)

@@ -6442,7 +6442,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
         args.putBoolean(StringDecoder._se_v1("").intern(), true);
         args.putBoolean(StringDecoder._se_v1("").intern(), true);
         DialogsActivity fragment = new DialogsActivity(args);
-        fragment.setDelegate((fragment1, dids, message, param, topicsFragment) -> {
+        fragment.setDelegate((fragment1, dids, message, param, notify, scheduleDate, scheduleRepeatPeriod, topicsFragment) -> {
             if (dids == null || dids.isEmpty()) {
                 return false;
             }
@@ -9599,7 +9599,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
     }
 
     // Called when the forward target picker returns the chosen dialogs.
-    private boolean onForwardTargetPicked(Context context, MessageObject messageObject, DialogsActivity dialogsFragment, ArrayList<MessagesStorage.TopicKey> topicKeys, CharSequence comment, boolean param, boolean notify, int scheduleDate, int scheduleRepeatPeriod, TopicsFragment topicsFragment) {
+    boolean onForwardTargetPicked(Context context, MessageObject messageObject, DialogsActivity dialogsFragment, ArrayList<MessagesStorage.TopicKey> topicKeys, CharSequence comment, boolean param, boolean notify, int scheduleDate, int scheduleRepeatPeriod, TopicsFragment topicsFragment) {
         if (forwardSubmitting) {
             Toast.makeText(context, StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
             return false;
@@ -9614,7 +9614,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
     }
 
     // Shows the photo at index[0] in the image preview and updates the paging controls.
-    private void updateImagePreviewPage(ArrayList<TLRPC.Message> photos, int[] index, BackupImageView imageView, int maxSize, TextView pageView, TextView previousButton, TextView nextButton, TextView downloadButton) {
+    void updateImagePreviewPage(ArrayList<TLRPC.Message> photos, int[] index, BackupImageView imageView, int maxSize, TextView pageView, TextView previousButton, TextView nextButton, TextView downloadButton) {
         bindTelegramImage(imageView, photos.get(index[0]), Math.max(1, maxSize), Math.max(1, maxSize), true);
         pageView.setText((index[0] + 1) + StringDecoder._se_v1("").intern() + photos.size());
         previousButton.setVisibility(index[0] > 0 ? View.VISIBLE : View.INVISIBLE);

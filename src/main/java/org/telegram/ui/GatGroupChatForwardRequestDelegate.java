@@ -48,7 +48,7 @@ public final class GatGroupChatForwardRequestDelegate implements RequestDelegate
 
     @Override
     public void run(TLObject response, TLRPC.TL_error error) {
-        activity._lambda$forwardSelectedGroupMessage$140$org_telegram_ui_GatGroupChatActivity(indexes, title, topicKey, flag,
+        activity.onForwardSelectedGroupMessageResponse(indexes, title, topicKey, flag,
                 firstIndex, secondIndex, names, counts, context, dialogsActivity, items, position, response, error);
     }
 }

@@ -23,7 +23,7 @@ public final class GatGroupChatForwardTargetDelegate implements DialogsActivity.
     public boolean didSelectDialogs(DialogsActivity fragment, ArrayList dialogs,
                                      CharSequence comment, boolean param, boolean param2,
                                      int scheduleDate, int videoSize, TopicsFragment topicsFragment) {
-        return activity._lambda$openForwardTargetPicker$138$org_telegram_ui_GatGroupChatActivity(context, message,
+        return activity.onForwardTargetPicked(context, message,
                 fragment, dialogs, comment, param, param2, scheduleDate, videoSize, topicsFragment);
     }
 }

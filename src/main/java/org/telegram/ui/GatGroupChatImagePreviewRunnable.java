@@ -35,7 +35,7 @@ public final class GatGroupChatImagePreviewRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$showImagePreview$65$org_telegram_ui_GatGroupChatActivity(list, counts, imageView, index,
+        activity.updateImagePreviewPage(list, counts, imageView, index,
                 textView1, textView2, textView3, textView4);
     }
 }

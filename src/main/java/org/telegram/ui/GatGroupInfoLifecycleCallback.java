@@ -27,7 +27,7 @@ public final class GatGroupInfoLifecycleCallback implements GatProtocolRepositor
 
     @Override
     public void onResult(boolean success, String error, JSONObject data) {
-        activity._lambda$submitGroupLifecycle$65$org_telegram_ui_GatGroupInfoActivity(status, groupId, key, userId, value,
+        activity.handleGroupLifecycleResult(status, groupId, key, userId, value,
                 context, success, error, data);
     }
 }

@@ -27,6 +27,6 @@ public final class GatProtocolRepositoryMuteCallback implements RequestDelegate 
 
     @Override
     public void run(TLObject response, TLRPC.TL_error error) {
-        GatProtocolRepository._lambda$sendGroupMemberMuteRaw$18(flags, onDone, groupId, type, text, userId, otherId, callback, response, error);
+        GatProtocolRepository.finishGroupMemberMuteOnTimeout(flags, onDone, groupId, type, text, userId, otherId, callback, response, error);
     }
 }

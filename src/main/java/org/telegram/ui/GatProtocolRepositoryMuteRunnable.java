@@ -19,6 +19,6 @@ public final class GatProtocolRepositoryMuteRunnable implements Runnable {
 
     @Override
     public void run() {
-        GatProtocolRepository._lambda$sendGroupMemberMuteRaw$16(flags, type, counts, groupId, userId, callback);
+        GatProtocolRepository.handleGroupMemberMuteResponse(flags, type, counts, groupId, userId, callback);
     }
 }

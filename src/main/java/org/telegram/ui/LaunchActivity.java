@@ -2,18 +2,33 @@ package org.telegram.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
+import apkmanager.stringen.v1.StringDecoder;
+
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.SharedConfig;
 import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.LayoutHelper;
 
 import java.util.ArrayList;
 
 public class LaunchActivity extends Activity implements NotificationCenter.NotificationCenterDelegate {
+    private FrameLayout container;
     private ActionBarLayout actionBarLayout;
+    private View passcodeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,10 +38,16 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
             openLogin();
             return;
         }
+        container = new FrameLayout(this);
         actionBarLayout = new ActionBarLayout(this, true);
         actionBarLayout.setFragmentStack(new ArrayList<BaseFragment>());
-        setContentView(actionBarLayout);
+        container.addView(actionBarLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        setContentView(container);
+        actionBarLayout.addFragmentToStack(new MainTabsActivity());
         NotificationCenter.getGlobalInstance().addObserver(this, NotificationCenter.appDidLogout);
+        if (SharedConfig.appLocked && GatLockPasswordController.isEnabled()) {
+            showPasscodeActivity(false, false, -1, -1, null, null);
+        }
     }
 
     private void openLogin() {
@@ -36,10 +57,71 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         finish();
     }
 
+    /** Covers the app with the passcode screen until the saved local passcode is entered. */
+    public void showPasscodeActivity(boolean fingerprint, boolean animated, int x, int y, Runnable onShow, Runnable onStart) {
+        if (container == null || passcodeView != null) {
+            return;
+        }
+        if (onStart != null) {
+            onStart.run();
+        }
+        SharedConfig.isWaitingForPasscodeEnter = true;
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setGravity(Gravity.CENTER);
+        panel.setBackgroundColor(Color.WHITE);
+        panel.setClickable(true);
+        EditText code = new EditText(this);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        code.setGravity(Gravity.CENTER);
+        Button unlock = new Button(this);
+        unlock.setText(StringDecoder.decodeString("").intern());
+        unlock.setOnClickListener(v -> {
+            if (SharedConfig.checkPasscode(code.getText().toString())) {
+                SharedConfig.appLocked = false;
+                SharedConfig.badPasscodeTries = 0;
+                SharedConfig.isWaitingForPasscodeEnter = false;
+                SharedConfig.saveConfig();
+                AndroidUtilities.hideKeyboard(code);
+                container.removeView(passcodeView);
+                passcodeView = null;
+            } else {
+                SharedConfig.badPasscodeTries++;
+                SharedConfig.saveConfig();
+                code.setText("");
+            }
+        });
+        panel.addView(code, LayoutHelper.createLinear(200, LayoutHelper.WRAP_CONTENT));
+        panel.addView(unlock, LayoutHelper.createLinear(200, LayoutHelper.WRAP_CONTENT, 0, 16, 0, 0));
+        passcodeView = panel;
+        container.addView(panel, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        if (onShow != null) {
+            panel.post(onShow);
+        }
+    }
+
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.appDidLogout && (int) args[0] == UserConfig.selectedAccount) {
             openLogin();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment last = actionBarLayout != null ? actionBarLayout.getLastFragment() : null;
+        if (last != null) {
+            last.onActivityResultFragment(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        BaseFragment last = actionBarLayout != null ? actionBarLayout.getLastFragment() : null;
+        if (last != null) {
+            last.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
         }
     }
 
@@ -61,6 +143,9 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
 
     @Override
     public void onBackPressed() {
+        if (passcodeView != null) {
+            return;
+        }
         if (actionBarLayout == null || !actionBarLayout.onBackPressed() || actionBarLayout.getFragmentStack().isEmpty()) {
             super.onBackPressed();
         }

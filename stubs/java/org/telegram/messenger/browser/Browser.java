@@ -7,8 +7,13 @@ import android.net.Uri;
 
 public class Browser {
     public static void openUrl(Context context, String url) {
+        openInExternalBrowser(context, url, false);
+    }
+
+    /** Starts an app that views the link; false when there is none (or no link). */
+    public static boolean openInExternalBrowser(Context context, String url, boolean allowCustom) {
         if (context == null || url == null) {
-            return;
+            return false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof android.app.Activity)) {
@@ -16,7 +21,9 @@ public class Browser {
         }
         try {
             context.startActivity(intent);
-        } catch (Exception ignore) {
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }

@@ -4,8 +4,9 @@ package org.telegram.ui.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import org.telegram.messenger.AndroidUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         BaseFragment previous = getLastFragment();
         if (previous != null) {
             previous.onPause();
+            previous.onBecomeFullyHidden();
         }
         fragmentsStack.add(fragment);
         if (removeLast && previous != null) {
@@ -115,7 +117,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
 
     public boolean onBackPressed() {
         BaseFragment last = getLastFragment();
-        if (last == null || !last.onBackPressed()) {
+        if (last == null || !last.onBackPressed(true)) {
             return last != null;
         }
         closeLastFragment(true);
@@ -156,11 +158,17 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             view = last.createView(getContext());
             last.fragmentView = view;
         }
+        ActionBar actionBar = last.actionBar;
+        boolean withActionBar = actionBar != null && actionBar.shouldAddToContainer();
         if (view != null) {
-            if (view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
-            addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            BaseFragment.detach(view);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            params.topMargin = withActionBar ? AndroidUtilities.dp(56) : 0;
+            addView(view, params);
+        }
+        if (withActionBar) {
+            BaseFragment.detach(actionBar);
+            addView(actionBar, new LayoutParams(LayoutParams.MATCH_PARENT, AndroidUtilities.dp(56)));
         }
         last.onResume();
     }

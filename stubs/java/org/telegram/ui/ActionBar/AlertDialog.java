@@ -26,9 +26,11 @@ public class AlertDialog extends Dialog {
     private CharSequence[] items;
     private OnButtonClickListener itemsListener;
     private View customView;
+    private int customViewHeight = LayoutHelper.WRAP_CONTENT;
     private final CharSequence[] buttonTexts = new CharSequence[3];
     private final OnButtonClickListener[] buttonListeners = new OnButtonClickListener[3];
     private final View[] buttonViews = new View[3];
+    private boolean dismissDialogByButtons = true;
 
     public AlertDialog(Context context, int progressStyle) {
         super(context);
@@ -62,7 +64,7 @@ public class AlertDialog extends Dialog {
             }
         }
         if (customView != null) {
-            layout.addView(customView);
+            layout.addView(customView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, customViewHeight));
         }
         LinearLayout buttons = new LinearLayout(context);
         buttons.setGravity(Gravity.END);
@@ -78,7 +80,9 @@ public class AlertDialog extends Dialog {
                 if (buttonListeners[index] != null) {
                     buttonListeners[index].onClick(this, which);
                 }
-                dismiss();
+                if (dismissDialogByButtons) {
+                    dismiss();
+                }
             });
             buttonViews[index] = button;
             buttons.addView(button);
@@ -101,6 +105,10 @@ public class AlertDialog extends Dialog {
 
     public View getButton(int which) {
         return buttonViews[-1 - which];
+    }
+
+    public void setDismissDialogByButtons(boolean value) {
+        dismissDialogByButtons = value;
     }
 
     public void setMessage(CharSequence text) {
@@ -132,6 +140,13 @@ public class AlertDialog extends Dialog {
 
         public Builder setView(View view) {
             dialog.customView = view;
+            return this;
+        }
+
+        // height in dp
+        public Builder setView(View view, int height) {
+            dialog.customView = view;
+            dialog.customViewHeight = height;
             return this;
         }
 

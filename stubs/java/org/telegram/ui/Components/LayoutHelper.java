@@ -26,7 +26,7 @@ public class LayoutHelper {
         return createFrame((float) width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
     }
 
-    public static FrameLayout.LayoutParams createFrame(int width, float height, int gravity) {
+    public static FrameLayout.LayoutParams createFrame(float width, float height, int gravity) {
         return new FrameLayout.LayoutParams(size(width), size(height), gravity);
     }
 

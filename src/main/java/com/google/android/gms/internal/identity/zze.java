@@ -44,7 +44,7 @@ public final class zze extends GmsClient {
     public final void disconnect() {
         super.disconnect();
         if (this.pendingCallback != null) {
-            zzd.access$40800(this.pendingCallback, null);
+            com.google.android.gms.internal.identity.zzd.access$40800(this.pendingCallback, null);
             this.pendingCallback = null;
         }
     }

@@ -27,6 +27,6 @@ class zzl(context: Context) : GoogleApi<Api.ApiOptions.NoOptions>(context, zzd, 
         const val zza = 0
         private val zzb: Api.AbstractClientBuilder<zzm, Api.ApiOptions.NoOptions> = zzi()
         private val zzc = Api.ClientKey<zzm>()
-        private val zzd = Api<Api.ApiOptions.NoOptions>(StringDecoder._se_v1("").intern(), zzb, zzc)
+        private val zzd = Api<Api.ApiOptions.NoOptions, zzm>(StringDecoder._se_v1("").intern(), zzb, zzc)
     }
 }

@@ -1,0 +1,6 @@
+package com.norbetro.ydt
+
+enum class RecoveryReason {
+    NETWORK,
+    FOREGROUND,
+}
