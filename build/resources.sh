@@ -1,14 +1,14 @@
 #!/bin/sh
 # Unpacks the AARs' classes (Maven puts no AAR on a class path) and zxing's encoder, and makes R and the resource table with aapt.
-# $1: the framework resources that aapt links against.
+# $1: the framework resources that aapt links against; $2: the build directory (target by default).
 set -e
-T=target
+T=${2:-target}
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar-res
 unpack() { # aar folder, class folder
     for a in "$1"/*.aar; do
         [ -f "$a" ] || continue
         unzip -p "$a" classes.jar > $T/aar-classes.jar
-        (cd "$2" && unzip -oq "$OLDPWD/$T/aar-classes.jar")
+        (J=$(realpath $T/aar-classes.jar) && cd "$2" && unzip -oq "$J")
     done
 }
 unpack $T/aar $T/classes
