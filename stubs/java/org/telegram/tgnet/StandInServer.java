@@ -18,7 +18,13 @@ public class StandInServer {
         public String password;
     }
 
+    /** One area of the server: answers the requests it knows as {response, error}, and null for the others. */
+    public interface Handler {
+        Object[] handle(StandInServer server, long userId, TLObject request);
+    }
+
     private static StandInServer instance;
+    private final java.util.ArrayList<Handler> handlers = new java.util.ArrayList<>();
 
     private final HashMap<String, Account> accountsByPhone = new HashMap<>();
     private final HashMap<String, String> codesByPhone = new HashMap<>();
@@ -49,6 +55,27 @@ public class StandInServer {
         return accountsByPhone.get(phone);
     }
 
+    private StandInServer() {
+        // each area of the server registers its handler here
+    }
+
+    public synchronized TLRPC.User getUser(long id) {
+        for (Account account : accountsByPhone.values()) {
+            if (account.user.id == id) {
+                return account.user;
+            }
+        }
+        return null;
+    }
+
+    public synchronized java.util.Collection<Account> accounts() {
+        return new java.util.ArrayList<>(accountsByPhone.values());
+    }
+
+    public int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
     /** Answers a request as {response, error}. */
     public synchronized Object[] handle(long userId, int flags, TLObject request) {
         if (request instanceof TLRPC.TL_auth_signIn) {
@@ -59,6 +86,15 @@ public class StandInServer {
             return resetPassword((TLRPC.TL_auth_resetPasswordByCode) request);
         } else if (request instanceof TLRPC.TL_biz_invokeBizDataRaw) {
             return bizRaw((TLRPC.TL_biz_invokeBizDataRaw) request);
+        }
+        if (getUser(userId) == null) {
+            return error(401, "AUTH_KEY_UNREGISTERED");
+        }
+        for (Handler handler : handlers) {
+            Object[] reply = handler.handle(this, userId, request);
+            if (reply != null) {
+                return reply;
+            }
         }
         return error(400, "METHOD_NOT_SUPPORTED");
     }
@@ -139,11 +175,11 @@ public class StandInServer {
         return auth;
     }
 
-    private static Object[] reply(TLObject response) {
+    public static Object[] reply(TLObject response) {
         return new Object[]{response, null};
     }
 
-    private static Object[] error(int code, String text) {
+    public static Object[] error(int code, String text) {
         TLRPC.TL_error error = new TLRPC.TL_error();
         error.code = code;
         error.text = text;
