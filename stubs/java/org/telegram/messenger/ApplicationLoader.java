@@ -1,4 +1,4 @@
-// Stand-in for the framework's Application class: the app context and handler, whether its screens are paused, files, updates.
+// Stand-in for the framework's Application class: the app context and handler, whether its screens are paused, files, updates (through AppVersionUpdaterController); starts the traffic shield (GatGameShield) as the application starts.
 package org.telegram.messenger;
 
 import android.app.Activity;
@@ -18,8 +18,6 @@ public class ApplicationLoader extends Application {
     private static int resumedActivities;
     private static boolean applicationInited;
 
-    private BetaUpdate pendingUpdate;
-
     @Override
     public void onCreate() {
         applicationLoaderInstance = this;
@@ -27,6 +25,7 @@ public class ApplicationLoader extends Application {
         applicationHandler = new Handler(Looper.getMainLooper());
         super.onCreate();
         AndroidUtilities.checkDisplaySize(applicationContext, null);
+        GatGameShield.start();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {
@@ -85,18 +84,19 @@ public class ApplicationLoader extends Application {
         return dir;
     }
 
+    /** Asks the server for a newer version (AppVersionUpdaterController); whenDone runs once the check has ended. */
     public void checkUpdate(boolean force, Runnable whenDone) {
-        if (whenDone != null) {
-            AndroidUtilities.runOnUIThread(whenDone);
-        }
+        AppVersionUpdaterController.getInstance().checkForUpdate(force, whenDone);
     }
 
+    /** The newer version that a check found, or null. */
     public BetaUpdate getUpdate() {
-        return pendingUpdate;
+        return AppVersionUpdaterController.getInstance().getUpdate();
     }
 
+    /** Shows the update prompt for the version; false when it can't be shown (or already shows). */
     public boolean showCustomUpdateAppPopup(Context context, BetaUpdate update, int account) {
-        return false;
+        return AppVersionUpdaterController.getInstance().showUpdateDialog(context, update);
     }
 
     public void openCustomerService(Activity activity) {

@@ -114,7 +114,7 @@ public class SendMessagesHelper {
             if (path == null) {
                 path = FileLoader.getInstance(currentAccount).getPathToAttach(params.document, true).getAbsolutePath();
             }
-            sendMedia(currentAccount, path, params.peer, params.notify, params.scheduleDate);
+            sendMedia(currentAccount, path, params.peer, params.notify, params.scheduleDate, params.document != null);
             return;
         }
         if (TextUtils.isEmpty(params.message)) {
@@ -151,8 +151,9 @@ public class SendMessagesHelper {
         send(currentAccount, req);
     }
 
-    private static void sendMedia(int account, String path, long dialogId, boolean notify, int scheduleDate) {
+    private static void sendMedia(int account, String path, long dialogId, boolean notify, int scheduleDate, boolean asDocument) {
         TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
+        req.force_document = asDocument;
         req.dialog_id = dialogId;
         req.path = path;
         req.silent = !notify;
@@ -183,11 +184,12 @@ public class SendMessagesHelper {
         }
     }
 
-    private static void prepareSending(AccountInstance accountInstance, String path, Uri uri, long dialogId, boolean notify, int scheduleDate) {
+    private static void prepareSending(AccountInstance accountInstance, String path, Uri uri, long dialogId, boolean notify, int scheduleDate,
+                                       boolean asDocument) {
         Utilities.globalQueue.postRunnable(() -> {
             String local = localPath(path, uri);
             if (local != null) {
-                AndroidUtilities.runOnUIThread(() -> sendMedia(accountInstance.getCurrentAccount(), local, dialogId, notify, scheduleDate));
+                AndroidUtilities.runOnUIThread(() -> sendMedia(accountInstance.getCurrentAccount(), local, dialogId, notify, scheduleDate, asDocument));
             }
         });
     }
@@ -199,7 +201,7 @@ public class SendMessagesHelper {
                                            Runnable onDone, Object quickReply, int shortcutId, long effectId, boolean invertMedia,
                                            long payStars, long monoForumPeer, Object suggestionParams) {
         for (SendingMediaInfo info : media) {
-            sendMedia(accountInstance.getCurrentAccount(), info.path, dialogId, notify, scheduleDate);
+            sendMedia(accountInstance.getCurrentAccount(), info.path, dialogId, notify, scheduleDate, forceDocument);
         }
         if (onDone != null) {
             AndroidUtilities.runOnUIThread(onDone);
@@ -211,7 +213,7 @@ public class SendMessagesHelper {
                                               MessageObject replyToTopMsg, Object storyItem, Object quote, MessageObject editingMessageObject,
                                               boolean notify, int scheduleDate, Object inputContent, String quickReplyShortcut,
                                               int quickReplyShortcutId, boolean invertMedia) {
-        prepareSending(accountInstance, path, uri, dialogId, notify, scheduleDate);
+        prepareSending(accountInstance, path, uri, dialogId, notify, scheduleDate, true);
     }
 
     /** A picture sent as a file (from a path or a uri). */
@@ -222,7 +224,7 @@ public class SendMessagesHelper {
                                            int scheduleDate, int scheduleRepeatPeriod, int mode, boolean forceDocument, CharSequence caption,
                                            String quickReplyShortcut, int quickReplyShortcutId, long effectId, long payStars,
                                            long monoForumPeer, Object suggestionParams) {
-        prepareSending(accountInstance, imageFilePath, imageUri, dialogId, notify, scheduleDate);
+        prepareSending(accountInstance, imageFilePath, imageUri, dialogId, notify, scheduleDate, forceDocument);
     }
 
     /** A picture sent as a photo (from a path or a uri). */
@@ -231,6 +233,6 @@ public class SendMessagesHelper {
                                            CharSequence caption, ArrayList<TLRPC.MessageEntity> entities, Object stickers, int ttl,
                                            MessageObject editingMessageObject, boolean notify, int scheduleDate, int mode,
                                            String quickReplyShortcut, int quickReplyShortcutId) {
-        prepareSending(accountInstance, imageFilePath, imageUri, dialogId, notify, scheduleDate);
+        prepareSending(accountInstance, imageFilePath, imageUri, dialogId, notify, scheduleDate, false);
     }
 }

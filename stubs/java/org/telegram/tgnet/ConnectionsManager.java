@@ -74,8 +74,19 @@ public class ConnectionsManager {
             if (delegate != null) {
                 delegate.run((TLObject) reply[0], (TLRPC.TL_error) reply[1]);
             }
+            deliverUpdates();
         });
         return token;
+    }
+
+    /** Hands the updates that the server has pushed for this session's user to the account's controller. */
+    private void deliverUpdates() {
+        if (userId == 0) {
+            return;
+        }
+        for (TLObject updates : StandInServer.getInstance().takeUpdates(userId)) {
+            org.telegram.messenger.MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) updates, false);
+        }
     }
 
     public void cancelRequest(int token, boolean notifyServer) {
@@ -114,6 +125,7 @@ public class ConnectionsManager {
 
     public void setUserId(long id) {
         userId = id;
+        handler.post(this::deliverUpdates);
     }
 
     public long getUserId() {

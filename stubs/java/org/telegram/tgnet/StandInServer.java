@@ -16,6 +16,7 @@ public class StandInServer {
     public static class Account {
         public TLRPC.TL_user user;
         public String password;
+        public final java.util.ArrayList<TLRPC.TL_authorization> sessions = new java.util.ArrayList<>();
     }
 
     /** One area of the server: answers the requests it knows as {response, error}, and null for the others. */
@@ -28,6 +29,7 @@ public class StandInServer {
 
     private final HashMap<String, Account> accountsByPhone = new HashMap<>();
     private final HashMap<String, String> codesByPhone = new HashMap<>();
+    private final HashMap<Long, java.util.ArrayList<TLObject>> updatesByUser = new HashMap<>();
     private final Random random = new Random();
     private long lastUserId = 100000;
 
@@ -57,6 +59,8 @@ public class StandInServer {
 
     private StandInServer() {
         // each area of the server registers its handler here
+        handlers.add(new ServerMessages());
+        handlers.add(new ServerAccount());
     }
 
     public synchronized TLRPC.User getUser(long id) {
@@ -70,6 +74,16 @@ public class StandInServer {
 
     public synchronized java.util.Collection<Account> accounts() {
         return new java.util.ArrayList<>(accountsByPhone.values());
+    }
+
+    /** Queues updates for the user; the user's session picks them up as a pushed update (ConnectionsManager). */
+    public synchronized void pushUpdates(long userId, TLObject updates) {
+        updatesByUser.computeIfAbsent(userId, id -> new java.util.ArrayList<>()).add(updates);
+    }
+
+    public synchronized java.util.ArrayList<TLObject> takeUpdates(long userId) {
+        java.util.ArrayList<TLObject> updates = updatesByUser.remove(userId);
+        return updates != null ? updates : new java.util.ArrayList<>();
     }
 
     public int now() {
@@ -172,6 +186,7 @@ public class StandInServer {
     private static TLRPC.TL_auth_authorization authorization(Account account) {
         TLRPC.TL_auth_authorization auth = new TLRPC.TL_auth_authorization();
         auth.user = account.user;
+        ServerAccount.signedIn(account);
         return auth;
     }
 

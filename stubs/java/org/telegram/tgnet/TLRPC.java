@@ -994,6 +994,7 @@ public class TLRPC {
     public static class TL_messages_sendMedia extends TLObject {
         public long dialog_id;
         public String path;
+        public boolean force_document;
         public boolean silent;
         public int schedule_date;
     }

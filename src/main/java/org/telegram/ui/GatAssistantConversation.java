@@ -2046,7 +2046,7 @@ final class GatAssistantConversation extends GatChatMessageScrollView implements
         removeCallbacks(fillHistoryViewport);
         removeSelectionBar();
         if (latestButton != null && latestButton.getParent() instanceof ViewGroup) {
-            ((ViewGroup) latestButton.getParent()).removeView(latestButton);
+            latestButton.setVisibility(GONE);
         }
         GatAssistantNotifications.setReading(account, assistantKey, this, false);
         AndroidUtilities.cancelRunOnUIThread(expirationCheck);

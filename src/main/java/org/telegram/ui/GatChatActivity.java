@@ -1,8 +1,11 @@
 package org.telegram.ui;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -27,6 +30,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.GatUserMessage;
 import org.telegram.messenger.MessageObject;
@@ -34,6 +38,7 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.UserObject;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
@@ -43,7 +48,8 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
 
 /** A chat with one peer: its history, sending text, message actions (copy, forward, delete), and the peer's info and call screens. */
-public class GatChatActivity extends BaseFragment {
+public class GatChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+    private static final int REQUEST_PICK_PHOTO = 6501;
     private final boolean groupChat;
     private final ArrayList<TLRPC.Message> messages = new ArrayList<>();
     private long peerId;
@@ -58,6 +64,7 @@ public class GatChatActivity extends BaseFragment {
     private int historyGeneration;
     private int sendGeneration;
     private GatNativeMessageMenu messageMenu;
+    private GatForwardPermissions forwardPermissions;
     private TextView titleView;
     private ScrollView scroll;
     private LinearLayout messageList;
@@ -364,6 +371,9 @@ public class GatChatActivity extends BaseFragment {
     @Override
     public boolean onFragmentCreate() {
         messageMenu = new GatNativeMessageMenu(this);
+        // the forward picker lists the account's dialogs
+        MessagesController.getInstance(currentAccount).loadDialogs(0, 0, 100, true);
+        NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.didReceiveNewMessages);
         if (TextUtils.isEmpty(name) && !groupChat) {
             TLRPC.User user = MessagesController.getInstance(currentAccount).getUser(peerId);
             name = user != null ? UserObject.getUserName(user) : name;
@@ -379,6 +389,7 @@ public class GatChatActivity extends BaseFragment {
 
     @Override
     public void onFragmentDestroy() {
+        NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.didReceiveNewMessages);
         historyGeneration++;
         sendGeneration++;
         super.onFragmentDestroy();
@@ -448,6 +459,13 @@ public class GatChatActivity extends BaseFragment {
         ImageView callItem = icon(context, R.drawable.im_chat_more_call);
         callItem.setOnClickListener(v -> presentFragment(new GatVoiceCallActivity().setPeerInfo(title(), displayUid)));
         morePanel.addView(callItem, LayoutHelper.createLinear(64, 64, 16, 12, 0, 12));
+        ImageView albumItem = icon(context, R.drawable.im_chat_more_album);
+        albumItem.setOnClickListener(v -> {
+            Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+            pick.setType(StringDecoder.decodeString("").intern());
+            startActivityForResult(pick, REQUEST_PICK_PHOTO);
+        });
+        morePanel.addView(albumItem, LayoutHelper.createLinear(64, 64, 16, 12, 0, 12));
         ImageView cardItem = icon(context, R.drawable.im_chat_more_card);
         cardItem.setOnClickListener(v -> openChatInfo());
         morePanel.addView(cardItem, LayoutHelper.createLinear(64, 64, 16, 12, 0, 12));
@@ -460,6 +478,29 @@ public class GatChatActivity extends BaseFragment {
         }
         fragmentView = column;
         return fragmentView;
+    }
+
+    @Override
+    public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
+        super.onActivityResultFragment(requestCode, resultCode, data);
+        Activity activity = getParentActivity();
+        if (requestCode != REQUEST_PICK_PHOTO || resultCode != Activity.RESULT_OK || activity == null) {
+            return;
+        }
+        Uri uri = data == null ? null : data.getData();
+        if (uri == null) {
+            toast(activity, StringDecoder.decodeString("").intern());
+            return;
+        }
+        GatPhotoSendPreviewDialog.show(this, activity, null, uri, sendOriginal -> SendMessagesHelper.prepareSendingPhoto(getAccountInstance(), null,
+                null, uri, dialogId(), null, null, null, null, null, null, null, 0, null, null, true, 0, 0, 0, sendOriginal, null, null, 0, 0, 0, 0, null));
+    }
+
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.didReceiveNewMessages && account == currentAccount && (Long) args[0] == dialogId()) {
+            loadHistory();
+        }
     }
 
     private void openChatInfo() {
@@ -646,8 +687,27 @@ public class GatChatActivity extends BaseFragment {
         if (targets.isEmpty()) {
             return false;
         }
-        forwardSelectedMessage(context, picker, message, targets, comment, notify, scheduleDate, scheduleRepeatPeriod);
-        return true;
+        boolean groupTarget = false;
+        for (MessagesStorage.TopicKey target : targets) {
+            groupTarget |= DialogObject.isChatDialog(target.dialogId);
+        }
+        if (!groupTarget) {
+            forwardSelectedMessage(context, picker, message, targets, comment, notify, scheduleDate, scheduleRepeatPeriod);
+            return true;
+        }
+        // a group takes the message only where the user may still send there
+        if (forwardPermissions != null && forwardPermissions.isPending()) {
+            return false;
+        }
+        ArrayList<MessageObject> selected = new ArrayList<>();
+        selected.add(message);
+        forwardPermissions = new GatForwardPermissions(picker, picker, targets, selected, !TextUtils.isEmpty(comment), permissions -> {
+            if (permissions.consume()) {
+                forwardSelectedMessage(context, picker, message, targets, comment, notify, scheduleDate, scheduleRepeatPeriod);
+            }
+        });
+        forwardPermissions.start();
+        return false;
     }
 
     private void forwardSelectedMessage(Context context, DialogsActivity picker, MessageObject message, ArrayList<MessagesStorage.TopicKey> targets,

@@ -96,6 +96,7 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
     private int loadGeneration;
     private int searchGeneration;
     private long clearGeneration;
+    private GatChatHistoryClearSession clearSession;
     private ScrollView scroll;
     private LinearLayout list;
 
@@ -149,7 +150,7 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
 
     static long[] dialogState(int account, long dialogId) {
         long[] state = new long[4];
-        Object raw = MessagesController.getMainSettings(account).getAll().get(StringDecoder.decodeString("").intern() + dialogId);
+        Object raw = MessagesController.getMainSettings(account).getAll().get(stateKey(account, dialogId));
         if (raw instanceof String) {
             try {
                 JSONArray values = new JSONArray((String) raw);
@@ -170,7 +171,13 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
             values.put(item);
         }
         SharedPreferences settings = MessagesController.getMainSettings(account);
-        settings.edit().putString(StringDecoder.decodeString("").intern() + dialogId, values.toString()).apply();
+        settings.edit().putString(stateKey(account, dialogId), values.toString()).apply();
+    }
+
+    // Kept per logged-in user: accounts that take turns on this device keep their own list state.
+    private static String stateKey(int account, long dialogId) {
+        return StringDecoder.decodeString("").intern() + UserConfig.getInstance(account).getClientUserId()
+                + StringDecoder.decodeString("").intern() + dialogId;
     }
 
     private static void setDialogFlag(int account, long dialogId, int flag, boolean on) {
@@ -188,6 +195,9 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
     public void onFragmentDestroy() {
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.dialogsNeedReload);
         loadGeneration++;
+        if (clearSession != null) {
+            clearSession.cancel();
+        }
         super.onFragmentDestroy();
     }
 
@@ -544,10 +554,21 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
         repository.markChatDialogRead(row.kind(), String.valueOf(row.peerId()), row.dialogId > 0 ? row.peerId() : 0, row.topMessageId,
                 (ok, message, data) -> {
                     if (ok) {
-                        row.unread = 0;
+                        readHistory(row);
                         renderRows();
                     }
                 });
+    }
+
+    // The dialog's messages up to the last one are read on the server too, so the count stays cleared on the next load.
+    private void readHistory(ChatRowData row) {
+        row.unread = 0;
+        if (row.topMessageId > 0) {
+            TLRPC.TL_messages_readHistory request = new TLRPC.TL_messages_readHistory();
+            request.peer = MessagesController.getInstance(currentAccount).getInputPeer(row.dialogId);
+            request.max_id = row.topMessageId;
+            ConnectionsManager.getInstance(currentAccount).sendRequest(request, null);
+        }
     }
 
     // Deletes the dialog's history for this account, then takes the row off the list here and on the server's list.
@@ -593,7 +614,9 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
                         return;
                     }
                     for (ChatRowData row : rows) {
-                        row.unread = 0;
+                        if (row.unread > 0) {
+                            readHistory(row);
+                        }
                     }
                     renderRows();
                 });
@@ -607,26 +630,24 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
         }).create());
     }
 
+    // Clears the history of every chat (and the assistants'); the chats stay on the list, empty.
     private void clearChatList(Context context) {
-        GatChatListActivity$$ExternalSyntheticLambda35 onCleared = new GatChatListActivity$$ExternalSyntheticLambda35(this, ++clearGeneration, context);
-        repository.clearChatList(String.valueOf(UserConfig.getInstance(currentAccount).getClientUserId()),
-                (ok, message, data) -> onCleared.accept(ok, message));
+        if (clearSession != null) {
+            clearSession.cancel();
+        }
+        clearSession = new GatChatHistoryClearSession(currentAccount, new GatChatListActivity$$ExternalSyntheticLambda35(this, ++clearGeneration, context));
+        clearSession.start();
     }
 
     void _lambda$clearChatList$59$org_telegram_ui_GatChatListActivity(long generation, Context context, Boolean ok, String message) {
         if (generation != clearGeneration || isFinished) {
             return;
         }
-        if (!Boolean.TRUE.equals(ok)) {
-            toast(context, GatUserMessage.forDisplay(message, StringDecoder.decodeString("").intern()));
-            return;
+        clearSession = null;
+        toast(context, message);
+        if (Boolean.TRUE.equals(ok)) {
+            loadDialogs();
         }
-        long now = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
-        for (ChatRowData row : rows) {
-            setDialogState(currentAccount, row.dialogId, STATE_HIDDEN, now);
-        }
-        rows.clear();
-        renderRows();
     }
 
     private static String formatTime(int date) {

@@ -15,7 +15,8 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 // Unread state of one account's exchange orders: counters per order list and whether a sold order was paid.
-// Server snapshots taken before a local change (read, terminal order) are dropped as stale.
+// Server snapshots taken before a local change (read, terminal order) are dropped as stale; another user signing in
+// on the account starts from nothing.
 final class GatExchangeUnread {
     private static final Map<Integer, GatExchangeUnread> accounts = new HashMap<>();
 
@@ -30,6 +31,7 @@ final class GatExchangeUnread {
     private final Map<Object, Runnable> observers = new LinkedHashMap<>();
     private long revision;
     private boolean refreshing;
+    private long userId;
 
     private GatExchangeUnread(int account) {
         this.account = account;
@@ -40,6 +42,14 @@ final class GatExchangeUnread {
         if (state == null) {
             state = new GatExchangeUnread(account);
             accounts.put(account, state);
+        }
+        long clientUserId = UserConfig.getInstance(account).getClientUserId();
+        if (state.userId != clientUserId) {
+            state.userId = clientUserId;
+            state.revision++;
+            state.count = state.processing = state.done = state.cancelled = 0;
+            state.paidSellOrders.clear();
+            state.hasPaidSellOrder = false;
         }
         return state;
     }

@@ -121,13 +121,13 @@ final class GatYataiAssistantBottomBar extends FrameLayout {
     }
 
     private static int[] buttonCoordinates(String currentButton) {
-        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{};
-        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{};
-        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{};
-        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{};
-        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{};
-        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{};
-        return new int[]{};
+        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{29, 442, 791, 2230, 2230, 2230};
+        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{29, 442, 791, 2230, 2230, 2230};
+        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{29, 442, 791, 2230, 2230, 2230};
+        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{29, 442, 791, 2230, 2230, 2230};
+        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{29, 442, 791, 2230, 2230, 2230};
+        if (currentButton.equals(StringDecoder.decodeString("").intern())) return new int[]{29, 442, 791, 2230, 2230, 2230};
+        return new int[]{29, 442, 791, 2230, 2230, 2230};
     }
 
     private static void label(FrameLayout root, float designDensity, String text, float left, float top, float width, float height, float fontSize, int color, int gravity) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -45,9 +46,6 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         setContentView(container);
         actionBarLayout.addFragmentToStack(new MainTabsActivity());
         NotificationCenter.getGlobalInstance().addObserver(this, NotificationCenter.appDidLogout);
-        if (SharedConfig.appLocked && GatLockPasswordController.isEnabled()) {
-            showPasscodeActivity(false, false, -1, -1, null, null);
-        }
     }
 
     private void openLogin() {
@@ -131,6 +129,17 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         if (actionBarLayout != null) {
             actionBarLayout.onResume();
         }
+        if (SharedConfig.lastPauseTime != 0) {
+            // the auto-lock delay: away for at least autoLockIn seconds locks the app
+            if (GatLockPasswordController.isEnabled() && SystemClock.elapsedRealtime() / 1000 - SharedConfig.lastPauseTime >= SharedConfig.autoLockIn) {
+                SharedConfig.appLocked = true;
+            }
+            SharedConfig.lastPauseTime = 0;
+            SharedConfig.saveConfig();
+        }
+        if (SharedConfig.appLocked && GatLockPasswordController.isEnabled()) {
+            showPasscodeActivity(false, false, -1, -1, null, null);
+        }
     }
 
     @Override
@@ -138,6 +147,10 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         super.onPause();
         if (actionBarLayout != null) {
             actionBarLayout.onPause();
+        }
+        if (GatLockPasswordController.isEnabled() && !SharedConfig.appLocked) {
+            SharedConfig.lastPauseTime = (int) (SystemClock.elapsedRealtime() / 1000);
+            SharedConfig.saveConfig();
         }
     }
 
