@@ -81,7 +81,7 @@ public class ServerMessages implements StandInServer.Handler {
     }
 
     /** The user as the viewer sees it: the server's account copied, self only for the viewer's own. */
-    private static TLRPC.User user(StandInServer server, long viewerId, long id) {
+    static TLRPC.User user(StandInServer server, long viewerId, long id) {
         TLRPC.User account = server.getUser(id);
         if (account == null) {
             return null;
@@ -99,10 +99,13 @@ public class ServerMessages implements StandInServer.Handler {
         return user;
     }
 
-    /** The dialog an input peer names for this user; 0 when it names no one the server knows. A chat would be -id. */
+    /** The dialog an input peer names for this user; 0 when it names no one the server knows. A group is -id, for its members. */
     private static long dialogId(StandInServer server, long userId, TLRPC.InputPeer peer) {
         if (peer instanceof TLRPC.TL_inputPeerSelf) {
             return userId;
+        }
+        if (peer instanceof TLRPC.TL_inputPeerChat) {
+            return server.chats.isMember(peer.chat_id, userId) ? -peer.chat_id : 0;
         }
         if (peer instanceof TLRPC.TL_inputPeerUser && server.getUser(peer.user_id) != null) {
             return peer.user_id;
@@ -162,8 +165,21 @@ public class ServerMessages implements StandInServer.Handler {
                 result.messages.add(top);
             }
             addUser(server, userId, result.users, dialogId);
+            addChat(server, userId, result.chats, dialogId);
         }
         return result;
+    }
+
+    private static void addChat(StandInServer server, long viewerId, ArrayList<TLRPC.Chat> chats, long dialogId) {
+        TLRPC.Chat chat = dialogId < 0 ? server.chats.chatFor(-dialogId, viewerId) : null;
+        if (chat != null) {
+            chats.add(chat);
+        }
+    }
+
+    /** Keeps the dialog listed for the user while it has no message (a new group). */
+    void keepListed(long userId, long dialogId) {
+        box(userId).keptEmpty.add(dialogId);
     }
 
     private static void addUser(StandInServer server, long viewerId, ArrayList<TLRPC.User> users, long id) {
@@ -191,10 +207,12 @@ public class ServerMessages implements StandInServer.Handler {
             if (dialogOf(message) == dialogId && (req.offset_id == 0 || message.id < req.offset_id)
                     && (req.max_id == 0 || message.id < req.max_id)) {
                 result.messages.add(message);
+                addUser(server, userId, result.users, message.from_id == null ? 0 : message.from_id.user_id);
             }
         }
         addUser(server, userId, result.users, dialogId);
         addUser(server, userId, result.users, userId);
+        addChat(server, userId, result.chats, dialogId);
         return StandInServer.reply(result);
     }
 
@@ -244,7 +262,7 @@ public class ServerMessages implements StandInServer.Handler {
 
     /** A file sent from the device: as a photo (its pixel size kept), or as a document with its name, type and size. */
     private Object[] sendMedia(StandInServer server, long userId, TLRPC.TL_messages_sendMedia req) {
-        if (req.dialog_id == 0 || server.getUser(req.dialog_id) == null) {
+        if (req.dialog_id == 0 || (req.dialog_id > 0 ? server.getUser(req.dialog_id) == null : !server.chats.isMember(-req.dialog_id, userId))) {
             return StandInServer.error(400, "PEER_ID_INVALID");
         }
         File file = req.path == null ? null : new File(req.path);
@@ -316,8 +334,8 @@ public class ServerMessages implements StandInServer.Handler {
     }
 
     /**
-     * Stores the message for the sender and, in a private chat with someone else, a copy for the peer, which gets it as an
-     * update. A group would deliver to each member here.
+     * Stores the message for the sender and, in a private chat with someone else, a copy for the peer, in a group one for
+     * each other member; they get it as an update.
      */
     private void deliver(StandInServer server, long userId, long dialogId, TLRPC.TL_message message, TLRPC.TL_updates reply) {
         message.date = server.now();
@@ -335,11 +353,24 @@ public class ServerMessages implements StandInServer.Handler {
         reply.updates.add(sent);
         reply.updates.add(newMessage(box, message));
         addUser(server, userId, reply.users, dialogId);
-        if (dialogId == userId) {
-            return;
+        addChat(server, userId, reply.chats, dialogId);
+        if (dialogId < 0) {
+            for (long member : server.chats.members(-dialogId)) {
+                if (member != userId) {
+                    copy(server, userId, member, dialogId, message);
+                }
+            }
+        } else if (dialogId != userId) {
+            TLRPC.Message copy = copy(server, userId, dialogId, userId, message);
+            twins.put(message, copy);
+            twins.put(copy, message);
         }
+    }
+
+    /** The recipient's copy of the message, in its dialog (the sender's private chat, or the group), pushed as an update. */
+    private TLRPC.Message copy(StandInServer server, long userId, long recipient, long dialogId, TLRPC.TL_message message) {
         TLRPC.TL_message copy = new TLRPC.TL_message();
-        Box peerBox = box(dialogId);
+        Box peerBox = box(recipient);
         copy.id = ++peerBox.lastId;
         copy.flags = message.flags;
         copy.date = message.date;
@@ -349,15 +380,15 @@ public class ServerMessages implements StandInServer.Handler {
         copy.entities.addAll(message.entities);
         copy.unread = true;
         copy.from_id = peer(userId);
-        copy.peer_id = peer(userId);
+        copy.peer_id = peer(dialogId);
         peerBox.messages.add(copy);
-        peerBox.keptEmpty.remove(userId);
-        twins.put(message, copy);
-        twins.put(copy, message);
+        peerBox.keptEmpty.remove(dialogId);
         TLRPC.TL_updates incoming = new TLRPC.TL_updates();
         incoming.updates.add(newMessage(peerBox, copy));
-        addUser(server, dialogId, incoming.users, userId);
-        server.pushUpdates(dialogId, incoming);
+        addUser(server, recipient, incoming.users, userId);
+        addChat(server, recipient, incoming.chats, dialogId);
+        server.pushUpdates(recipient, incoming);
+        return copy;
     }
 
     private static TLRPC.TL_updateNewMessage newMessage(Box box, TLRPC.Message message) {
@@ -425,7 +456,7 @@ public class ServerMessages implements StandInServer.Handler {
             until = Math.max(until, message.date);
         }
         // for both sides: the peer's copy of the chat goes up to the same point, also what this side had already removed
-        if (req.revoke && dialogId != userId) {
+        if (req.revoke && dialogId > 0 && dialogId != userId) {
             ArrayList<TLRPC.Message> peerMessages = box(dialogId).messages;
             for (int i = peerMessages.size() - 1; i >= 0; i--) {
                 if (dialogOf(peerMessages.get(i)) == userId && peerMessages.get(i).date <= until) {

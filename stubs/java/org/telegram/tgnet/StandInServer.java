@@ -26,6 +26,8 @@ public class StandInServer {
 
     private static StandInServer instance;
     private final java.util.ArrayList<Handler> handlers = new java.util.ArrayList<>();
+    final ServerMessages messages = new ServerMessages();
+    public final ServerChats chats = new ServerChats();
 
     private final HashMap<String, Account> accountsByPhone = new HashMap<>();
     private final HashMap<String, String> codesByPhone = new HashMap<>();
@@ -59,8 +61,9 @@ public class StandInServer {
 
     private StandInServer() {
         // each area of the server registers its handler here
-        handlers.add(new ServerMessages());
+        handlers.add(messages);
         handlers.add(new ServerAccount());
+        handlers.add(chats);
     }
 
     public synchronized TLRPC.User getUser(long id) {
