@@ -32,6 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.TestAccounts.field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -39,16 +40,6 @@ public class AccountTest {
     @After
     public void forgetAccounts() {
         UserConfig.getInstance(0).clearConfig();
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static GatLoginActivity loginScreen() {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.telegram.ui.CollectTest.field;
+import static org.telegram.ui.TestAccounts.field;
 
 /** The assistants, opened behind the login the way the app opens them (GatYataiAssistantActivity.forGame). */
 @RunWith(RobolectricTestRunner.class)

@@ -28,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Issue 7: private chats from the start behind the login, two accounts writing to each other. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +53,6 @@ public class ChatsTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private static Object field(Object owner, String name) {
-        return AccountTest.field(owner, name);
     }
 
     private void start(TLRPC.User user) {

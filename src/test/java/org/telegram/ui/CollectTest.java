@@ -28,6 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Favourites: reached from Mine behind the login. Every reply key is blank, so the list reply carries no rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,20 +45,6 @@ public class CollectTest {
     @After
     public void logOut() {
         TestAccounts.reset();
-    }
-
-    static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
     }
 
     static void set(Object owner, String name, Object value) {

@@ -49,9 +49,9 @@ public class DebugHostsTest {
         ActivityController<GatQaHostActivity> controller = Robolectric.buildActivity(GatQaHostActivity.class,
                 intent(GatQaHostActivity.class)).setup();
         GatQaHostActivity host = controller.get();
-        ActionBarLayout layout = (ActionBarLayout) SystemTest.field(host, "actionBarLayout");
+        ActionBarLayout layout = (ActionBarLayout) TestAccounts.field(host, "actionBarLayout");
         assertEquals(1, layout.getFragmentStack().size());
-        assertEquals(5, SystemTest.field(layout.getFragmentStack().get(0), "currentTab"));
+        assertEquals(5, TestAccounts.field(layout.getFragmentStack().get(0), "currentTab"));
         assertTrue(host.isFinishing());
 
         controller.newIntent(intent(GatQaHostActivity.class).putExtra("", "wallet"));
@@ -67,13 +67,13 @@ public class DebugHostsTest {
                 intent(GatBottomNavQaActivity.class).putExtra("", "")).setup().get();
         assertFalse(host.isFinishing());
         GatBottomTabBar bar = find(host.getWindow().getDecorView(), GatBottomTabBar.class);
-        assertEquals(1, SystemTest.field(bar, "selectedTab"));
-        View[] marks = (View[]) SystemTest.field(bar, "marks");
+        assertEquals(1, TestAccounts.field(bar, "selectedTab"));
+        View[] marks = (View[]) TestAccounts.field(bar, "marks");
         ((View) marks[4].getParent()).performClick();
-        assertEquals(1, SystemTest.field(bar, "selectedTab"));
+        assertEquals(1, TestAccounts.field(bar, "selectedTab"));
 
         Activity plain = Robolectric.buildActivity(GatBottomNavQaActivity.class, intent(GatBottomNavQaActivity.class)).setup().get();
-        assertEquals(0, SystemTest.field(find(plain.getWindow().getDecorView(), GatBottomTabBar.class), "selectedTab"));
+        assertEquals(0, TestAccounts.field(find(plain.getWindow().getDecorView(), GatBottomTabBar.class), "selectedTab"));
     }
 
     /** Without a mode the Yatai assistant shows in its last preview state (7). */

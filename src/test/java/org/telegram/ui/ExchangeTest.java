@@ -29,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Issue 11 behind the login. Every biz reply is the echoed body {"": true}: accepted, but holding no list or order. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,20 +51,6 @@ public class ExchangeTest {
         accounts.setAccessible(true);
         ((Map<?, ?>) accounts.get(null)).clear();
         TestAccounts.reset();
-    }
-
-    static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
     }
 
     /** Clicks a bottom tab as the user does and returns its page. */

@@ -31,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Issue 10: the friends tab, add friend, requests, blacklist, profiles and my groups, behind the login with a second
  *  account in the server stand-in. Friend actions are biz requests whose keys are blank: the server echoes the body
@@ -57,16 +58,12 @@ public class FriendsTest {
 
     private void start(TLRPC.User user) {
         TestAccounts.logIn(user);
-        layout = (ActionBarLayout) AccountTest.field(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "actionBarLayout");
+        layout = (ActionBarLayout) TestAccounts.field(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "actionBarLayout");
         idle(300);
     }
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    private static Object field(Object owner, String name) {
-        return AccountTest.field(owner, name);
     }
 
     private BaseFragment top() {

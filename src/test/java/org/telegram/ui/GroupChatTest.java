@@ -50,7 +50,7 @@ public class GroupChatTest {
         bo = TestAccounts.register("13800002002", "Bo", "secret2");
         chat = group(ada, bo, GREETING);
         TestAccounts.logIn(ada);
-        layout = (ActionBarLayout) AccountTest.field(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "actionBarLayout");
+        layout = (ActionBarLayout) TestAccounts.field(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "actionBarLayout");
         idle(300);
     }
 
@@ -106,12 +106,12 @@ public class GroupChatTest {
     /** The friends tab's my-groups page lists the group from the dialogs and its row opens the room. */
     static GatGroupChatActivity openRoom(ActionBarLayout layout) {
         MainTabsActivity tabs = (MainTabsActivity) layout.getFragmentStack().get(0);
-        GatBottomTabBar bar = (GatBottomTabBar) AccountTest.field(tabs, "tabBar");
+        GatBottomTabBar bar = (GatBottomTabBar) TestAccounts.field(tabs, "tabBar");
         ((ViewGroup) bar.getChildAt(0)).getChildAt(4).performClick();
         idle(300);
         layout.getLastFragment().presentFragment(new GatFriendSubpageActivity(GatFriendSubpageActivity.MODE_GROUPS));
         idle(300);
-        ScrollView scroll = (ScrollView) AccountTest.field(layout.getLastFragment(), "groupRowsScroll");
+        ScrollView scroll = (ScrollView) TestAccounts.field(layout.getLastFragment(), "groupRowsScroll");
         ((ViewGroup) scroll.getChildAt(0)).getChildAt(0).performClick();
         idle(3000);
         return (GatGroupChatActivity) layout.getLastFragment();
@@ -123,10 +123,10 @@ public class GroupChatTest {
     @Test
     public void roomReadsTheHistoryButTheEchoedStatusBlocksSending() throws Exception {
         GatGroupChatActivity room = openRoom(layout);
-        List<?> messages = (List<?>) AccountTest.field(room, "groupMessages");
+        List<?> messages = (List<?>) TestAccounts.field(room, "groupMessages");
         assertEquals(1, messages.size());
-        assertEquals(GREETING, AccountTest.field(messages.get(0), "content"));
-        assertEquals("true", AccountTest.field(room, "groupMemberStatus"));
+        assertEquals(GREETING, TestAccounts.field(messages.get(0), "content"));
+        assertEquals("true", TestAccounts.field(room, "groupMemberStatus"));
         assertFalse((Boolean) call(room, "canSendCurrentGroupMessage"));
         java.lang.reflect.Field draft = GatGroupChatActivity.class.getDeclaredField("draftText");
         draft.setAccessible(true);
@@ -146,17 +146,17 @@ public class GroupChatTest {
     @Test
     public void everyLongPressItemSetsTheSenderAsAdmin() throws Exception {
         GatGroupChatActivity room = openRoom(layout);
-        Object item = ((List<?>) AccountTest.field(room, "groupMessages")).get(0);
+        Object item = ((List<?>) TestAccounts.field(room, "groupMessages")).get(0);
         assertEquals(2, call(room, "longPressModeForMessage", item));
         java.lang.reflect.Field selected = GatGroupChatActivity.class.getDeclaredField("selectedMessageId");
         selected.setAccessible(true);
-        selected.set(room, AccountTest.field(item, "messageId"));
+        selected.set(room, TestAccounts.field(item, "messageId"));
         ShadowToast.reset();
         call(room, "onLongPressMenuClicked", room.getParentActivity(), "");
         idle(300);
         assertEquals(1, ShadowToast.shownToastCount());
-        assertFalse((Boolean) AccountTest.field(room, "bizActionSubmitting"));
-        assertFalse(((java.util.Map<?, ?>) AccountTest.field(room, "groupMemberRoleLabels")).containsKey(bo.id));
+        assertFalse((Boolean) TestAccounts.field(room, "bizActionSubmitting"));
+        assertFalse(((java.util.Map<?, ?>) TestAccounts.field(room, "groupMemberRoleLabels")).containsKey(bo.id));
 
         MessagesController.getInstance(0).cleanup();
         TestAccounts.logIn(bo);
@@ -165,7 +165,7 @@ public class GroupChatTest {
         GatNativeChat.openGroup(room, "", chat.id, "Club");
         idle(3000);
         GatGroupChatActivity boRoom = (GatGroupChatActivity) layout.getLastFragment();
-        assertEquals(6, call(boRoom, "longPressModeForMessage", ((List<?>) AccountTest.field(boRoom, "groupMessages")).get(0)));
+        assertEquals(6, call(boRoom, "longPressModeForMessage", ((List<?>) TestAccounts.field(boRoom, "groupMessages")).get(0)));
     }
 
     /** Jobs 2, 3 and 5: photo, file, cards, red packet and transfer start from the more panel, whose items all carry a
@@ -180,8 +180,8 @@ public class GroupChatTest {
         assertSame(room, layout.getLastFragment());
         call(room, "loadGroupChatEmojiCatalog", true);
         idle(300);
-        assertTrue((Boolean) AccountTest.field(room, "groupChatEmojiCatalogLoaded"));
-        assertTrue(((List<?>) AccountTest.field(room, "groupCustomChatEmojis")).isEmpty());
+        assertTrue((Boolean) TestAccounts.field(room, "groupChatEmojiCatalogLoaded"));
+        assertTrue(((List<?>) TestAccounts.field(room, "groupCustomChatEmojis")).isEmpty());
     }
 
     /** Job 5: the group red packet form (as openRedPacketEntry opens it) refuses any amount before the payment
@@ -192,11 +192,11 @@ public class GroupChatTest {
                 .setGroupContext(String.valueOf(chat.id), chat.id, "Club", 2);
         layout.getLastFragment().presentFragment(packet);
         idle(500);
-        ((android.widget.EditText) AccountTest.field(packet, "amountInput")).setText("5");
+        ((android.widget.EditText) TestAccounts.field(packet, "amountInput")).setText("5");
         ShadowToast.reset();
         call(packet, "sendRedPacket", packet.getParentActivity(), false);
         assertEquals(1, ShadowToast.shownToastCount());
-        assertFalse((Boolean) AccountTest.field(packet, "submitting"));
+        assertFalse((Boolean) TestAccounts.field(packet, "submitting"));
         assertNull(packet.getVisibleDialog());
     }
 

@@ -47,7 +47,7 @@ public class GroupsTest {
 
     private void start() {
         TestAccounts.logIn(ada);
-        layout = (ActionBarLayout) AccountTest.field(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "actionBarLayout");
+        layout = (ActionBarLayout) TestAccounts.field(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "actionBarLayout");
         idle(300);
     }
 
@@ -60,11 +60,11 @@ public class GroupsTest {
         GatGroupCreateActivity create = new GatGroupCreateActivity();
         layout.getLastFragment().presentFragment(create);
         idle(300);
-        assertTrue(((List<?>) AccountTest.field(create, "allCandidates")).isEmpty());
-        ((View) AccountTest.field(create, "topActionHotZone")).performClick();
-        assertEquals(2, AccountTest.field(create, "step"));
-        ((EditText) AccountTest.field(create, "groupNameInput")).setText("Club");
-        ((View) AccountTest.field(create, "topActionHotZone")).performClick();
+        assertTrue(((List<?>) TestAccounts.field(create, "allCandidates")).isEmpty());
+        ((View) TestAccounts.field(create, "topActionHotZone")).performClick();
+        assertEquals(2, TestAccounts.field(create, "step"));
+        ((EditText) TestAccounts.field(create, "groupNameInput")).setText("Club");
+        ((View) TestAccounts.field(create, "topActionHotZone")).performClick();
         idle(1000);
         assertTrue(create.isFinished);
         assertNotNull(ShadowToast.getLatestToast());
@@ -84,9 +84,9 @@ public class GroupsTest {
         BaseFragment info = (BaseFragment) call(room, "newGroupInfoActivity");
         room.presentFragment(info);
         idle(1000);
-        assertEquals("true", AccountTest.field(info, "groupTitle"));
+        assertEquals("true", TestAccounts.field(info, "groupTitle"));
         assertTrue(MessagesController.getInstance(0).getChat(chat.id).creator);
-        assertFalse((Boolean) AccountTest.field(info, "groupIsOwner"));
+        assertFalse((Boolean) TestAccounts.field(info, "groupIsOwner"));
         assertFalse((Boolean) call(info, "canUseGroupManageActions"));
         assertFalse((Boolean) call(info, "requireActiveGroup", info.getParentActivity()));
         call(info, "clearGroupChatHistory", info.getParentActivity(), false);
@@ -105,8 +105,8 @@ public class GroupsTest {
         GatGroupMembersActivity members = new GatGroupMembersActivity().setGroupContext("", chat.id, "Club");
         layout.getLastFragment().presentFragment(members);
         idle(1000);
-        assertTrue(((List<?>) AccountTest.field(members, "members")).isEmpty());
-        assertFalse((Boolean) AccountTest.field(members, "canManage"));
+        assertTrue(((List<?>) TestAccounts.field(members, "members")).isEmpty());
+        assertFalse((Boolean) TestAccounts.field(members, "canManage"));
 
         GatGroupNoticeActivity notices = new GatGroupNoticeActivity().setGroupContext("", chat.id, "Club");
         members.presentFragment(notices);
@@ -114,12 +114,12 @@ public class GroupsTest {
         ShadowToast.reset();
         call(notices, "submitNotice", notices.getParentActivity(), "", "Meeting at 8");
         assertEquals(1, ShadowToast.shownToastCount());
-        assertFalse((Boolean) AccountTest.field(notices, "noticeSubmitting"));
+        assertFalse((Boolean) TestAccounts.field(notices, "noticeSubmitting"));
 
         GatGroupTransferActivity transfer = new GatGroupTransferActivity(0).setGroupContext("", chat.id, "Club");
         notices.presentFragment(transfer);
         idle(1000);
-        assertTrue(((List<?>) AccountTest.field(transfer, "members")).isEmpty());
+        assertTrue(((List<?>) TestAccounts.field(transfer, "members")).isEmpty());
     }
 
     /** Job 4: the management settings need an object under the blank key; the echo holds `true` there, so they never
@@ -131,11 +131,11 @@ public class GroupsTest {
         GatGroupManagementActivity manage = new GatGroupManagementActivity().setGroupContext("", chat.id, "Club");
         layout.getLastFragment().presentFragment(manage);
         idle(1000);
-        assertFalse((Boolean) AccountTest.field(manage, "settingsLoaded"));
+        assertFalse((Boolean) TestAccounts.field(manage, "settingsLoaded"));
         call(manage, "openRealUsers", manage.getParentActivity());
         idle(300);
         assertSame(manage, layout.getLastFragment());
-        assertFalse((Boolean) AccountTest.field(manage, "realUsersPageOpened"));
+        assertFalse((Boolean) TestAccounts.field(manage, "realUsersPageOpened"));
     }
 
     /** Job 7: a member's profile opens only when the privacy reply allows it; the rule asks one blank key to be both

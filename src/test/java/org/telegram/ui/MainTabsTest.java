@@ -35,6 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Issue 6: the home's tabs and the Mine tab, from the start behind the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class MainTabsTest {
     public void startLoggedIn() {
         TestAccounts.logIn(TestAccounts.register("13800000006", "Mina", "secret6"));
         launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        layout = (ActionBarLayout) AccountTest.field(launch, "actionBarLayout");
+        layout = (ActionBarLayout) TestAccounts.field(launch, "actionBarLayout");
         tabs = (MainTabsActivity) layout.getLastFragment();
         idle();
     }
@@ -62,10 +63,6 @@ public class MainTabsTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private static Object field(Object owner, String name) {
-        return AccountTest.field(owner, name);
     }
 
     private static void clickTab(GatBottomTabBar bar, int tab) {

@@ -33,9 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.ExchangeTest.clickable;
-import static org.telegram.ui.ExchangeTest.field;
 import static org.telegram.ui.ExchangeTest.present;
 import static org.telegram.ui.ExchangeTest.takeDialog;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Issue 14 behind the login. Every biz reply is the echoed body {"": true}: accepted, but holding no goods, rules or
  *  records. */

@@ -43,6 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Issue 15: settings, account security, lock password, devices and the real-name change, from Mine behind the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +61,7 @@ public class SettingsTest {
         TestAccounts.logIn(user);
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         launch = controller.get();
-        layout = (ActionBarLayout) AccountTest.field(launch, "actionBarLayout");
+        layout = (ActionBarLayout) TestAccounts.field(launch, "actionBarLayout");
         idle();
     }
 
@@ -74,10 +75,6 @@ public class SettingsTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private static Object field(Object owner, String name) {
-        return AccountTest.field(owner, name);
     }
 
     /** Opens an entry of the Mine tab (3 account security, 4 lock password, 5 devices, 6 settings). */

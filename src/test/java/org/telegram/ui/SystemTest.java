@@ -49,6 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Issue 18: system messages, the voice call screen, the update prompt, network repair and the shield. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,21 +63,6 @@ public class SystemTest {
     @After
     public void forgetAccounts() {
         TestAccounts.reset();
-    }
-
-    static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
     }
 
     static Field staticField(Class<?> owner, String name) throws Exception {

@@ -35,6 +35,22 @@ public final class TestAccounts {
         MessagesController.getInstance(account).putUser(user, false);
     }
 
+    /** A private field of the object or of its superclasses, for tests that look at a screen's views and state. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException ignored) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     /** Logs out and forgets every account of the server stand-in. */
     public static void reset() {
         int account = UserConfig.selectedAccount;

@@ -28,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.telegram.ui.TestAccounts.field;
 
 /** Wallet jobs (issues 12 and 13), run behind the login with every biz reply the echoed body (blank key true). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,20 +49,6 @@ public class WalletTest {
     @After
     public void reset() {
         TestAccounts.reset();
-    }
-
-    static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
     }
 
     private <T extends BaseFragment> T open(T fragment) {
