@@ -100,5 +100,6 @@ public class ApplicationLoader extends Application {
     }
 
     public void openCustomerService(Activity activity) {
+        // the customer-service address is backend configuration, which no caller and no reply here names
     }
 }
