@@ -1,6 +1,7 @@
 package org.telegram.ui;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 import java.util.List;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.ui.GroupChatTest.call;
 import static org.telegram.ui.GroupChatTest.idle;
@@ -74,7 +77,8 @@ public class GroupsTest {
     /** Job 2: a group the server holds is listed (friends tab) and the room opens its info. The echoed profile is read
      *  as the group (group = data): its title shows `true`, and the owner is not recognised (the info reads roles only
      *  from the profile, not the server's creator flag), so no manage action is offered. Its member status reads `true`,
-     *  not the blank active one, so nickname, pin, mute, report, members and the member strip refuse (requireActiveGroup).
+     *  not the blank active one, so nickname, pin, mute, report, members, the member strip, leave and dissolve refuse
+     *  (requireActiveGroup; leave/dissolve never reach the membership-ended dialog).
      *  Clearing the history asks GatGroupMessageDeletion first, which the echo denies: the server keeps the messages. */
     @Test
     public void groupInfoShowsTheEchoAndDeniesClearHistory() throws Exception {
@@ -89,6 +93,8 @@ public class GroupsTest {
         assertFalse((Boolean) TestAccounts.field(info, "groupIsOwner"));
         assertFalse((Boolean) call(info, "canUseGroupManageActions"));
         assertFalse((Boolean) call(info, "requireActiveGroup", info.getParentActivity()));
+        call(info, "submitGroupLifecycle", info.getParentActivity(), "");
+        assertFalse((Boolean) TestAccounts.field(info, "groupLifecycleSubmitting"));
         call(info, "clearGroupChatHistory", info.getParentActivity(), false);
         idle(1000);
         assertNotNull(ShadowToast.getLatestToast());
@@ -150,5 +156,139 @@ public class GroupsTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertSame(top, layout.getLastFragment());
         assertFalse(GatGroupPrivacy.canViewProfiles(new JSONObject().put("", new JSONObject().put("", true))));
+    }
+
+    /** Issue 9 job 2, join from a card: Cy, no member, opens the group's info as the room's card overlay opens it
+     *  (setGroupCardEntryContext; no card can be sent, GroupChatTest). The echoed status `true` is neither active nor
+     *  pending, so the view stays restricted; the join request goes out and its echoed status is not the blank "joined",
+     *  so the status becomes the blank pending one (which is also the active one); the reload puts `true` back. */
+    @Test
+    public void joinFromACardSendsARequestButStaysRestricted() throws Exception {
+        TLRPC.Chat chat = GroupChatTest.group(ada, bo, GroupChatTest.GREETING);
+        TLRPC.User cy = TestAccounts.register("13800003003", "Cy", "secret3");
+        ada = cy;
+        start();
+        BaseFragment info = new GatGroupInfoActivity().setGroupCardEntryContext("", chat.id, "Club", 2);
+        layout.getLastFragment().presentFragment(info);
+        idle(1000);
+        assertEquals("true", TestAccounts.field(info, "groupMemberStatus"));
+        assertTrue((Boolean) call(info, "isRestrictedGroupCardView"));
+        call(info, "handleMembershipAction", info.getParentActivity());
+        assertTrue((Boolean) TestAccounts.field(info, "groupJoinSubmitting"));
+        idle(1000);
+        assertFalse((Boolean) TestAccounts.field(info, "groupJoinSubmitting"));
+        assertEquals("true", TestAccounts.field(info, "groupMemberStatus"));
+        assertTrue((Boolean) call(info, "isRestrictedGroupCardView"));
+        assertSame(info, layout.getLastFragment());
+    }
+
+    /** Job 3, the members page's modes opened with full rights (as the info's openMembersPage would pass them): remove,
+     *  muted and transfer read the rights and rows from the echo (loadMemberPage: no object, no list under the blank
+     *  key), so they end with no rows and no rights; invite checks the echo's chat id (optLong("") is 0) and fails with
+     *  a blank error, read as loaded with no friend to invite and no invite right. The
+     *  role checks themselves hold: without rights transferring is refused; with the owner's rights it asks and sends. */
+    @Test
+    public void memberModesGetNoRowsAndOnlyTheOwnerMayTransfer() throws Exception {
+        TLRPC.Chat chat = GroupChatTest.group(ada, bo, GroupChatTest.GREETING);
+        start();
+        for (int mode : new int[]{GatGroupMembersActivity.MODE_REMOVE, GatGroupMembersActivity.MODE_MUTED,
+                GatGroupMembersActivity.MODE_INVITE, GatGroupMembersActivity.MODE_TRANSFER}) {
+            GatGroupMembersActivity page = new GatGroupMembersActivity().setGroupContext("", chat.id, "Club").setMode(mode)
+                    .setActorPermissions(true, true);
+            layout.getLastFragment().presentFragment(page);
+            idle(1000);
+            assertTrue(((List<?>) TestAccounts.field(page, "members")).isEmpty());
+            assertEquals(mode != GatGroupMembersActivity.MODE_INVITE, !(Boolean) TestAccounts.field(page, "canManage"));
+            assertFalse((Boolean) TestAccounts.field(page, "canInvite"));
+        }
+        GatGroupMembersActivity page = (GatGroupMembersActivity) layout.getLastFragment();
+        call(page, "addQaMember", bo.id, "Bo", "", "member");
+        Object row = ((List<?>) TestAccounts.field(page, "members")).get(0);
+        ShadowToast.reset();
+        call(page, "confirmTransferOwner", page.getParentActivity(), row);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(page.getVisibleDialog());
+        page.setActorPermissions(true, true);
+        call(page, "confirmTransferOwner", page.getParentActivity(), row);
+        ((AlertDialog) page.getVisibleDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(MessagesController.getInstance(0).getChat(chat.id).creator);
+    }
+
+    /** Job 3, the mute schedule as the info's manage card opens it (the card itself needs requireGroupManage): a
+     *  period's times start blank and are refused as equal; its time picker splits the blank time by a blank separator
+     *  and can't parse it (NumberFormatException), so no period can be set; switched off with no period it saves. */
+    @Test
+    public void muteScheduleSavesOnlyWithoutPeriods() throws Exception {
+        start();
+        BaseFragment top = layout.getLastFragment();
+        boolean[] saved = new boolean[1];
+        GatGroupMuteScheduleDialog.show(top, null, new GatProtocolRepository(), new JSONObject(), (ok, text, json) -> saved[0] = ok);
+        AlertDialog dialog = (AlertDialog) top.getVisibleDialog();
+        ViewGroup box = (ViewGroup) TestAccounts.field(dialog, "customView");
+        box.getChildAt(3).performClick();
+        ViewGroup period = (ViewGroup) ((ViewGroup) ((ViewGroup) box.getChildAt(2)).getChildAt(0)).getChildAt(0);
+        assertEquals("", ((android.widget.Button) period.getChildAt(0)).getText().toString());
+        ShadowToast.reset();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        idle(100);
+        assertTrue(period.getChildAt(0).isAttachedToWindow());
+        try {
+            period.getChildAt(0).performClick();
+            throw new AssertionError();
+        } catch (NumberFormatException expected) {
+        }
+        period.getChildAt(3).performClick();
+        ((android.widget.Switch) box.getChildAt(0)).setChecked(false);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertTrue(saved[0]);
+    }
+
+    /** Job 5, announcements as the room's notice bar opens them (the info opens the notice editor instead: it reads
+     *  the echo's `true` as the delete-notices right): the list and the delete right come from the echo, so the list is
+     *  empty and nothing can be deleted. */
+    @Test
+    public void announcementsListNothingAndMayNotDelete() throws Exception {
+        TLRPC.Chat chat = GroupChatTest.group(ada, bo, GroupChatTest.GREETING);
+        start();
+        GatGroupAnnouncementActivity notices = new GatGroupAnnouncementActivity().setGroupContext("", chat.id);
+        layout.getLastFragment().presentFragment(notices);
+        idle(1000);
+        assertFalse((Boolean) TestAccounts.field(notices, "loading"));
+        assertTrue(((List<?>) TestAccounts.field(notices, "notices")).isEmpty());
+        assertFalse((Boolean) TestAccounts.field(notices, "canDelete"));
+    }
+
+    /** Job 2's member strip counts (GatGroupHeaderCounts; no screen calls it) and job 1's pending avatar: the online
+     *  count comes from the server (Ada's session is online), the member count needs an object in the echo and stays
+     *  unknown. The create screen stores a picked avatar under one blank key at a time, so only the time survives and
+     *  the stored avatar can't be read back. */
+    @Test
+    public void headerCountsAndThePendingAvatar() throws Exception {
+        TLRPC.Chat chat = GroupChatTest.group(ada, bo, GroupChatTest.GREETING);
+        start();
+        int[] online = {-2};
+        GatGroupHeaderCounts.requestOnlineCount(0, chat.id, value -> online[0] = value);
+        GatGroupHeaderCounts.requestProfile(0, chat.id, (ok, hint, data) -> { });
+        idle(1000);
+        assertTrue(online[0] >= 0);
+        assertEquals(online[0], GatGroupHeaderCounts.peek(0, chat.id).onlineCount);
+        assertEquals(-1, GatGroupHeaderCounts.peek(0, chat.id).memberCount);
+
+        GatGroupCreateActivity create = new GatGroupCreateActivity();
+        layout.getLastFragment().presentFragment(create);
+        idle(300);
+        TLRPC.TL_inputFile file = new TLRPC.TL_inputFile();
+        file.id = 42;
+        file.parts = 1;
+        java.lang.reflect.Field photo = GatGroupCreateActivity.class.getDeclaredField("inputPhoto");
+        photo.setAccessible(true);
+        photo.set(create, file);
+        String key = (String) call(create, "avatarKeyForCreateRequest");
+        assertTrue(GatGroupPendingAvatarStore.isPendingAvatarKey(key));
+        assertNull(GatGroupPendingAvatarStore.get(create.getParentActivity(), 0, key));
     }
 }

@@ -351,4 +351,110 @@ public class WalletTest {
         assertTrue((Boolean) field(records, "receivedRecordsFailed"));
         assertTrue(((List<?>) field(records, "receivedRecords")).isEmpty());
     }
+
+    /** Issue 12 job 1, bills: a row's long press asks, but the rows are the page's placeholders (the list is read
+     *  under a blank key, true in the echo) whose record id is blank, so delete sends nothing; clear sends, but the
+     *  reply's namespace (optString("") = "true") is not the blank one asked, so nothing is cleared and the request
+     *  key is kept for a retry; the date filter formats both dates with a blank pattern, so the range it sets is
+     *  blank and the list reloads unfiltered. */
+    @Test
+    public void billsDeleteClearAndDateFilter() {
+        GatServiceActivity hub = open(new GatServiceActivity());
+        click(clickables(hub.getFragmentView()).get(10));
+        GatPaymentActivity bills = (GatPaymentActivity) top();
+        List<View> views = clickables(bills.getFragmentView());
+        views.get(4).performLongClick();
+        confirm(bills);
+        assertFalse((Boolean) field(bills, "billRecordsLoading"));
+        assertNull(field(bills, "loadedBillRows"));
+
+        click(views.get(3));
+        confirm(bills);
+        assertTrue(bills.getVisibleDialog().isShowing());
+        assertNull(field(bills, "loadedBillRows"));
+        assertFalse(org.telegram.messenger.MessagesController.getMainSettings(bills.getCurrentAccount()).getString("", "").isEmpty());
+
+        click(views.get(2));
+        confirm(bills);
+        assertEquals("", field(bills, "billStartDate"));
+        assertEquals("", field(bills, "billEndDate"));
+    }
+
+    /** Issue 12 job 1, the payment page menu: the stop-service and mute switches send their setting, but the reply
+     *  must carry a positive number under the blank key (optLong of true is 0), so each save is refused with a
+     *  modal, the switches keep their state and the chat list's summary listener is never called; the menu's clear
+     *  is refused as in the bills. The chat list's summary needs one blank key to be a String and a Boolean at once
+     *  (GatPaymentMessageSummary.parse), so the chat list never gets a payment row. */
+    @Test
+    public void paymentMenuSwitchesAndChatListSummary() throws Exception {
+        boolean[] summary = new boolean[1];
+        GatPaymentActivity home = open(new GatPaymentActivity().setEntrySummary(null)
+                .setPaymentSummaryListener(s -> summary[0] = true));
+        View menu = null;
+        for (View v : clickables(home.getFragmentView())) {
+            if (v.getClass() == View.class && v.getContentDescription() != null) {
+                menu = v;
+            }
+        }
+        ViewGroup overlay = (ViewGroup) field(home, "menuOverlay");
+        click(menu);
+        for (int row = 3; row < 5; row++) {
+            click(overlay.getChildAt(row));
+            assertTrue(home.getVisibleDialog().isShowing());
+            home.getVisibleDialog().dismiss();
+        }
+        assertFalse((Boolean) field(home, "serviceStopped"));
+        assertTrue((Boolean) field(home, "noDisturb"));
+        assertFalse((Boolean) field(home, "serviceSettingsSaving"));
+        assertFalse(summary[0]);
+        click(overlay.getChildAt(5));
+        confirm(home);
+        assertTrue(home.getVisibleDialog().isShowing());
+
+        assertNull(GatPaymentMessageSummary.parse(new org.json.JSONObject().put("", true)));
+        BaseFragment chats = ((BaseFragment[]) field(layout.getFragmentStack().get(0), "pages"))[0];
+        assertNull(field(chats, "paymentSummary"));
+    }
+
+    /** Issue 13 job 4, Alipay / WeChat / USDT: these need a QR. Its picker goes to the system and the picked image
+     *  comes back through LaunchActivity.onActivityResult; the image is read and compressed, but its hash is taken with
+     *  MessageDigest.getInstance("") (blank algorithm name), which throws, so the upload is never sent: the page
+     *  shows its failure modal and, with every field filled, the submit still stops at "QR first". */
+    @Test
+    public void bindWithQrUploadFails() throws Exception {
+        GatBindingAccountActivity binding = open(new GatBindingAccountActivity());
+        binding.getVisibleDialog().dismiss();
+        LaunchActivity launch = (LaunchActivity) binding.getParentActivity();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.net.Uri image = android.net.Uri.parse("content://gallery/qr");
+        org.robolectric.Shadows.shadowOf(launch.getContentResolver())
+                .registerInputStreamSupplier(image, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        List<View> views = clickables(binding.getFragmentView());
+        click(views.get(5));
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(launch);
+        android.content.Intent picker = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(image));
+        for (int i = 0; i < 100 && (Boolean) field(binding, "uploadingQr"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse((Boolean) field(binding, "uploadingQr"));
+        assertEquals("", field(binding, "pendingQrUrl"));
+        binding.getVisibleDialog().dismiss();
+        type(field(binding, "realNameInput"), "Zhang San");
+        type(field(binding, "accountInput"), "zs@example.com");
+        type(field(binding, "nicknameInput"), "zs");
+        views = clickables(binding.getFragmentView());
+        click(views.get(views.size() - 1));
+        assertFalse((Boolean) field(binding, "verifying"));
+        assertTrue(binding.getVisibleDialog().isShowing());
+    }
+
+    private static void confirm(BaseFragment fragment) {
+        ((org.telegram.ui.ActionBar.AlertDialog) fragment.getVisibleDialog())
+                .getButton(org.telegram.ui.ActionBar.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
 }
