@@ -387,6 +387,11 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
         Context context = list.getContext();
         list.removeAllViews();
         visibleRows.clear();
+        if (query.isEmpty()) {
+            // The assistants head the list: game 0 is the Aocai assistant, 1 the Yatai games.
+            addAssistantRow(context, 0, R.drawable.im_assistant_header_aocai_202609);
+            addAssistantRow(context, 1, R.drawable.im_assistant_list_avatar_yatai);
+        }
         if (paymentSummary != null && query.isEmpty()) {
             FrameLayout payment = rowView(context, StringDecoder.decodeString("").intern(), paymentSummary.previewWithRealNameStatus(false),
                     paymentSummary.time, paymentSummary.unreadCount, paymentSummary.noDisturb, false, R.drawable.im_chat_more_transfer);
@@ -417,6 +422,12 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
             empty.setGravity(Gravity.CENTER);
             list.addView(empty, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 120));
         }
+    }
+
+    private void addAssistantRow(Context context, int game, int avatarRes) {
+        FrameLayout row = rowView(context, StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern(), "", 0, false, false, avatarRes);
+        row.setOnClickListener(v -> presentFragment(GatYataiAssistantActivity.forGame(game)));
+        list.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 72));
     }
 
     private FrameLayout rowView(Context context, String title, String preview, String time, int unread, boolean muted, boolean pinned, int avatarRes) {

@@ -50,6 +50,23 @@ public class AssistantsTest {
         return CollectTest.present(GatYataiAssistantActivity.forGame(game));
     }
 
+    /** Issue 17: the chat list's first rows open the assistants, the Aocai one and the Yatai games (whose resume fails
+     *  on the shared blank key, see below). */
+    @Test
+    public void theChatListRowsOpenTheAssistants() {
+        ShadowLooper.idleMainLooper();
+        android.view.ViewGroup list = (android.view.ViewGroup) field(((BaseFragment[]) field(CollectTest.layout.getFragmentStack().get(0), "pages"))[0], "list");
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(CollectTest.top() instanceof GatAocaiAssistantActivity);
+        try {
+            list.getChildAt(1).performClick();
+            throw new AssertionError("resumed");
+        } catch (ClassCastException expected) {
+            assertTrue(CollectTest.top() instanceof GatYataiAssistantActivity);
+        }
+    }
+
     /** Aocai (game 0): home and formulas are asked for and answered, a search is answered; the formula lists are
      *  read from the blank key, which holds the echoed flag, so there is no formula to save and the save does nothing. Every filter label is
      *  blank, so a filter is taken as the auto-mode switch (submitAocaiFilter's first check), and the switch does

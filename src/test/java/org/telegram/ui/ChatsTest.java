@@ -72,7 +72,8 @@ public class ChatsTest {
     }
 
     private View rowView(int position) {
-        return ((LinearLayout) field(chatList(), "list")).getChildAt(position);
+        LinearLayout list = (LinearLayout) field(chatList(), "list");
+        return list.getChildAt(list.getChildCount() - rows().size() + position);
     }
 
     private static void touch(View view, int action) {
@@ -474,5 +475,26 @@ public class ChatsTest {
         ArrayList<TLRPC.Message> received = ((TLRPC.messages_Messages) ask(bea, request)).messages;
         assertEquals(40, received.get(1).media.photo.sizes.get(0).w);
         assertEquals(file.length(), received.get(0).media.document.size);
+    }
+
+    /** Job 6, personal emoji: GatPersonalEmoji takes the framework ChatActivity (GatPersonalEmoji:184), which the
+     *  private chat (a BaseFragment) is not, so only a ChatActivity shows it (GatNativeChat.showCustomEmoji). There the
+     *  add cell offers the import and starts the picker, but the chooser, shown with showDialog, closes the panel's
+     *  dialog, whose dismissal destroys the panel (GatNativeChat:335), so the picked file is not taken. */
+    @Test
+    public void personalEmojiPanelOpensOnlyOnTheFrameworkChat() {
+        start(ann);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("", bea.id);
+        ChatActivity chat = new ChatActivity(args);
+        layout.presentFragment(chat, false);
+        idle();
+        chat.getGatNativeChat().showCustomEmoji();
+        android.app.Dialog panel = ShadowDialog.getLatestDialog();
+        ViewGroup column = (ViewGroup) ((ViewGroup) panel.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.GridView) column.getChildAt(1)).performItemClick(null, 0, 0);
+        assertFalse(panel.isShowing());
+        pickItem(1);
+        assertTrue(org.robolectric.Shadows.shadowOf(launch).getNextStartedActivityForResult() != null);
     }
 }
