@@ -21,7 +21,4 @@ public class DispatchQueue {
         return handler.postDelayed(runnable, delay);
     }
 
-    public void cancelRunnable(Runnable runnable) {
-        handler.removeCallbacks(runnable);
-    }
 }

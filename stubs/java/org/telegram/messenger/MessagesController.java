@@ -71,10 +71,6 @@ public class MessagesController {
         return ApplicationLoader.applicationContext.getSharedPreferences(account == 0 ? "Notifications" : "Notifications" + account, Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences getGlobalMainSettings() {
-        return ApplicationLoader.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE);
-    }
-
     private ConnectionsManager connections() {
         return ConnectionsManager.getInstance(currentAccount);
     }

@@ -106,11 +106,6 @@ public class MessagesStorage {
         dialogFlags.put(dialogId, flags);
     }
 
-    public synchronized long getDialogFlags(long dialogId) {
-        Long flags = dialogFlags.get(dialogId);
-        return flags != null ? flags : 0;
-    }
-
     // messages
 
     private static long dialogIdOf(TLRPC.Message message) {

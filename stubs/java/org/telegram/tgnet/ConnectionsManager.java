@@ -128,10 +128,6 @@ public class ConnectionsManager {
         handler.post(this::deliverUpdates);
     }
 
-    public long getUserId() {
-        return userId;
-    }
-
     public void setAppPaused(boolean value, boolean byScreenState) {
         paused = value;
     }
