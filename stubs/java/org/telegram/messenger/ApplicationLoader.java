@@ -1,4 +1,4 @@
-// Stand-in for the framework's Application class: the app context and handler, whether its screens are paused, files, updates (through AppVersionUpdaterController); starts the traffic shield (GatGameShield) as the application starts.
+// Stand-in for the framework's Application class: the app context and handler, whether its screens are paused, files, updates (through AppVersionUpdaterController); customer service (a page at BuildVars.CUSTOMER_SERVICE_URL); starts the traffic shield (GatGameShield) as the application starts.
 package org.telegram.messenger;
 
 import android.app.Activity;
@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.telegram.messenger.browser.Browser;
 
 import java.io.File;
 
@@ -99,7 +101,8 @@ public class ApplicationLoader extends Application {
         return AppVersionUpdaterController.getInstance().showUpdateDialog(context, update);
     }
 
+    /** Opens the customer-service page (BuildVars.CUSTOMER_SERVICE_URL) with the link opener. */
     public void openCustomerService(Activity activity) {
-        // the customer-service address is backend configuration, which no caller and no reply here names
+        Browser.openUrl(activity, BuildVars.CUSTOMER_SERVICE_URL);
     }
 }

@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 public class BuildVars {
     public static final boolean DEBUG_VERSION = debuggable();
     public static final String BUILD_VERSION_STRING = installedVersionName();
+    /** The customer-service page: a setting that points at this machine. */
+    public static String CUSTOMER_SERVICE_URL = "http://localhost:8080/service";
 
     public static boolean isBetaApp() {
         return false;

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.telegram.messenger.BuildVars;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.TLRPC;
@@ -203,6 +204,18 @@ public class AccountTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) agreement.findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
         assertTrue(agreement.isFinishing());
+    }
+
+    /** Customer service: the login screen's service button (the skin added just before its text) opens the page. */
+    @Test
+    public void serviceButtonOpensTheCustomerServicePage() {
+        GatLoginActivity login = (GatLoginActivity) StartProgram.start();
+        View text = (View) field(login, "serviceButtonText");
+        ViewGroup content = (ViewGroup) text.getParent();
+        content.getChildAt(content.indexOfChild(text) - 1).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(BuildVars.CUSTOMER_SERVICE_URL, next.getDataString());
     }
 
     @Test

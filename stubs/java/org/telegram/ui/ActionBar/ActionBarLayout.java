@@ -58,6 +58,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         if (removeLast && previous != null) {
             fragmentsStack.remove(previous);
             previous.onFragmentDestroy();
+            previous.setParentLayout(null);
         }
         showLastFragment();
         notifyStackChanged();
