@@ -47,7 +47,7 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
 
-/** A chat with one peer: its history, sending text, message actions (copy, forward, delete), and the peer's info and call screens. */
+/** A chat with one peer: its history, sending text, message actions (copy, forward, delete), the peer's info and call screens, and red packets and transfers to the peer (their cards open them). */
 public class GatChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
     private static final int REQUEST_PICK_PHOTO = 6501;
     private final boolean groupChat;
@@ -466,6 +466,14 @@ public class GatChatActivity extends BaseFragment implements NotificationCenter.
             startActivityForResult(pick, REQUEST_PICK_PHOTO);
         });
         morePanel.addView(albumItem, LayoutHelper.createLinear(64, 64, 16, 12, 0, 12));
+        ImageView redPacketItem = icon(context, R.drawable.im_chat_more_redpacket);
+        redPacketItem.setOnClickListener(v -> presentFragment(new GatRedPacketActivity(GatRedPacketActivity.MODE_SEND_NORMAL).setPeer(String.valueOf(peerId), name)
+                .setRedPacketCompletionDelegate((id, amount, amountText, blessing, userId, userName, time, status) -> loadHistory())));
+        morePanel.addView(redPacketItem, LayoutHelper.createLinear(64, 64, 16, 12, 0, 12));
+        ImageView transferItem = icon(context, R.drawable.im_chat_more_transfer);
+        transferItem.setOnClickListener(v -> presentFragment(new GatTransferActivity(GatTransferActivity.MODE_FORM).setTarget(String.valueOf(peerId), name)
+                .setTransferCompletionDelegate((orderId, amount, amountDisplay, userId, userName, memo, time, status) -> loadHistory())));
+        morePanel.addView(transferItem, LayoutHelper.createLinear(64, 64, 16, 12, 0, 12));
         ImageView cardItem = icon(context, R.drawable.im_chat_more_card);
         cardItem.setOnClickListener(v -> openChatInfo());
         morePanel.addView(cardItem, LayoutHelper.createLinear(64, 64, 16, 12, 0, 12));
@@ -571,6 +579,7 @@ public class GatChatActivity extends BaseFragment implements NotificationCenter.
             background.setColor(message.out ? 0xff95ec69 : Color.WHITE);
             background.setCornerRadius(AndroidUtilities.dp(6));
             bubble.setBackground(background);
+            bubble.setOnClickListener(v -> openCard(message));
             int rowPosition = position;
             bubble.setOnLongClickListener(v -> {
                 messageMenu.show(new MessageObject(currentAccount, message, false, false), rowPosition, this::onMessageAction, () -> {
@@ -600,6 +609,20 @@ public class GatChatActivity extends BaseFragment implements NotificationCenter.
             summary = redPacket.greeting;
         }
         return TextUtils.isEmpty(summary) ? (raw == null ? "" : raw) : summary;
+    }
+
+    // A transfer card opens the transfer's detail, a red packet card the packet (to open it, or its detail when the user sent it).
+    private void openCard(TLRPC.Message message) {
+        TransferPayload transfer = TransferPayload.parse(message.message);
+        RedPacketPayload redPacket = RedPacketPayload.parse(message.message);
+        if (transfer != null && !TextUtils.isEmpty(transfer.amountDisplay)) {
+            presentFragment(new GatTransferActivity(GatTransferActivity.MODE_DETAIL).setTransferSnapshot("", transfer.amountDisplay,
+                    message.out ? String.valueOf(peerId) : "", transfer.targetName, "", ""));
+        } else if (redPacket != null && !TextUtils.isEmpty(redPacket.redPacketId)) {
+            int mode = GatNativeChat.redPacketInitialMode(false, !message.out, null, getUserConfig().getClientUserId());
+            presentFragment(new GatRedPacketActivity(mode).setRedPacketSnapshot(redPacket.redPacketId, "", redPacket.greeting,
+                    message.out ? "" : title(), "", ""));
+        }
     }
 
     private void onMessageAction(GatNativeMessageMenu.NativeAction action, ArrayList<MessageObject> selected, int position) {

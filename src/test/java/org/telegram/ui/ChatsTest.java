@@ -497,4 +497,33 @@ public class ChatsTest {
         pickItem(1);
         assertTrue(org.robolectric.Shadows.shadowOf(launch).getNextStartedActivityForResult() != null);
     }
+
+    /** Issue 23: the more panel's red packet and transfer items open their send screens for the peer; a tap on a card
+     *  opens the packet. With blank markers every text reads as a red packet card (its id is the text) and none as a
+     *  transfer card (the blank memo marker takes the whole text), so only the red packet's card tap can be run. */
+    @Test
+    public void moneyItemsOpenForThePeerAndACardTapOpensThePacket() {
+        say(bea, ann, "rp7");
+        start(ann);
+        GatChatActivity chat = openChatWith(bea);
+        ViewGroup more = (ViewGroup) field(chat, "morePanel");
+        more.getChildAt(2).performClick();
+        idle();
+        GatRedPacketActivity send = (GatRedPacketActivity) layout.getLastFragment();
+        assertEquals(GatRedPacketActivity.MODE_SEND_NORMAL, field(send, "mode"));
+        assertEquals(String.valueOf(bea.id), field(send, "peerId"));
+        send.finishFragment();
+        more.getChildAt(3).performClick();
+        idle();
+        GatTransferActivity transfer = (GatTransferActivity) layout.getLastFragment();
+        assertEquals(GatTransferActivity.MODE_FORM, field(transfer, "mode"));
+        assertEquals(String.valueOf(bea.id), field(transfer, "targetUserId"));
+        transfer.finishFragment();
+        idle();
+        ((LinearLayout) field(chat, "messageList")).getChildAt(0).performClick();
+        idle();
+        GatRedPacketActivity packet = (GatRedPacketActivity) layout.getLastFragment();
+        assertEquals(GatRedPacketActivity.MODE_PSD_OPEN_READY, field(packet, "mode"));
+        assertEquals("rp7", field(field(packet, "redPacket"), "redPacketId"));
+    }
 }
