@@ -575,8 +575,16 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
     private void readHistory(ChatRowData row) {
         row.unread = 0;
         if (row.topMessageId > 0) {
+            TLRPC.InputPeer peer = MessagesController.getInstance(currentAccount).getInputPeer(row.dialogId);
+            if (peer instanceof TLRPC.TL_inputPeerChannel) {
+                TLRPC.TL_channels_readHistory channelRequest = new TLRPC.TL_channels_readHistory();
+                channelRequest.channel = MessagesController.getInputChannel(peer);
+                channelRequest.max_id = row.topMessageId;
+                ConnectionsManager.getInstance(currentAccount).sendRequest(channelRequest, null);
+                return;
+            }
             TLRPC.TL_messages_readHistory request = new TLRPC.TL_messages_readHistory();
-            request.peer = MessagesController.getInstance(currentAccount).getInputPeer(row.dialogId);
+            request.peer = peer;
             request.max_id = row.topMessageId;
             ConnectionsManager.getInstance(currentAccount).sendRequest(request, null);
         }
@@ -589,12 +597,21 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
             toast(context, StringDecoder.decodeString("").intern());
             return;
         }
-        TLRPC.TL_messages_deleteHistory request = new TLRPC.TL_messages_deleteHistory();
-        request.peer = peer;
-        request.max_id = row.topMessageId;
-        request.just_clear = false;
-        request.revoke = false;
-        ConnectionsManager.getInstance(currentAccount).sendRequest(request, new GatChatListActivity$$ExternalSyntheticLambda7(this, row.dialogId, context,
+        TLObject deleteRequest;
+        if (peer instanceof TLRPC.TL_inputPeerChannel) {
+            TLRPC.TL_channels_deleteHistory channelRequest = new TLRPC.TL_channels_deleteHistory();
+            channelRequest.channel = MessagesController.getInputChannel(peer);
+            channelRequest.max_id = row.topMessageId;
+            deleteRequest = channelRequest;
+        } else {
+            TLRPC.TL_messages_deleteHistory request = new TLRPC.TL_messages_deleteHistory();
+            request.peer = peer;
+            request.max_id = row.topMessageId;
+            request.just_clear = false;
+            request.revoke = false;
+            deleteRequest = request;
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequest(deleteRequest, new GatChatListActivity$$ExternalSyntheticLambda7(this, row.dialogId, context,
                 row, position, row.topMessageId, row.peerId(), UserConfig.getInstance(currentAccount).getClientUserId()));
     }
 
