@@ -50,6 +50,7 @@ public class GatMainWebViewFragment extends BaseFragment implements MainTabsActi
     private int loadGeneration;
     private int attempt;
     private long loadStartedAt;
+    private boolean pageFailed;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -85,18 +86,22 @@ public class GatMainWebViewFragment extends BaseFragment implements MainTabsActi
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 loadStartedAt = SystemClock.elapsedRealtime();
+                pageFailed = false;
                 record(StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern());
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                stateText.setVisibility(View.GONE);
+                if (!pageFailed) {
+                    stateText.setVisibility(View.GONE);
+                }
                 record(StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern());
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
+                    pageFailed = true;
                     showState(StringDecoder.decodeString("").intern());
                     record(StringDecoder.decodeString("").intern(), String.valueOf(error.getErrorCode()));
                 }

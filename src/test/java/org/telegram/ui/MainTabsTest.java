@@ -2,8 +2,13 @@ package org.telegram.ui;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -25,7 +30,9 @@ import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.BackupImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -202,6 +209,30 @@ public class MainTabsTest {
         assertEquals(0, (int) (Integer) field(old, "currentTab"));
         tabs = (MainTabsActivity) layout.getLastFragment();
         assertEquals(4, currentTab());
+    }
+
+    // Job 1: a main page that fails to load keeps its failure text, and with it the retry tap, when the page then
+    // finishes (the web view reports the finish after the error).
+    @Test
+    public void webPageFailureStaysShownWhenThePageFinishes() {
+        clickTab((GatBottomTabBar) field(tabs, "tabBar"), 1);
+        WebView web = (WebView) field(page(1), "webView");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://localhost/"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        client.onPageStarted(web, "http://localhost/", null);
+        client.onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        });
+        client.onPageFinished(web, "http://localhost/");
+        assertEquals(View.VISIBLE, ((TextView) field(page(1), "stateText")).getVisibility());
     }
 
     // Job 2: Mine shows the account's avatar and name and asks the server for its summary. The reply is the echoed
