@@ -44,6 +44,7 @@ public class MessagesController {
     private final ArrayList<TLRPC.Dialog> allDialogs = new ArrayList<>();
     private final HashSet<Integer> loadingDialogFolders = new HashSet<>();
     private int lastPts;
+    private final HashMap<Long, Integer> channelsPts = new HashMap<>();
 
     public final ConcurrentHashMap<Long, Integer> onlinePrivacy = new ConcurrentHashMap<>();
     public final LongSparseArray<TLRPC.Dialog> dialogs_dict = new LongSparseArray<>();
@@ -98,6 +99,7 @@ public class MessagesController {
             dialogs_read_outbox_max.clear();
         }
         lastPts = 0;
+        channelsPts.clear();
     }
 
     // users and chats
@@ -607,6 +609,11 @@ public class MessagesController {
         if (pts > lastPts) {
             lastPts = pts;
         }
+    }
+
+    /** A channel keeps its own update sequence. */
+    public void processNewChannelDifferenceParams(int pts, int ptsCount, long channelId) {
+        channelsPts.merge(channelId, pts, Math::max);
     }
 
     /**

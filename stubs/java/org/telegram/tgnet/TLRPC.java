@@ -835,6 +835,11 @@ public class TLRPC {
         public boolean for_everyone;
     }
 
+    public static class TL_channels_deleteMessages extends TLObject {
+        public InputChannel channel;
+        public ArrayList<Integer> id = new ArrayList<>();
+    }
+
     public static class TL_channels_readHistory extends TLObject {
         public InputChannel channel;
         public int max_id;

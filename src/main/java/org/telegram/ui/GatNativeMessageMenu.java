@@ -8,6 +8,7 @@ import apkmanager.stringen.v1.StringDecoder;
 import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.GatUserMessage;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
@@ -100,9 +101,18 @@ final class GatNativeMessageMenu {
 
     // Sends the delete the user has confirmed.
     private void deleteMessageAuthorized(int account, long dialogId, long clientUserId, boolean revoke, ArrayList<Integer> ids, MessageObject message) {
-        TLRPC.TL_messages_deleteMessages request = new TLRPC.TL_messages_deleteMessages();
-        request.revoke = revoke;
-        request.id.addAll(ids);
+        TLObject request;
+        if (dialogId < 0 && ChatObject.isChannel(MessagesController.getInstance(account).getChat(-dialogId))) {
+            TLRPC.TL_channels_deleteMessages channelRequest = new TLRPC.TL_channels_deleteMessages();
+            channelRequest.channel = MessagesController.getInstance(account).getInputChannel(-dialogId);
+            channelRequest.id.addAll(ids);
+            request = channelRequest;
+        } else {
+            TLRPC.TL_messages_deleteMessages commonRequest = new TLRPC.TL_messages_deleteMessages();
+            commonRequest.revoke = revoke;
+            commonRequest.id.addAll(ids);
+            request = commonRequest;
+        }
         ConnectionsManager.getInstance(account).sendRequest(request, new GatNativeMessageMenuDeleteCallback(this, account, dialogId, clientUserId, revoke,
                 ids, dialogId < 0, message.messageOwner.out ? Boolean.valueOf(revoke) : null, message));
     }
@@ -119,7 +129,11 @@ final class GatNativeMessageMenu {
             }
             TLRPC.TL_messages_affectedMessages affected = (TLRPC.TL_messages_affectedMessages) response;
             MessagesController controller = MessagesController.getInstance(account);
-            controller.processNewDifferenceParams(-1, affected.pts, -1, affected.pts_count);
+            if (dialogId < 0 && ChatObject.isChannel(controller.getChat(-dialogId))) {
+                controller.processNewChannelDifferenceParams(affected.pts, affected.pts_count, -dialogId);
+            } else {
+                controller.processNewDifferenceParams(-1, affected.pts, -1, affected.pts_count);
+            }
             controller.deleteMessages(ids, null, null, dialogId, 0, false, 0, true);
             NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.dialogsNeedReload);
             toast(group ? StringDecoder.decodeString("").intern() : forEveryone == null ? StringDecoder.decodeString("").intern()
