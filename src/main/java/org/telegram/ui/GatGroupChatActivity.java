@@ -1840,7 +1840,12 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
         groupHistorySignature = groupHistorySignature(groupMessages);
         if (response instanceof TLRPC.TL_messages_affectedMessages) {
             TLRPC.TL_messages_affectedMessages affected = (TLRPC.TL_messages_affectedMessages) response;
-            MessagesController.getInstance(UserConfig.selectedAccount).processNewDifferenceParams(-1, affected.pts, -1, affected.pts_count);
+            TLRPC.InputPeer peer = inputPeerForCurrentGroup();
+            if (peer instanceof TLRPC.TL_inputPeerChannel) {
+                MessagesController.getInstance(UserConfig.selectedAccount).processNewChannelDifferenceParams(affected.pts, affected.pts_count, peer.channel_id);
+            } else {
+                MessagesController.getInstance(UserConfig.selectedAccount).processNewDifferenceParams(-1, affected.pts, -1, affected.pts_count);
+            }
         }
         getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
         groupHistoryLoaded = false;
@@ -3753,7 +3758,15 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
         TLRPC.TL_messages_deleteMessages request = new TLRPC.TL_messages_deleteMessages();
         request.revoke = revoke;
         request.id.addAll(ids);
-        ConnectionsManager.getInstance(UserConfig.selectedAccount).sendRequest(request, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+        TLObject sent = request;
+        TLRPC.InputPeer peer = inputPeerForCurrentGroup();
+        if (peer instanceof TLRPC.TL_inputPeerChannel) {
+            TLRPC.TL_channels_deleteMessages channelRequest = new TLRPC.TL_channels_deleteMessages();
+            channelRequest.channel = MessagesController.getInputChannel(peer);
+            channelRequest.id.addAll(ids);
+            sent = channelRequest;
+        }
+        ConnectionsManager.getInstance(UserConfig.selectedAccount).sendRequest(sent, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             groupMessageActionSubmitting = false;
             if (error != null) {
                 Toast.makeText(context, error.text != null ? GatUserMessage.forDisplay(error.text, He4c3443d._se_v1("").intern()) : revoke ? He4c3443d._se_v1("").intern() : He4c3443d._se_v1("").intern(), Toast.LENGTH_SHORT).show();
@@ -5576,7 +5589,13 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
         TLRPC.TL_messages_readHistory request = new TLRPC.TL_messages_readHistory();
         request.peer = peer;
         request.max_id = 0;
-        ConnectionsManager.getInstance(UserConfig.selectedAccount).sendRequest(request, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+        TLObject sent = request;
+        if (peer instanceof TLRPC.TL_inputPeerChannel) {
+            TLRPC.TL_channels_readHistory channelRequest = new TLRPC.TL_channels_readHistory();
+            channelRequest.channel = MessagesController.getInputChannel(peer);
+            sent = channelRequest;
+        }
+        ConnectionsManager.getInstance(UserConfig.selectedAccount).sendRequest(sent, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             groupReadMarkInFlight = false;
             if (error != null || !(response instanceof TLRPC.TL_messages_affectedMessages)) {
                 return;
