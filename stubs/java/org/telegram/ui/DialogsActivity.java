@@ -22,12 +22,13 @@ public class DialogsActivity extends BaseFragment {
         boolean didSelectDialogs(DialogsActivity fragment, ArrayList<MessagesStorage.TopicKey> dids, CharSequence message, boolean param,
                                  boolean notify, int scheduleDate, int scheduleRepeatPeriod, TopicsFragment topicsFragment);
 
+        /** A picker delegate takes no stories unless it says so. */
         default boolean canSelectStories() {
-            return DialogsActivity$DialogsActivityDelegate$_CC.$default$canSelectStories(this);
+            return false;
         }
 
         default boolean didSelectStories(DialogsActivity fragment) {
-            return DialogsActivity$DialogsActivityDelegate$_CC.$default$didSelectStories(this, fragment);
+            return false;
         }
     }
 

@@ -1,7 +1,5 @@
 package org.telegram.ui;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 import org.telegram.tgnet.TLRPC;
@@ -17,17 +15,17 @@ public final /* synthetic */ class ChatActivity$$ExternalSyntheticLambda325 impl
      */
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     public /* synthetic */ ChatActivity$$ExternalSyntheticLambda325(ChatActivity chatActivity) {

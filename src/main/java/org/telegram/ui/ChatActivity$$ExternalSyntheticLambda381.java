@@ -1,7 +1,5 @@
 package org.telegram.ui;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
@@ -49,6 +47,6 @@ public final /* synthetic */ class ChatActivity$$ExternalSyntheticLambda381 impl
      */
     @Override // java.util.function.Consumer
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,7 +1,6 @@
 package org.telegram.ui;
 
 import org.telegram.tgnet.ResultCallback;
-import org.telegram.tgnet.ResultCallback$_CC;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.EmojiThemes;
 
@@ -16,12 +15,12 @@ public final /* synthetic */ class ChatActivity$$ExternalSyntheticLambda89 imple
      */
     @Override // org.telegram.tgnet.ResultCallback
     public /* synthetic */ void onError(TLRPC.TL_error tL_error) {
-        ResultCallback$_CC.$default$onError(this, tL_error);
+        ResultCallback.super.onError(tL_error);
     }
 
     @Override // org.telegram.tgnet.ResultCallback
     public /* synthetic */ void onError(Throwable th) {
-        ResultCallback$_CC.$default$onError(this, th);
+        ResultCallback.super.onError(th);
     }
 
     public /* synthetic */ ChatActivity$$ExternalSyntheticLambda89(ChatActivity chatActivity) {

@@ -3,7 +3,6 @@ package org.telegram.ui;
 import android.util.Pair;
 
 import org.telegram.tgnet.ResultCallback;
-import org.telegram.tgnet.ResultCallback$_CC;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.MotionBackgroundDrawable;
 
@@ -20,12 +19,12 @@ public final /* synthetic */ class ChatActivity$ThemeDelegate$$ExternalSynthetic
      */
     @Override // org.telegram.tgnet.ResultCallback
     public /* synthetic */ void onError(TLRPC.TL_error tL_error) {
-        ResultCallback$_CC.$default$onError(this, tL_error);
+        ResultCallback.super.onError(tL_error);
     }
 
     @Override // org.telegram.tgnet.ResultCallback
     public /* synthetic */ void onError(Throwable th) {
-        ResultCallback$_CC.$default$onError(this, th);
+        ResultCallback.super.onError(th);
     }
 
     public /* synthetic */ ChatActivity$ThemeDelegate$$ExternalSyntheticLambda7(ChatActivity.ThemeDelegate themeDelegate, MotionBackgroundDrawable motionBackgroundDrawable) {

@@ -1,7 +1,5 @@
 package org.telegram.ui;
 
-import j$.util.function.Predicate$_CC;
-
 import java.lang.ref.WeakReference;
 import java.util.function.Predicate;
 
@@ -13,15 +11,15 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
     }
 
     public /* synthetic */ Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public /* synthetic */ Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public /* synthetic */ Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package org.telegram.ui;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLambda44 implements Consumer {
@@ -12,7 +10,7 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package org.telegram.ui;
 
-import j$.util.function.Consumer$_CC;
-
 import java.io.File;
 import java.util.function.Consumer;
 
@@ -17,7 +15,7 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     @Override

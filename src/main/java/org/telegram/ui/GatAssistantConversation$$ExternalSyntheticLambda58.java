@@ -2,8 +2,6 @@ package org.telegram.ui;
 
 import android.view.View;
 
-import j$.util.function.Consumer$_CC;
-
 import java.io.File;
 import java.util.function.Consumer;
 
@@ -21,7 +19,7 @@ public final /* synthetic */ class GatAssistantConversation$$ExternalSyntheticLa
     }
 
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     @Override

@@ -2,8 +2,6 @@ package org.telegram.ui;
 
 import android.content.Context;
 
-import j$.util.function.BiConsumer$_CC;
-
 import java.util.function.BiConsumer;
 
 public final /* synthetic */ class GatChatListActivity$$ExternalSyntheticLambda35 implements BiConsumer {
@@ -24,6 +22,6 @@ public final /* synthetic */ class GatChatListActivity$$ExternalSyntheticLambda3
 
     @Override // java.util.function.BiConsumer
     public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {
-        return BiConsumer$_CC.$default$andThen(this, biConsumer);
+        return BiConsumer.super.andThen(biConsumer);
     }
 }

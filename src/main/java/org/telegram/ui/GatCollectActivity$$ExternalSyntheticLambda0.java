@@ -17,7 +17,7 @@ public final /* synthetic */ class GatCollectActivity$$ExternalSyntheticLambda0 
 
     @Override // org.telegram.ui.DialogsActivity.DialogsActivityDelegate
     public /* synthetic */ boolean canSelectStories() {
-        return DialogsActivity$DialogsActivityDelegate$_CC.$default$canSelectStories(this);
+        return DialogsActivity.DialogsActivityDelegate.super.canSelectStories();
     }
 
     @Override // org.telegram.ui.DialogsActivity.DialogsActivityDelegate
@@ -27,6 +27,6 @@ public final /* synthetic */ class GatCollectActivity$$ExternalSyntheticLambda0 
 
     @Override // org.telegram.ui.DialogsActivity.DialogsActivityDelegate
     public /* synthetic */ boolean didSelectStories(DialogsActivity dialogsActivity) {
-        return DialogsActivity$DialogsActivityDelegate$_CC.$default$didSelectStories(this, dialogsActivity);
+        return DialogsActivity.DialogsActivityDelegate.super.didSelectStories(dialogsActivity);
     }
 }

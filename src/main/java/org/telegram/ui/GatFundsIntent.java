@@ -2,11 +2,10 @@ package org.telegram.ui;
 
 import apkmanager.stringen.v1.StringDecoder;
 
-import j$.util.DesugarCollections;
-
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -23,7 +22,7 @@ final class GatFundsIntent {
         final String kind, key, memoLabel;
         final Map<String, String> payload;
         String receipt, cardText; boolean cardSent;
-        Entry(long u, String k, long d, long r, String key, String m, Map<String, String> p) { userId = u; kind = k; dialogId = d; randomId = r; this.key = key; memoLabel = m; payload = DesugarCollections.unmodifiableMap(new TreeMap<>(p)); receipt = cardText = ""; }
+        Entry(long u, String k, long d, long r, String key, String m, Map<String, String> p) { userId = u; kind = k; dialogId = d; randomId = r; this.key = key; memoLabel = m; payload = Collections.unmodifiableMap(new TreeMap<>(p)); receipt = cardText = ""; }
         String scope() { return scopeKey(userId, kind, dialogId, payload.get(StringDecoder._se_v1("").intern())); }
         String encode() throws Exception { Properties p = new Properties(); p.setProperty(StringDecoder._se_v1("").intern(), StringDecoder._se_v1("").intern()); p.setProperty(StringDecoder._se_v1("").intern(), String.valueOf(userId)); p.setProperty(StringDecoder._se_v1("").intern(), String.valueOf(dialogId)); p.setProperty(StringDecoder._se_v1("").intern(), String.valueOf(randomId)); p.setProperty(StringDecoder._se_v1("").intern(), kind); p.setProperty(StringDecoder._se_v1("").intern(), key); p.setProperty(StringDecoder._se_v1("").intern(), memoLabel); p.setProperty(StringDecoder._se_v1("").intern(), receipt); p.setProperty(StringDecoder._se_v1("").intern(), cardText); p.setProperty(StringDecoder._se_v1("").intern(), String.valueOf(cardSent)); for (Map.Entry<String, String> e : payload.entrySet()) p.setProperty(StringDecoder._se_v1("").intern() + e.getKey(), e.getValue()); StringWriter b = new StringWriter(); p.store(b, null); return b.toString(); }
         static Entry decode(String v) throws Exception {

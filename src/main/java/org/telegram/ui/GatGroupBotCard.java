@@ -2,12 +2,11 @@ package org.telegram.ui;
 
 import apkmanager.stringen.v1.StringDecoder;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,7 +129,7 @@ public final class GatGroupBotCard {
                     return null;
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat(StringDecoder.decodeString("").intern(), Locale.US);
-                sdf.setTimeZone(DesugarTimeZone.getTimeZone(StringDecoder.decodeString("").intern()));
+                sdf.setTimeZone(TimeZone.getTimeZone(StringDecoder.decodeString("").intern()));
                 sdf.setLenient(false);
                 if (!colorDebug.equals(sdf.format(sdf.parse(colorDebug)))) return null;
             }
@@ -142,7 +141,7 @@ public final class GatGroupBotCard {
                     return null;
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat(StringDecoder.decodeString("").intern(), Locale.US);
-                sdf.setTimeZone(DesugarTimeZone.getTimeZone(StringDecoder.decodeString("").intern()));
+                sdf.setTimeZone(TimeZone.getTimeZone(StringDecoder.decodeString("").intern()));
                 if (!colorDebug.isEmpty() && !colorDebug.equals(sdf.format(new Date(expireAt * 1000L))) ||
                         issue.trim().isEmpty() && (isShortIndicator || !KIND_JOINT_MAIN.equals(kind) ||
                                 colorDebug.isEmpty())) return null;

@@ -4,8 +4,6 @@ import android.util.Base64;
 
 import apkmanager.stringen.v1.StringDecoder;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -195,7 +194,7 @@ final class GatPlatformResourceBundle {
             this.version = m.version;
             this.sequence = m.sequence;
             this.directory = directory;
-            files = DesugarCollections.unmodifiableMap(m.files);
+            files = Collections.unmodifiableMap(m.files);
             if (!verified) unverifiedBlobs.addAll(m.blobs.keySet());
         }
 
