@@ -650,12 +650,12 @@ public class GatChatActivity extends BaseFragment implements NotificationCenter.
         sending = true;
         boolean refocus = input.hasFocus();
         input.setText("");
-        ConnectionsManager.getInstance(currentAccount).sendRequest(request, new GatChatActivity$$ExternalSyntheticLambda140(this, dialogId(), text,
+        ConnectionsManager.getInstance(currentAccount).sendRequest(request, new GatChatActivitySendDraftCallback(this, dialogId(), text,
                 groupChat ? StringDecoder.decodeString("").intern() : StringDecoder.decodeString("").intern(), refocus, ++sendGeneration,
                 StringDecoder.decodeString("").intern(), context, String.valueOf(peerId)));
     }
 
-    void _lambda$sendCurrentDraft$134$org_telegram_ui_GatChatActivity(long dialogId, String text, String kind, boolean refocus, int generation,
+    void onDraftSent(long dialogId, String text, String kind, boolean refocus, int generation,
             String failureText, Context context, String conversationId, TLObject response, TLRPC.TL_error error) {
         AndroidUtilities.runOnUIThread(() -> {
             if (generation != sendGeneration || isFinished) {
@@ -692,11 +692,11 @@ public class GatChatActivity extends BaseFragment implements NotificationCenter.
         args.putBoolean(StringDecoder.decodeString("").intern(), true);
         DialogsActivity picker = new DialogsActivity(args);
         picker.setCurrentAccount(currentAccount);
-        picker.setDelegate(new GatChatActivity$$ExternalSyntheticLambda67(this, context, message));
+        picker.setDelegate(new GatChatActivityForwardTargetDelegate(this, context, message));
         presentFragment(picker);
     }
 
-    boolean _lambda$openForwardTargetPicker$149$org_telegram_ui_GatChatActivity(Context context, MessageObject message, DialogsActivity picker,
+    boolean onForwardTargetsPicked(Context context, MessageObject message, DialogsActivity picker,
             ArrayList dialogs, CharSequence comment, boolean param, boolean notify, int scheduleDate, int scheduleRepeatPeriod, TopicsFragment topicsFragment) {
         if (forwardSubmitting || dialogs == null || dialogs.isEmpty()) {
             return false;
@@ -752,13 +752,13 @@ public class GatChatActivity extends BaseFragment implements NotificationCenter.
                 request.schedule_date = scheduleDate;
                 request.flags |= 1 << 10;
             }
-            ConnectionsManager.getInstance(currentAccount).sendRequest(request, new GatChatActivity$$ExternalSyntheticLambda91(this, success, comment, target,
+            ConnectionsManager.getInstance(currentAccount).sendRequest(request, new GatChatActivityForwardCallback(this, success, comment, target,
                     notify, scheduleDate, scheduleRepeatPeriod, firstError, pending, context, picker, targets.size()));
         }
     }
 
     // One target's answer; the outcome is reported once every target has answered.
-    void _lambda$forwardSelectedMessage$151$org_telegram_ui_GatChatActivity(int[] success, CharSequence comment, MessagesStorage.TopicKey target,
+    void onMessageForwarded(int[] success, CharSequence comment, MessagesStorage.TopicKey target,
             boolean notify, int scheduleDate, int scheduleRepeatPeriod, String[] firstError, int[] pending, Context context, DialogsActivity picker,
             int total, TLObject response, TLRPC.TL_error error) {
         AndroidUtilities.runOnUIThread(() -> {

@@ -472,11 +472,11 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
             view.setBackgroundColor(row.pinned ? ROW_PINNED_COLOR : ROW_COLOR);
             showRowActions(context, row, position);
         };
-        view.setOnTouchListener(new GatChatListActivity$$ExternalSyntheticLambda73(this, pressed, moved, longPressed, startX, startY, longPress,
+        view.setOnTouchListener(new GatChatListRowTouchListener(this, pressed, moved, longPressed, startX, startY, longPress,
                 position, row.pinned, ViewConfiguration.get(context).getScaledTouchSlop(), row, view, () -> openChat(row)));
     }
 
-    boolean _lambda$addChatRowActionTarget$18$org_telegram_ui_GatChatListActivity(boolean[] pressed, boolean[] moved, boolean[] longPressed,
+    boolean onChatRowTouch(boolean[] pressed, boolean[] moved, boolean[] longPressed,
             float[] startX, float[] startY, Runnable longPress, int position, boolean pinned, float touchSlop, ChatRowData row,
             FrameLayout rowView, Runnable click, View view, MotionEvent event) {
         if (position >= visibleRows.size() || visibleRows.get(position) != row) {
@@ -611,11 +611,11 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
             request.revoke = false;
             deleteRequest = request;
         }
-        ConnectionsManager.getInstance(currentAccount).sendRequest(deleteRequest, new GatChatListActivity$$ExternalSyntheticLambda7(this, row.dialogId, context,
+        ConnectionsManager.getInstance(currentAccount).sendRequest(deleteRequest, new GatChatListDeleteRowCallback(this, row.dialogId, context,
                 row, position, row.topMessageId, row.peerId(), UserConfig.getInstance(currentAccount).getClientUserId()));
     }
 
-    void _lambda$deleteChatRowRecord$29$org_telegram_ui_GatChatListActivity(long dialogId, Context context, ChatRowData row, int position,
+    void onChatRowHistoryDeleted(long dialogId, Context context, ChatRowData row, int position,
             long topMessageId, long peerId, long ownerId, TLObject response, TLRPC.TL_error error) {
         AndroidUtilities.runOnUIThread(() -> {
             if (isFinished || ownerId != UserConfig.getInstance(currentAccount).getClientUserId()) {
@@ -663,11 +663,11 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
         if (clearSession != null) {
             clearSession.cancel();
         }
-        clearSession = new GatChatHistoryClearSession(currentAccount, new GatChatListActivity$$ExternalSyntheticLambda35(this, ++clearGeneration, context));
+        clearSession = new GatChatHistoryClearSession(currentAccount, new GatChatListClearCallback(this, ++clearGeneration, context));
         clearSession.start();
     }
 
-    void _lambda$clearChatList$59$org_telegram_ui_GatChatListActivity(long generation, Context context, Boolean ok, String message) {
+    void onChatListCleared(long generation, Context context, Boolean ok, String message) {
         if (generation != clearGeneration || isFinished) {
             return;
         }

@@ -19,6 +19,6 @@ public final class GatGroupInfoLifecycleRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$submitGroupLifecycle$63$org_telegram_ui_GatGroupInfoActivity(status, groupId, context);
+        activity.onGroupLifecycleStep(status, groupId, context);
     }
 }

@@ -138,7 +138,7 @@ public class GatMainWebViewFragment extends BaseFragment implements MainTabsActi
         rightText.setOnClickListener(v -> loadConfig());
         page.addView(rightText, frame(24f, 13f, 325.67f, 63.5f));
 
-        ViewCompat.setOnApplyWindowInsetsListener(root, new GatMainWebViewFragment$$ExternalSyntheticLambda5(this,
+        ViewCompat.setOnApplyWindowInsetsListener(root, new GatMainWebViewInsetsListener(this,
                 topBackground, page, backArrow, leftText, logo, refresh, rightText, backTarget, webContainer));
         fragmentView = root;
         loadConfig();
@@ -146,7 +146,7 @@ public class GatMainWebViewFragment extends BaseFragment implements MainTabsActi
     }
 
     // Moves the top bar below a taller status bar and keeps the page clear of the tab bar.
-    WindowInsetsCompat _lambda$createView$6$org_telegram_ui_GatMainWebViewFragment(ImageView topBackground, FrameLayout page,
+    WindowInsetsCompat applyWindowInsets(ImageView topBackground, FrameLayout page,
             ImageView backArrow, TextView leftText, ImageView logo, ImageView refresh, TextView rightText, View backTarget,
             View webContainer, View view, WindowInsetsCompat insets) {
         int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
@@ -190,12 +190,12 @@ public class GatMainWebViewFragment extends BaseFragment implements MainTabsActi
             WebView target = webView;
             CookieManager cookies = CookieManager.getInstance();
             cookies.setAcceptCookie(true);
-            cookies.removeAllCookies(new GatMainWebViewFragment$$ExternalSyntheticLambda8(this, target, generation, account,
+            cookies.removeAllCookies(new GatMainWebViewCookiesCallback(this, target, generation, account,
                     attempt, userId, cookies, () -> openPage(target, generation, url)));
         });
     }
 
-    void _lambda$loadConfig$26$org_telegram_ui_GatMainWebViewFragment(WebView target, int generation, int account, int loadAttempt,
+    void onCookiesCleared(WebView target, int generation, int account, int loadAttempt,
             long userId, CookieManager cookies, Runnable open, Boolean removed) {
         if (generation != loadGeneration || isFinished || target != webView || account != currentAccount
                 || userId != getUserConfig().getClientUserId()) {

@@ -82,11 +82,11 @@ public class GatNativeChat {
         req.biz_data = new TLRPC.TL_bizDataRaw();
         req.biz_data.data = payload.toString().getBytes(StandardCharsets.UTF_8);
         ConnectionsManager.getInstance(account).sendRequest(req,
-                new GatNativeChat$$ExternalSyntheticLambda34(++lastRequestSerial, account, userId, action, payload, fragment, callback));
+                new GatNativeChatRequestCallback(++lastRequestSerial, account, userId, action, payload, fragment, callback));
     }
 
-    static void _lambda$request$67(long serial, int account, long userId, String action, JSONObject body, BaseFragment fragment,
-                                   GatProtocolRepository.BizRawCallback callback, TLObject response, TLRPC.TL_error error) {
+    static void onRequestResult(long serial, int account, long userId, String action, JSONObject body, BaseFragment fragment,
+                                GatProtocolRepository.BizRawCallback callback, TLObject response, TLRPC.TL_error error) {
         AndroidUtilities.runOnUIThread(() -> {
             if (callback == null || userId != UserConfig.getInstance(account).getClientUserId()) {
                 return;
@@ -142,18 +142,18 @@ public class GatNativeChat {
         ChatNavigation.pending = navigation;
         boolean[] done = new boolean[]{false};
         int[] requestId = new int[]{0};
-        Runnable timeout = new GatNativeChat$$ExternalSyntheticLambda46(done, navigation, () -> navigation.present(from, args), requestId, account);
+        Runnable timeout = new GatNativeChatOpenTimeoutRunnable(done, navigation, () -> navigation.present(from, args), requestId, account);
         TLRPC.TL_users_getUsers request = new TLRPC.TL_users_getUsers();
         TLRPC.TL_inputUser inputUser = new TLRPC.TL_inputUser();
         inputUser.user_id = userId;
         request.id.add(inputUser);
-        requestId[0] = ConnectionsManager.getInstance(account).sendRequest(request, new GatNativeChat$$ExternalSyntheticLambda47(userId, done,
+        requestId[0] = ConnectionsManager.getInstance(account).sendRequest(request, new GatNativeChatUserLookupCallback(userId, done,
                 UserConfig.getInstance(account).getClientUserId(), timeout, navigation, from, controller, account, args));
         AndroidUtilities.runOnUIThread(timeout, 10_000L);
     }
 
     /** The user lookup took too long: the chat opens with what the caller knew. */
-    static void _lambda$openPrivate$3(boolean[] done, ChatNavigation navigation, Runnable open, int[] requestId, int account) {
+    static void onUserLookupTimeout(boolean[] done, ChatNavigation navigation, Runnable open, int[] requestId, int account) {
         if (done[0] || navigation.presented) {
             return;
         }
@@ -162,8 +162,8 @@ public class GatNativeChat {
         open.run();
     }
 
-    static void _lambda$openPrivate$5(long userId, boolean[] done, long clientUserId, Runnable timeout, ChatNavigation navigation, BaseFragment from,
-                                      MessagesController controller, int account, Bundle args, TLObject response, TLRPC.TL_error error) {
+    static void onUserLookupResult(long userId, boolean[] done, long clientUserId, Runnable timeout, ChatNavigation navigation, BaseFragment from,
+                                   MessagesController controller, int account, Bundle args, TLObject response, TLRPC.TL_error error) {
         AndroidUtilities.runOnUIThread(() -> {
             if (done[0]) {
                 return;
@@ -263,7 +263,7 @@ public class GatNativeChat {
         long peerId = Math.abs(dialogId);
         boolean nextMuted = !muted;
         AndroidUtilities.cancelRunOnUIThread(muteTimeout);
-        muteTimeout = new GatNativeChat$$ExternalSyntheticLambda48(this, account, generation, dialogId);
+        muteTimeout = new GatNativeChatMuteTimeoutRunnable(this, account, generation, dialogId);
         AndroidUtilities.runOnUIThread(muteTimeout, 15_000L);
         JSONObject body = new JSONObject();
         try {
@@ -274,10 +274,10 @@ public class GatNativeChat {
             FileLog.e(e);
         }
         request(fragment, StringDecoder.decodeString("").intern(), body,
-                new GatNativeChat$$ExternalSyntheticLambda49(this, onDone, account, generation, dialogId, peerId, nextMuted));
+                new GatNativeChatMuteCallback(this, onDone, account, generation, dialogId, peerId, nextMuted));
     }
 
-    void _lambda$toggleNotificationMute$0$org_telegram_ui_GatNativeChat(int account, int generation, long dialogId) {
+    void onMuteTimeout(int account, int generation, long dialogId) {
         if (generation != muteGeneration) {
             return;
         }
@@ -285,8 +285,8 @@ public class GatNativeChat {
         toast(StringDecoder.decodeString("").intern());
     }
 
-    void _lambda$toggleNotificationMute$1$org_telegram_ui_GatNativeChat(Runnable onDone, int account, int generation, long dialogId, long peerId,
-                                                                        boolean muted, boolean ok, String message, JSONObject data) {
+    void onMuteResult(Runnable onDone, int account, int generation, long dialogId, long peerId,
+                      boolean muted, boolean ok, String message, JSONObject data) {
         if (generation != muteGeneration) {
             return;
         }

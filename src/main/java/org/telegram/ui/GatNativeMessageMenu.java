@@ -54,8 +54,8 @@ final class GatNativeMessageMenu {
                 new GatNativeMessageMenuShowRunnable(this, action, onDeleted, message, messages, text, actions[which], position))).create());
     }
 
-    void _lambda$show$5$org_telegram_ui_GatNativeMessageMenu(Action action, Runnable onDeleted, MessageObject message, ArrayList messages,
-                                                             String text, NativeAction nativeAction, int position) {
+    void runAction(Action action, Runnable onDeleted, MessageObject message, ArrayList messages,
+                   String text, NativeAction nativeAction, int position) {
         if (nativeAction == NativeAction.COPY) {
             if (AndroidUtilities.addToClipboard(text)) {
                 toast(StringDecoder.decodeString("").intern());
@@ -86,7 +86,7 @@ final class GatNativeMessageMenu {
         fragment.showDialog(builder.create());
     }
 
-    void _lambda$confirmSingleGroupDelete$14$org_telegram_ui_GatNativeMessageMenu(boolean[] revoke, MessageObject message, int account, long dialogId,
+    void onSingleGroupDeleteConfirmed(boolean[] revoke, MessageObject message, int account, long dialogId,
             long clientUserId, int messageId, boolean[] handled, Runnable onDeleted, AlertDialog dialog, int which) {
         if (handled[0] || clientUserId != UserConfig.getInstance(account).getClientUserId()) {
             return;
@@ -117,7 +117,7 @@ final class GatNativeMessageMenu {
                 ids, dialogId < 0, message.messageOwner.out ? Boolean.valueOf(revoke) : null, message));
     }
 
-    void _lambda$deleteMessageAuthorized$25$org_telegram_ui_GatNativeMessageMenu(int account, long dialogId, long clientUserId, boolean revoke,
+    void onMessagesDeleted(int account, long dialogId, long clientUserId, boolean revoke,
             ArrayList ids, boolean group, Boolean forEveryone, MessageObject message, TLObject response, TLRPC.TL_error error) {
         AndroidUtilities.runOnUIThread(() -> {
             if (clientUserId != UserConfig.getInstance(account).getClientUserId()) {

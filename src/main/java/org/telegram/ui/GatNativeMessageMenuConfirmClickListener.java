@@ -5,29 +5,29 @@ import org.telegram.ui.ActionBar.AlertDialog;
 
 public final class GatNativeMessageMenuConfirmClickListener implements AlertDialog.OnButtonClickListener {
     public final GatNativeMessageMenu menu;
-    public final boolean[] flags;
+    public final boolean[] revoke;
     public final MessageObject message;
-    public final int position;
-    public final long id;
-    public final long otherId;
-    public final int mode;
-    public final boolean[] selected;
-    public final Runnable onDone;
+    public final int account;
+    public final long dialogId;
+    public final long clientUserId;
+    public final int messageId;
+    public final boolean[] handled;
+    public final Runnable onDeleted;
 
-    public GatNativeMessageMenuConfirmClickListener(GatNativeMessageMenu menu, boolean[] flags, MessageObject message, int position, long id, long otherId, int mode, boolean[] selected, Runnable onDone) {
+    public GatNativeMessageMenuConfirmClickListener(GatNativeMessageMenu menu, boolean[] revoke, MessageObject message, int account, long dialogId, long clientUserId, int messageId, boolean[] handled, Runnable onDeleted) {
         this.menu = menu;
-        this.flags = flags;
+        this.revoke = revoke;
         this.message = message;
-        this.position = position;
-        this.id = id;
-        this.otherId = otherId;
-        this.mode = mode;
-        this.selected = selected;
-        this.onDone = onDone;
+        this.account = account;
+        this.dialogId = dialogId;
+        this.clientUserId = clientUserId;
+        this.messageId = messageId;
+        this.handled = handled;
+        this.onDeleted = onDeleted;
     }
 
     @Override
     public void onClick(AlertDialog dialog, int which) {
-        menu._lambda$confirmSingleGroupDelete$14$org_telegram_ui_GatNativeMessageMenu(flags, message, position, id, otherId, mode, selected, onDone, dialog, which);
+        menu.onSingleGroupDeleteConfirmed(revoke, message, account, dialogId, clientUserId, messageId, handled, onDeleted, dialog, which);
     }
 }

@@ -9,29 +9,29 @@ import org.telegram.tgnet.TLRPC;
 
 public final class GatNativeMessageMenuDeleteCallback implements RequestDelegate {
     public final GatNativeMessageMenu menu;
-    public final int type;
-    public final long id;
-    public final long otherId;
+    public final int account;
+    public final long dialogId;
+    public final long clientUserId;
     public final boolean revoke;
-    public final ArrayList list;
-    public final boolean notify;
-    public final Boolean result;
+    public final ArrayList ids;
+    public final boolean group;
+    public final Boolean forEveryone;
     public final MessageObject message;
 
-    public GatNativeMessageMenuDeleteCallback(GatNativeMessageMenu menu, int type, long id, long otherId, boolean revoke, ArrayList list, boolean notify, Boolean result, MessageObject message) {
+    public GatNativeMessageMenuDeleteCallback(GatNativeMessageMenu menu, int account, long dialogId, long clientUserId, boolean revoke, ArrayList ids, boolean group, Boolean forEveryone, MessageObject message) {
         this.menu = menu;
-        this.type = type;
-        this.id = id;
-        this.otherId = otherId;
+        this.account = account;
+        this.dialogId = dialogId;
+        this.clientUserId = clientUserId;
         this.revoke = revoke;
-        this.list = list;
-        this.notify = notify;
-        this.result = result;
+        this.ids = ids;
+        this.group = group;
+        this.forEveryone = forEveryone;
         this.message = message;
     }
 
     @Override
     public void run(TLObject response, TLRPC.TL_error error) {
-        menu._lambda$deleteMessageAuthorized$25$org_telegram_ui_GatNativeMessageMenu(type, id, otherId, revoke, list, notify, result, message, response, error);
+        menu.onMessagesDeleted(account, dialogId, clientUserId, revoke, ids, group, forEveryone, message, response, error);
     }
 }

@@ -7,26 +7,26 @@ import org.telegram.messenger.MessageObject;
 public final class GatNativeMessageMenuShowRunnable implements Runnable {
     public final GatNativeMessageMenu menu;
     public final GatNativeMessageMenu.Action action;
-    public final Runnable onDone;
+    public final Runnable onDeleted;
     public final MessageObject message;
-    public final ArrayList list;
+    public final ArrayList messages;
     public final String text;
     public final GatNativeMessageMenu.NativeAction nativeAction;
-    public final int index;
+    public final int position;
 
-    public GatNativeMessageMenuShowRunnable(GatNativeMessageMenu menu, GatNativeMessageMenu.Action action, Runnable onDone, MessageObject message, ArrayList list, String text, GatNativeMessageMenu.NativeAction nativeAction, int index) {
+    public GatNativeMessageMenuShowRunnable(GatNativeMessageMenu menu, GatNativeMessageMenu.Action action, Runnable onDeleted, MessageObject message, ArrayList messages, String text, GatNativeMessageMenu.NativeAction nativeAction, int position) {
         this.menu = menu;
         this.action = action;
-        this.onDone = onDone;
+        this.onDeleted = onDeleted;
         this.message = message;
-        this.list = list;
+        this.messages = messages;
         this.text = text;
         this.nativeAction = nativeAction;
-        this.index = index;
+        this.position = position;
     }
 
     @Override
     public void run() {
-        menu._lambda$show$5$org_telegram_ui_GatNativeMessageMenu(action, onDone, message, list, text, nativeAction, index);
+        menu.runAction(action, onDeleted, message, messages, text, nativeAction, position);
     }
 }
