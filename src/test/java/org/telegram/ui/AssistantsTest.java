@@ -50,7 +50,7 @@ public class AssistantsTest {
         return CollectTest.present(GatYataiAssistantActivity.forGame(game));
     }
 
-    /** Issue 17: the chat list's first rows open the assistants, the Aocai one and the Yatai games (whose resume fails
+    /** The chat list's first rows open the assistants, the Aocai one and the Yatai games (whose resume fails
      *  on the shared blank key, see below). */
     @Test
     public void theChatListRowsOpenTheAssistants() {

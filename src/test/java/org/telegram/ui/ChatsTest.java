@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Issue 7: private chats from the start behind the login, two accounts writing to each other. */
+/** Private chats from the start behind the login, two accounts writing to each other. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
     private TLRPC.User ann;
@@ -156,7 +156,7 @@ public class ChatsTest {
         return texts;
     }
 
-    // job 1: the chat list
+    // The chat list
 
     @Test
     public void chatListShowsPeerLastMessageAndUnreadAndSearches() {
@@ -247,7 +247,7 @@ public class ChatsTest {
         assertEquals(1, history(ann, bea).size());
     }
 
-    // job 2: open, read, send, and the other side
+    // Open, read, send, and the other side
 
     @Test
     public void sendFromProfileArrivesOnPeersListAndOpensFromTheRow() {
@@ -294,7 +294,7 @@ public class ChatsTest {
         assertEquals("lost", ((EditText) field(chat, "input")).getText().toString());
     }
 
-    // job 3: forward and delete
+    // Forward and delete
 
     private void longPressMessage(GatChatActivity chat, int position) {
         ((LinearLayout) field(chat, "messageList")).getChildAt(position).performLongClick();
@@ -385,7 +385,7 @@ public class ChatsTest {
         assertEquals("from Bea", history(bea, ann).get(0));
     }
 
-    // job 5: chat info
+    // Chat info
 
     private GatChatInfoActivity openInfo(GatChatActivity chat) {
         ViewGroup bar = (ViewGroup) ((ViewGroup) chat.getFragmentView()).getChildAt(0);
@@ -434,7 +434,7 @@ public class ChatsTest {
         assertTrue(shown(chat).isEmpty());
     }
 
-    // job 6: a photo with the preview and the "send original" choice
+    // A photo with the preview and the "send original" choice
 
     private void sendPhoto(GatChatActivity chat, java.io.File file, boolean original) throws InterruptedException {
         LinearLayout more = (LinearLayout) field(chat, "morePanel");
@@ -477,7 +477,7 @@ public class ChatsTest {
         assertEquals(file.length(), received.get(0).media.document.size);
     }
 
-    /** Job 6, personal emoji: GatPersonalEmoji takes the framework ChatActivity (GatPersonalEmoji:184), which the
+    /** Personal emoji: GatPersonalEmoji takes the framework ChatActivity (GatPersonalEmoji:184), which the
      *  private chat (a BaseFragment) is not, so only a ChatActivity shows it (GatNativeChat.showCustomEmoji). There the
      *  add cell offers the import and starts the picker, but the chooser, shown with showDialog, closes the panel's
      *  dialog, whose dismissal destroys the panel (GatNativeChat:335), so the picked file is not taken. */
@@ -498,7 +498,7 @@ public class ChatsTest {
         assertTrue(org.robolectric.Shadows.shadowOf(launch).getNextStartedActivityForResult() != null);
     }
 
-    /** Issue 23: the more panel's red packet and transfer items open their send screens for the peer; a tap on a card
+    /** The more panel's red packet and transfer items open their send screens for the peer; a tap on a card
      *  opens the packet. With blank markers every text reads as a red packet card (its id is the text) and none as a
      *  transfer card (the blank memo marker takes the whole text), so only the red packet's card tap can be run. */
     @Test

@@ -13,7 +13,7 @@ import org.telegram.messenger.BuildVars;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 19: in a release build (the app is not debuggable) each debug host finishes at once. */
+/** In a release build (the app is not debuggable) each debug host finishes at once. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugHostsReleaseTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 19: the debug hosts in a debug build. The app is made debuggable before BuildVars first reads the flag; the
+/** The debug hosts in a debug build. The app is made debuggable before BuildVars first reads the flag; the
  *  extra instrumented package (none of the app's) only gives this class a sandbox of its own, so BuildVars is read
  *  afresh here and stays a release build for the other tests. */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Issue 11 behind the login. Every biz reply is the echoed body {"": true}: accepted, but holding no list or order. */
+/** Behind the login. Every biz reply is the echoed body {"": true}: accepted, but holding no list or order. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
     private TLRPC.User user;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Issue 10: the friends tab, add friend, requests, blacklist, profiles and my groups, behind the login with a second
+/** The friends tab, add friend, requests, blacklist, profiles and my groups, behind the login with a second
  *  account in the server stand-in. Friend actions are biz requests whose keys are blank: the server echoes the body
  *  with the blank key set to true, so every list the screens read from a reply is missing (see each test). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class FriendsTest {
         return areas;
     }
 
-    /** Job 1: tab 4 asks for the friends list; the echoed reply holds no list (GatFriendsActivity.loadFriendsPage reads
+    /** Tab 4 asks for the friends list; the echoed reply holds no list (GatFriendsActivity.loadFriendsPage reads
      *  data.optJSONArray("") and finds `true`), so the list ends empty, and search and open-a-chat have no row to act on.
      *  The dialog fallback (mutual contacts with presence) runs only when that reply fails or is late. */
     @Test
@@ -112,7 +112,7 @@ public class FriendsTest {
         assertEquals(View.VISIBLE, ((View) field(friends, "emptyText")).getVisibility());
     }
 
-    /** Job 2: "+" then the menu's add-friend item opens GatAddFriendActivity; searching Bo's id gets the echo, whose
+    /** "+" then the menu's add-friend item opens GatAddFriendActivity; searching Bo's id gets the echo, whose
      *  blank key holds `true`, not a user object: the screen says not found and offers no request button. Bo's requests
      *  page (every shortcut of the tab opens it, their labels being blank) gets no request list either. */
     @Test
@@ -140,7 +140,7 @@ public class FriendsTest {
         assertTrue(((List<?>) field(requests, "requestRows")).isEmpty());
     }
 
-    /** Job 3: the blacklist page gets no list (nothing to unblock). Bo's profile, opened as the chat info opens it: the
+    /** The blacklist page gets no list (nothing to unblock). Bo's profile, opened as the chat info opens it: the
      *  echoed profile carries no user id (isProfileFor), so block and remark replies are not applied and the screen says
      *  so in a modal; the message button opens the private chat with Bo. */
     @Test
@@ -191,7 +191,7 @@ public class FriendsTest {
         assertNull(((AlertDialog) profile.getVisibleDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
-    /** Job 4: my groups (GatFriendSubpageActivity(1), the groups shortcut's page) gets no group list from the echo and
+    /** My groups (GatFriendSubpageActivity(1), the groups shortcut's page) gets no group list from the echo and
      *  falls back to the account's dialogs; the server stand-in holds no group (groups are made by biz requests), so
      *  the page ends on its empty state. */
     @Test

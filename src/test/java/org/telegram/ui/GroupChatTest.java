@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: the group room, behind the login, in a group that the server stand-in holds for Ada (owner) and Bo. The
+/** The group room, behind the login, in a group that the server stand-in holds for Ada (owner) and Bo. The
  *  app's "create a group" can't make one (GroupsTest), so the server makes it as the backend would, and Bo's message
  *  reaches it through the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +117,7 @@ public class GroupChatTest {
         return (GatGroupChatActivity) layout.getLastFragment();
     }
 
-    /** Job 1: the room reads the group's history from the server (Bo's message shows). Sending is refused before any
+    /** The room reads the group's history from the server (Bo's message shows). Sending is refused before any
      *  request: the echoed group profile puts `true` in the member status (applyGroupProfileData reads optString("")),
      *  which isGroupAccessBlocked compares with the blank "normal" status. */
     @Test
@@ -137,7 +137,7 @@ public class GroupChatTest {
         assertEquals(1, serverHistory(chat.id));
     }
 
-    /** Job 4 and the role the room reads from the server: Ada owns the group (the server's chat says creator), so Bo's
+    /** The long-press menu and the role the room reads from the server: Ada owns the group (the server's chat says creator), so Bo's
      *  message opens a managing menu (mode 2); Bo, a member, gets a plain one for his own (mode 6). Both are the image
      *  menus: a text's blank message type equals the blank image type (GroupMessageItem.isImage). Every menu item
      *  carries a blank action and onLongPressMenuClicked takes the first match, "set the sender as admin": copy, quote,
@@ -168,7 +168,7 @@ public class GroupChatTest {
         assertEquals(6, call(boRoom, "longPressModeForMessage", ((List<?>) TestAccounts.field(boRoom, "groupMessages")).get(0)));
     }
 
-    /** Jobs 2, 3 and 5: photo, file, cards, red packet and transfer start from the more panel, whose items all carry a
+    /** Photo, file, cards, red packet and transfer start from the more panel, whose items all carry a
      *  blank action; ensureGroupSendAllowedForPanel refuses them first (the echoed status blocks sending). The group
      *  emoji catalogue loads from the echo and is empty. */
     @Test
@@ -184,7 +184,7 @@ public class GroupChatTest {
         assertTrue(((List<?>) TestAccounts.field(room, "groupCustomChatEmojis")).isEmpty());
     }
 
-    /** Job 5: the group red packet form (as openRedPacketEntry opens it) refuses any amount before the payment
+    /** The group red packet form (as openRedPacketEntry opens it) refuses any amount before the payment
      *  password: normalizeAmountForSubmit formats with a blank pattern and gets "", read as no amount. */
     @Test
     public void groupRedPacketRefusesEveryAmount() throws Exception {
@@ -200,7 +200,7 @@ public class GroupChatTest {
         assertNull(packet.getVisibleDialog());
     }
 
-    /** Job 6: a bot's draw card needs a protocol number and a text under keys that are both blank: none parses. */
+    /** A bot's draw card needs a protocol number and a text under keys that are both blank: none parses. */
     @Test
     public void noBotDrawCardParses() {
         assertNull(GatGroupBotCard.parse("1234567{\"\":1}"));
@@ -223,7 +223,7 @@ public class GroupChatTest {
         assertTrue(outcome[0]);
     }
 
-    /** Job 7: a mute push names the group in its payload; the blank pattern matches no real payload, so nothing reaches
+    /** A mute push names the group in its payload; the blank pattern matches no real payload, so nothing reaches
      *  the screens (and the room doesn't observe gatGroupMemberMuteChanged at all). */
     @Test
     public void aMutePushMatchesNoPayload() {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.telegram.ui.GroupChatTest.call;
 import static org.telegram.ui.GroupChatTest.idle;
 
-/** Issue 9: groups, behind the login. Group actions are biz requests with blank names that the server echoes, so the
+/** Groups, behind the login. Group actions are biz requests with blank names that the server echoes, so the
  *  app's "create a group" makes none; the group of the other tests is made by the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
@@ -54,7 +54,7 @@ public class GroupsTest {
         idle(300);
     }
 
-    /** Job 1: the create screen (built only by GatQaHostActivity) offers no friend to pick (the echoed list is `true`),
+    /** The create screen (built only by GatQaHostActivity) offers no friend to pick (the echoed list is `true`),
      *  goes on to the name step, and the echoed create reply carries no chat id (createdChatId reads optLong("")): it
      *  says done and closes, and no group exists on the server or in the dialogs. */
     @Test
@@ -74,7 +74,7 @@ public class GroupsTest {
         assertTrue(MessagesController.getInstance(0).getAllDialogs().isEmpty());
     }
 
-    /** Job 2: a group the server holds is listed (friends tab) and the room opens its info. The echoed profile is read
+    /** A group the server holds is listed (friends tab) and the room opens its info. The echoed profile is read
      *  as the group (group = data): its title shows `true`, and the owner is not recognised (the info reads roles only
      *  from the profile, not the server's creator flag), so no manage action is offered. Its member status reads `true`,
      *  not the blank active one, so nickname, pin, mute, report, members, the member strip, leave and dissolve refuse
@@ -101,7 +101,7 @@ public class GroupsTest {
         assertEquals(1, GroupChatTest.serverHistory(chat.id));
     }
 
-    /** Jobs 3, 5 and 6: the members page gets no list and no rights from the echo; notices opened without the manage
+    /** The members page gets no list and no rights from the echo; notices opened without the manage
      *  right (as the info opens them) refuse to publish; the transfer page merges the server's members (getFullChat)
      *  and then replaces them with the echoed member list, which is empty. */
     @Test
@@ -128,7 +128,7 @@ public class GroupsTest {
         assertTrue(((List<?>) TestAccounts.field(transfer, "members")).isEmpty());
     }
 
-    /** Job 4: the management settings need an object under the blank key; the echo holds `true` there, so they never
+    /** The management settings need an object under the blank key; the echo holds `true` there, so they never
      *  load, and opening the real-users pool only asks for them again. */
     @Test
     public void managementSettingsNeverLoadSoRealUsersStayClosed() throws Exception {
@@ -144,7 +144,7 @@ public class GroupsTest {
         assertFalse((Boolean) TestAccounts.field(manage, "realUsersPageOpened"));
     }
 
-    /** Job 7: a member's profile opens only when the privacy reply allows it; the rule asks one blank key to be both
+    /** A member's profile opens only when the privacy reply allows it; the rule asks one blank key to be both
      *  true and not true, so the echo (and any reply) is refused with a toast and no profile opens. */
     @Test
     public void memberProfileIsRefusedByThePrivacyRule() throws Exception {
@@ -158,7 +158,7 @@ public class GroupsTest {
         assertFalse(GatGroupPrivacy.canViewProfiles(new JSONObject().put("", new JSONObject().put("", true))));
     }
 
-    /** Issue 9 job 2, join from a card: Cy, no member, opens the group's info as the room's card overlay opens it
+    /** Join from a card: Cy, no member, opens the group's info as the room's card overlay opens it
      *  (setGroupCardEntryContext; no card can be sent, GroupChatTest). The echoed status `true` is neither active nor
      *  pending, so the view stays restricted; the join request goes out and its echoed status is not the blank "joined",
      *  so the status becomes the blank pending one (which is also the active one); the reload puts `true` back. */
@@ -182,7 +182,7 @@ public class GroupsTest {
         assertSame(info, layout.getLastFragment());
     }
 
-    /** Job 3, the members page's modes opened with full rights (as the info's openMembersPage would pass them): remove,
+    /** The members page's modes opened with full rights (as the info's openMembersPage would pass them): remove,
      *  muted and transfer read the rights and rows from the echo (loadMemberPage: no object, no list under the blank
      *  key), so they end with no rows and no rights; invite checks the echo's chat id (optLong("") is 0) and fails with
      *  a blank error, read as loaded with no friend to invite and no invite right. The
@@ -216,7 +216,7 @@ public class GroupsTest {
         assertTrue(MessagesController.getInstance(0).getChat(chat.id).creator);
     }
 
-    /** Job 3, the mute schedule as the info's manage card opens it (the card itself needs requireGroupManage): a
+    /** The mute schedule as the info's manage card opens it (the card itself needs requireGroupManage): a
      *  period's times start blank and are refused as equal; its time picker splits the blank time by a blank separator
      *  and can't parse it (NumberFormatException), so no period can be set; switched off with no period it saves. */
     @Test
@@ -247,7 +247,7 @@ public class GroupsTest {
         assertTrue(saved[0]);
     }
 
-    /** Job 5, announcements as the room's notice bar opens them (the info opens the notice editor instead: it reads
+    /** Announcements as the room's notice bar opens them (the info opens the notice editor instead: it reads
      *  the echo's `true` as the delete-notices right): the list and the delete right come from the echo, so the list is
      *  empty and nothing can be deleted. */
     @Test
@@ -262,7 +262,7 @@ public class GroupsTest {
         assertFalse((Boolean) TestAccounts.field(notices, "canDelete"));
     }
 
-    /** Job 2's member strip counts (GatGroupHeaderCounts; no screen calls it) and job 1's pending avatar: the online
+    /** The member strip counts (GatGroupHeaderCounts; no screen calls it) and the created group's pending avatar: the online
      *  count comes from the server (Ada's session is online), the member count needs an object in the echo and stays
      *  unknown. The create screen stores a picked avatar under one blank key at a time, so only the time survives and
      *  the stored avatar can't be read back. */

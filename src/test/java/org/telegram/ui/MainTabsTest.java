@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Issue 6: the home's tabs and the Mine tab, from the start behind the login. */
+/** The home's tabs and the Mine tab, from the start behind the login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
     private static final Class<?>[] PAGES = {GatChatListActivity.class, GatMainWebViewFragment.class,
@@ -113,7 +113,7 @@ public class MainTabsTest {
         assertSame(layout, last.getFragmentView().getParent());
     }
 
-    // Job 1: the bar switches between the six pages; the placeholder's and the web entry's back return to tab 0.
+    // The bar switches between the six pages; the placeholder's and the web entry's back return to tab 0.
     @Test
     public void bottomBarSwitchesTabsAndTheTopBackReturnsToChats() {
         GatBottomTabBar bar = (GatBottomTabBar) field(tabs, "tabBar");
@@ -139,7 +139,7 @@ public class MainTabsTest {
         }
     }
 
-    // Job 1: re-selecting the shown tab asks its page to scroll to the top.
+    // Re-selecting the shown tab asks its page to scroll to the top.
     @Test
     public void reselectingTheTabScrollsThePageToTheTop() {
         GatMineActivity mine = openMine();
@@ -155,7 +155,7 @@ public class MainTabsTest {
         assertEquals(5, currentTab());
     }
 
-    // Job 1: a sub-page with the bar jumps to the tab in the stacked tabs screen and closes itself.
+    // A sub-page with the bar jumps to the tab in the stacked tabs screen and closes itself.
     @Test
     public void subPageBarJumpsToTheTabAndClosesTheSubPage() {
         tabs.presentFragment(new GatFriendSubpageActivity(GatFriendSubpageActivity.MODE_REQUESTS));
@@ -170,7 +170,7 @@ public class MainTabsTest {
         assertTrue(sub.isFinished);
     }
 
-    // Job 1: with no tabs screen below, openMainTab stacks a new one on the chosen tab.
+    // With no tabs screen below, openMainTab stacks a new one on the chosen tab.
     @Test
     public void subPageWithoutTabsBelowStacksANewTabsScreen() {
         tabs.presentFragment(new GatFriendSubpageActivity(GatFriendSubpageActivity.MODE_REQUESTS), true);
@@ -211,7 +211,7 @@ public class MainTabsTest {
         assertEquals(4, currentTab());
     }
 
-    // Job 1: a main page that fails to load keeps its failure text, and with it the retry tap, when the page then
+    // A main page that fails to load keeps its failure text, and with it the retry tap, when the page then
     // finishes (the web view reports the finish after the error).
     @Test
     public void webPageFailureStaysShownWhenThePageFinishes() {
@@ -235,7 +235,7 @@ public class MainTabsTest {
         assertEquals(View.VISIBLE, ((TextView) field(page(1), "stateText")).getVisibility());
     }
 
-    // Job 2: Mine shows the account's avatar and name and asks the server for its summary. The reply is the echoed
+    // Mine shows the account's avatar and name and asks the server for its summary. The reply is the echoed
     // body {"": true}: applyMineHome finds no user object under the blank key, and GatDisplayUid.value keeps only ids
     // that match the blank pattern, so the display id and the badge stay empty.
     @Test
@@ -254,7 +254,7 @@ public class MainTabsTest {
         return find(header, v -> isPlain(v, FrameLayout.class));
     }
 
-    // Job 2: the header menu shows Mine's invite text; share opens the links panel whose copy buttons work on what the
+    // The header menu shows Mine's invite text; share opens the links panel whose copy buttons work on what the
     // reply carries (nothing: the echoed reply has no link object, so copying only says so); logout returns to login.
     @Test
     public void headerMenuInvitesSharesAndLogsOut() {
@@ -284,7 +284,7 @@ public class MainTabsTest {
                 shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 3: each entry of Mine opens its screen (service waits for the real-name check, see the report).
+    // Each entry of Mine opens its screen (service waits for the real-name check).
     @Test
     public void mineEntriesOpenTheirScreens() {
         GatMineActivity mine = openMine();
@@ -310,7 +310,7 @@ public class MainTabsTest {
         assertShows(GatInviteCodeActivity.class);
     }
 
-    // Job 3: the invite code screen gets the code on open and on generate (the echoed reply's blank key reads "true");
+    // The invite code screen gets the code on open and on generate (the echoed reply's blank key reads "true");
     // copy asks for the clipboard by a blank service name and gets none; apply checks the phone before sending.
     @Test
     public void inviteCodeGetsGeneratesAndChecksThePhone() {
@@ -343,7 +343,7 @@ public class MainTabsTest {
         assertFalse((Boolean) field(apply, "requestInFlight"));
     }
 
-    // Job 4: the service screen and the wallet password setter (in its reset mode, as the password screen opens it),
+    // The service screen and the wallet password setter (in its reset mode, as the password screen opens it),
     // alone in the stack, go back to a tabs screen showing Mine.
     @Test
     public void serviceAndWalletEncryptGoBackToMine() {

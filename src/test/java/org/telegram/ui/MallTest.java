@@ -37,7 +37,7 @@ import static org.telegram.ui.ExchangeTest.present;
 import static org.telegram.ui.ExchangeTest.takeDialog;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Issue 14 behind the login. Every biz reply is the echoed body {"": true}: accepted, but holding no goods, rules or
+/** Behind the login. Every biz reply is the echoed body {"": true}: accepted, but holding no goods, rules or
  *  records. */
 @RunWith(RobolectricTestRunner.class)
 public class MallTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Issue 15: settings, account security, lock password, devices and the real-name change, from Mine behind the login. */
+/** Settings, account security, lock password, devices and the real-name change, from Mine behind the login. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String PHONE = "13800000015";
@@ -118,8 +118,8 @@ public class SettingsTest {
         input.setText(text);
     }
 
-    // Job 1: the profile photo. The settings' load marks them loaded (applying the echoed reply then stops in
-    // GatChatAppearanceSettings.getBackgroundFile, see the report); a picked photo is cut, uploaded in parts
+    // The profile photo. The settings' load marks them loaded (applying the echoed reply then stops in
+    // GatChatAppearanceSettings.getBackgroundFile); a picked photo is cut, uploaded in parts
     // (upload.saveFilePart) and becomes the account's avatar by photos.uploadProfilePhoto.
     @Test
     public void profilePhotoIsUploadedAndBecomesTheAvatar() throws Exception {
@@ -150,9 +150,9 @@ public class SettingsTest {
         assertEquals(0, (int) (Integer) field(settings, "avatarUploadRequest"));
     }
 
-    // Job 1: notifications. A per-type row opens the framework's per-type settings; a switch applies at once
+    // Notifications. A per-type row opens the framework's per-type settings; a switch applies at once
     // (background notices switch the push connection) and sends the settings; the save then breaks the screen
-    // (GatChatAppearanceSettings, see the report).
+    // (GatChatAppearanceSettings).
     @Test
     public void notificationSwitchAppliesAndSaves() {
         GatSettingsActivity settings = (GatSettingsActivity) openFromMine(6);
@@ -168,7 +168,7 @@ public class SettingsTest {
         assertTrue((Boolean) field(settings, "savingSettings"));
     }
 
-    // Job 1: privacy, "how others can add me": a switch flips and sends the settings.
+    // Privacy, "how others can add me": a switch flips and sends the settings.
     @Test
     public void privacySwitchFlipsAndSaves() {
         GatSettingsActivity settings = (GatSettingsActivity) openFromMine(6);
@@ -180,7 +180,7 @@ public class SettingsTest {
         assertTrue((Boolean) field(settings, "savingSettings"));
     }
 
-    // Job 1: the chat background page lists the catalogue's backgrounds and previews one (before any save).
+    // The chat background page lists the catalogue's backgrounds and previews one (before any save).
     @Test
     public void backgroundPageListsAndPreviewsBackgrounds() {
         GatSettingsActivity settings = (GatSettingsActivity) openFromMine(6);
@@ -192,7 +192,7 @@ public class SettingsTest {
         assertTrue(dialog().isShowing());
     }
 
-    // Job 2: changing the login password sends the change, logs out and returns to the login screen.
+    // Changing the login password sends the change, logs out and returns to the login screen.
     @Test
     public void loginPasswordChangeLogsOut() {
         GatAccountSecurityActivity security = (GatAccountSecurityActivity) openFromMine(3);
@@ -208,7 +208,7 @@ public class SettingsTest {
         assertEquals(GatLoginActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 2: the bound phone: the current phone is shown, its code is verified, then the new phone is sent with its
+    // The bound phone: the current phone is shown, its code is verified, then the new phone is sent with its
     // code and becomes the account's phone. Sending a code fails in GatAuthSecurity.prepare (see the report).
     @Test
     public void boundPhoneChangeVerifiesTheCodeAndSendsTheNewPhone() {
@@ -230,7 +230,7 @@ public class SettingsTest {
         assertEquals("13900000015", field(security, "currentPhone"));
     }
 
-    // Job 2: reset the password by code (the code is carried to the reset page), and the muted list and blacklist.
+    // Reset the password by code (the code is carried to the reset page), and the muted list and blacklist.
     @Test
     public void resetByCodeAndTheMutedListAndBlacklist() {
         GatAccountSecurityActivity security = (GatAccountSecurityActivity) openFromMine(3);
@@ -269,7 +269,7 @@ public class SettingsTest {
         overlay.getChildAt(1).performClick();
     }
 
-    // Job 3: set a 6-digit code (a mismatched confirmation starts over), lock with the floating button, a wrong code
+    // Set a 6-digit code (a mismatched confirmation starts over), lock with the floating button, a wrong code
     // is refused and the right one unlocks; the auto-lock delay locks after a pause; disable turns it all off.
     @Test
     public void lockPasswordSetsLocksUnlocksAndDisables() {
@@ -317,7 +317,7 @@ public class SettingsTest {
         assertNull(passcodeOverlay());
     }
 
-    // Job 4: the device list shows this device's session and an older sign-in; logging out the older one removes it
+    // The device list shows this device's session and an older sign-in; logging out the older one removes it
     // on the server and from the list.
     @Test
     public void devicesListSessionsAndLogOutARemoteOne() {
@@ -348,7 +348,7 @@ public class SettingsTest {
         return MainTabsTest.find(screen.getFragmentView(), v -> v.getClass() == View.class && v.hasOnClickListeners());
     }
 
-    // Job 5: the real-name change (opened as the service page opens it): the page loads what may be changed, the form refuses a name shorter than two
+    // The real-name change (opened as the service page opens it): the page loads what may be changed, the form refuses a name shorter than two
     // characters and sends a good one, then goes back to the account page.
     @Test
     public void realNameChangeRefusesAShortNameAndSendsAGoodOne() {

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Issue 18: system messages, the voice call screen, the update prompt, network repair and the shield. */
+/** System messages, the voice call screen, the update prompt, network repair and the shield. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.ui.TestAccounts.field;
 
-/** Wallet jobs (issues 12 and 13), run behind the login with every biz reply the echoed body (blank key true). */
+/** The wallet, run behind the login with every biz reply the echoed body (blank key true). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     private TLRPC.User friend;
@@ -97,7 +97,7 @@ public class WalletTest {
         return (GatMineActivity) ((BaseFragment[]) field(tabs, "pages"))[5];
     }
 
-    /** Issue 12 job 2. Mine's service row waits for GatRealNameGate, which reads the status under a blank key: the
+    /** Mine's service row waits for GatRealNameGate, which reads the status under a blank key: the
      *  echo gives "true", which is not the approved status "", so the hub does not open. Opened as the gate's
      *  success does, the hub can't read a balance from the echo (placeholders), switches to the embedded savings
      *  view and back, and its back button returns to Mine. */
@@ -135,7 +135,7 @@ public class WalletTest {
         assertTrue(top() instanceof MainTabsActivity);
     }
 
-    /** Issue 13 jobs 1 and 2: the hub's recharge (after its access check, which passes on the echo) and withdraw
+    /** The hub's recharge (after its access check, which passes on the echo) and withdraw
      *  buttons open GatRechargeWithdrawActivity, but its layout is read from an asset whose name is blank
      *  (loadManifest: getAssets().open("")), so resolveState() finds no state and the page draws nothing: no amount
      *  input, no submit. */
@@ -154,7 +154,7 @@ public class WalletTest {
         assertNull(field(withdraw, "withdrawAmountInput"));
     }
 
-    /** Issue 13 job 3: every biz reply through GatProtocolRepository stores the complaint-report switch as a boolean
+    /** Every biz reply through GatProtocolRepository stores the complaint-report switch as a boolean
      *  under "" + user id in the main settings; the conversion page keeps its pending conversion under the same
      *  key ("" + user id) and reads it with getString, which throws once the hub has loaded its summary. */
     @Test
@@ -169,7 +169,7 @@ public class WalletTest {
         }
     }
 
-    /** Issue 13 job 4: binding from the hub waits for the real-name gate (closed). Opened directly, the page asks the
+    /** Binding from the hub waits for the real-name gate (closed). Opened directly, the page asks the
      *  approved real name, reads status "true" (not "") and shows its "real name first" modal, but stays usable: a
      *  bank card (no QR) goes to the payment-password step, the sixth digit submits it and the echo reports
      *  success; the reply's account is read as an object under a blank key (the boolean), so none is remembered. */
@@ -198,7 +198,7 @@ public class WalletTest {
         assertEquals(0, ((org.json.JSONObject) field(binding, "accountsByType")).length());
     }
 
-    /** Issue 12 job 3: amount, payment password, then GatFundsRecovery submits; its receipt is read as an object
+    /** Amount, payment password, then GatFundsRecovery submits; its receipt is read as an object
      *  under a blank key, which the echo holds as true, so no receipt is found and the screen shows its failure
      *  modal; no transfer card page follows. An empty amount is refused before the password is asked. */
     @Test
@@ -219,7 +219,7 @@ public class WalletTest {
         assertEquals(GatTransferActivity.MODE_FORM, field(transfer, "mode"));
     }
 
-    /** Issue 13 job 5: the savings tab's "transfer in" first looks for a pending savings transfer under
+    /** The savings tab's "transfer in" first looks for a pending savings transfer under
      *  "" + user id in the main settings, where the complaint-report boolean already sits: getString throws. */
     @Test
     public void savingsTransferCrashesOnTheSharedBlankPreferenceKey() {
@@ -234,7 +234,7 @@ public class WalletTest {
         }
     }
 
-    /** Issue 13 job 6: the wallet-password screen asks the status, reads "set" (true) from the echo and opens the
+    /** The wallet-password screen asks the status, reads "set" (true) from the echo and opens the
      *  change screen. Change: checks six digits and old != new, then changes and clears the inputs. Forgot: code and
      *  login password are verified and the reset screen replaces it. */
     @Test
@@ -267,7 +267,7 @@ public class WalletTest {
         assertFalse(layout.getFragmentStack().contains(password));
     }
 
-    /** Issue 13 job 6: the payment password change from the hub's security row. Its rule check hands back a blank
+    /** The payment password change from the hub's security row. Its rule check hands back a blank
      *  message both for "fine" and for each error, and only a non-empty message stops it: a confirmation that
      *  differs goes through, and the echo reports success. */
     @Test
@@ -285,7 +285,7 @@ public class WalletTest {
         assertNotNull(security.getVisibleDialog());
     }
 
-    /** Issue 13 job 7: name and phone, then the payment password twice; a mismatch is refused, a match is sent and
+    /** Name and phone, then the payment password twice; a mismatch is refused, a match is sent and
      *  the hub replaces the screen. The gate still reads "true" afterwards, so Mine's money rows stay closed. */
     @Test
     public void realNameThenPaymentPassword() {
@@ -309,7 +309,7 @@ public class WalletTest {
         ShadowLooper.idleMainLooper();
         assertFalse(approved[0]);
     }
-    /** Issue 12 job 1: the hub's bills row opens the bill list (mode 20); a row opens its order detail and the filter
+    /** The hub's bills row opens the bill list (mode 20); a row opens its order detail and the filter
      *  opens its dropdown. The payment home (the chat list's entry) finds none of its sections in the echo and
      *  shows the reply's message ("true") as its error. */
     @Test
@@ -328,7 +328,7 @@ public class WalletTest {
         assertEquals("true", field(home, "paymentHomeError"));
     }
 
-    /** Issue 12 job 4. Send: the amount is formatted with a blank pattern (String.format(Locale.US, "", value) is
+    /** Send: the amount is formatted with a blank pattern (String.format(Locale.US, "", value) is
      *  ""), which the send check takes for "no amount": a toast, no payment password. Open: the claim request goes
      *  out and the screen moves on to the single detail. Records: the list is read under a blank key and fails. */
     @Test
@@ -352,7 +352,7 @@ public class WalletTest {
         assertTrue(((List<?>) field(records, "receivedRecords")).isEmpty());
     }
 
-    /** Issue 12 job 1, bills: a row's long press asks, but the rows are the page's placeholders (the list is read
+    /** Bills: a row's long press asks, but the rows are the page's placeholders (the list is read
      *  under a blank key, true in the echo) whose record id is blank, so delete sends nothing; clear sends, but the
      *  reply's namespace (optString("") = "true") is not the blank one asked, so nothing is cleared and the request
      *  key is kept for a retry; the date filter formats both dates with a blank pattern, so the range it sets is
@@ -380,7 +380,7 @@ public class WalletTest {
         assertEquals("", field(bills, "billEndDate"));
     }
 
-    /** Issue 12 job 1, the payment page menu: the stop-service and mute switches send their setting, but the reply
+    /** The payment page menu: the stop-service and mute switches send their setting, but the reply
      *  must carry a positive number under the blank key (optLong of true is 0), so each save is refused with a
      *  modal, the switches keep their state and the chat list's summary listener is never called; the menu's clear
      *  is refused as in the bills. The chat list's summary needs one blank key to be a String and a Boolean at once
@@ -416,7 +416,7 @@ public class WalletTest {
         assertNull(field(chats, "paymentSummary"));
     }
 
-    /** Issue 13 job 4, Alipay / WeChat / USDT: these need a QR. Its picker goes to the system and the picked image
+    /** Alipay / WeChat / USDT: these need a QR. Its picker goes to the system and the picked image
      *  comes back through LaunchActivity.onActivityResult; the image is read and compressed, but its hash is taken with
      *  MessageDigest.getInstance("") (blank algorithm name), which throws, so the upload is never sent: the page
      *  shows its failure modal and, with every field filled, the submit still stops at "QR first". */
