@@ -117,7 +117,7 @@ public class AppVersionUpdaterController {
                     FileLog.e(e);
                 }
                 finishCheck();
-            }), 10);
+            }), ConnectionsManager.RequestFlagWithoutLogin | ConnectionsManager.RequestFlagFailOnServerErrors);
         } catch (Exception e) {
             checkError = StringDecoder.decodeString("").intern();
             FileLog.e(e);

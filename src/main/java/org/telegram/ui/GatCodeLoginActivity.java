@@ -624,7 +624,7 @@ public class GatCodeLoginActivity extends Activity {
             } else if (response instanceof TLRPC.TL_auth_authorizationSignUpRequired) {
                 showModal(signupTitle, signupMessage);
             }
-        }), 10);
+        }), ConnectionsManager.RequestFlagWithoutLogin | ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
     private void onAuthSuccess(TLRPC.TL_auth_authorization authorization) {

@@ -940,7 +940,7 @@ setPsdFrame(confirmPasswordEye, enabled ? 895 : 900, enabled ? 1152 : 1156, 108,
             } else {
                 markResetOutcomeUnknown();
             }
-        }), 10);
+        }), org.telegram.tgnet.ConnectionsManager.RequestFlagWithoutLogin | org.telegram.tgnet.ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
     private void startResetTimeout(int[] token) {

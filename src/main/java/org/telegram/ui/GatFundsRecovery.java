@@ -252,7 +252,7 @@ final class GatFundsRecovery {
                 // an unparsable response is handled as no response
             }
             callback.onResult(object != null && Boolean.TRUE.equals(object.opt(StringDecoder.decodeString("").intern())), object == null ? StringDecoder.decodeString("").intern() : object.optString(StringDecoder.decodeString("").intern()), object);
-        }), 2);
+        }), ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
     private void accept(JSONObject data, Callback callback) {
@@ -331,7 +331,7 @@ final class GatFundsRecovery {
                 return;
             }
             fetchCard(peer, updates, messageId, callback);
-        }), 2);
+        }), ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
     private void fetchCard(TLRPC.InputPeer peer, TLRPC.Updates updates, int messageId, Callback callback) {
@@ -376,7 +376,7 @@ final class GatFundsRecovery {
             } else {
                 cardDelivered(recovered, callback);
             }
-        }), 2);
+        }), ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
     private void cardDelivered(TLRPC.Updates updates, Callback callback) {

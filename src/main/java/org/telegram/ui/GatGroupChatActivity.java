@@ -5602,7 +5602,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
             }
             TLRPC.TL_messages_affectedMessages affectedMessages = (TLRPC.TL_messages_affectedMessages) response;
             MessagesController.getInstance(UserConfig.selectedAccount).processNewDifferenceParams(-1, affectedMessages.pts, -1, affectedMessages.pts_count);
-        }), 2);
+        }), ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
     private void markGroupRedPacketTerminalFailure(RedPacketRuntimeState state, String message) {

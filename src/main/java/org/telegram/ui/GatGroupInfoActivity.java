@@ -27,6 +27,7 @@ import org.telegram.ui.Components.LayoutHelper;
 import java.util.List;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.UserObject;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import android.util.TypedValue;
 import android.widget.EditText;
@@ -1430,7 +1431,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             Toast.makeText(context, forEveryone
                     ? StringDecoder.decodeString("").intern()
                     : StringDecoder.decodeString("").intern(), Toast.LENGTH_SHORT).show();
-        }), 2);
+        }), ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
 

@@ -1699,7 +1699,7 @@ public class GatPersonalInfoActivity extends BaseFragment implements ImageUpdate
                     FileLog.e(e);
                     callback.onResult(false, StringDecoder.decodeString("").intern(), null);
                 }
-            }), 2);
+            }), ConnectionsManager.RequestFlagFailOnServerErrors);
             return profileRequestToken;
         } catch (Exception e) {
             FileLog.e(e);
