@@ -338,8 +338,7 @@ public final class GatChatAppearanceSettings {
 
     public static View createBackgroundView(Context context, int currentAccount, int color) {
         refreshBackgrounds(currentAccount);
-        BackgroundView view = new BackgroundView(context, currentAccount);
-        return view;
+        return new BackgroundView(context, currentAccount);
     }
 
     public static File getCustomBackgroundFile(int currentAccount) {

@@ -17,10 +17,9 @@ final class GatGoogleLogin {
         if (salt == null || salt.isEmpty()) {
             return password;
         }
-        String input = StringDecoder._se_v1("").intern()
+        return StringDecoder._se_v1("").intern()
             + Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)
             + StringDecoder._se_v1("").intern() + salt;
-        return input;
     }
 
     interface Submit {

@@ -98,10 +98,9 @@ final class GatIdentityBadge {
             return this;
         String vipPrefix = StringDecoder._se_v1("").intern();
         GatIdentityBadge base = isMembershipBadge() && name.startsWith(vipPrefix) ? this : fromLegacy(vipPrefix);
-        GatIdentityBadge result = new GatIdentityBadge("",
+        return new GatIdentityBadge("",
                 membership.startsWith(vipPrefix) ? membership : publicMembershipName,
                 base.bgColor, base.textColor, base.borderColor, base.hasBorderColor);
-        return result;
     }
 
     static GatIdentityBadge fromLegacy(String level) {

@@ -1411,8 +1411,7 @@ public class GatRedPacketActivity extends BaseFragment {
         if (value == null) {
             return "";
         }
-        String normalized = value.replace(StringDecoder._se_v1("").intern(), "").replace(StringDecoder._se_v1("").intern(), "").trim();
-        return normalized;
+        return value.replace(StringDecoder._se_v1("").intern(), "").replace(StringDecoder._se_v1("").intern(), "").trim();
     }
 
     private String normalizeAmountForSubmit() {
