@@ -170,7 +170,7 @@ final class GatChatBackgroundCatalog {
                     .put(StringDecoder._se_v1("").intern(), hash);
         } catch (Exception ignore) {
         }
-        request(currentAccount, state, "", request, response -> {
+        request(currentAccount, state, StringDecoder._se_v1("").intern(), request, response -> {
             if (response == null
                     || !KEYS[index].equals(response.optString(StringDecoder._se_v1("").intern()))
                     || !hash.equals(response.optString(StringDecoder._se_v1("").intern()))

@@ -1981,6 +1981,7 @@ public class GatBuyCoinActivity extends BaseFragment {
                                     marketOrder.optString(StringDecoder._se_v1("").intern()).isEmpty())) {
                         applyCoinOrder(marketOrder, false);
                         if (StringDecoder._se_v1("").intern().equals(order.status)) {
+                            mode = 0;
                             buyReady = true;
                             rebuild(context);
                             loadPaymentQr(context);

@@ -1181,7 +1181,8 @@ public class GatExchangeHallActivity extends BaseFragment implements MainTabsAct
             else if (content != null && (!background || (success && array != null))) {
                 int scroll = orderScrollView == null ? 0 : orderScrollView.getScrollY();
                 buildPage(context);
-                if (background && orderScrollView != null) orderScrollView.scrollTo(0, scroll);
+                ScrollView rebuilt = orderScrollView;
+                if (background && rebuilt != null) rebuilt.post(() -> rebuilt.scrollTo(0, scroll));
             }
         };
         GatNativeChat.request(this, He4c3443d._se_v1("").intern(), payload, callback);

@@ -9796,6 +9796,8 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
     public void onPause() {
         nativeGroupUiActive = false;
         unregisterNativeGroupObservers();
+        // the answer to a history load still under way goes unheard now, so the room asks again after it resumes
+        groupHistoryLoading = false;
         super.onPause();
     }
 

@@ -100,6 +100,7 @@ public class GatGroupCreateActivity extends BaseFragment implements ImageUpdater
 
     private FrameLayout root;
     private ScrollView candidateRowsScroll;
+    private String candidateRowsQuery;
     private FrameLayout candidateRowsContainer;
     private EditText searchInput;
     private EditText groupNameInput;
@@ -561,9 +562,11 @@ public class GatGroupCreateActivity extends BaseFragment implements ImageUpdater
             return;
         }
         updateCandidateRowsHeight(filtered.size());
-        if (candidateRowsScroll != null) {
+        // a new search starts at the top; a pick or an avatar refresh keeps the place
+        if (candidateRowsScroll != null && !TextUtils.equals(candidateRowsQuery, searchQuery)) {
             candidateRowsScroll.scrollTo(0, 0);
         }
+        candidateRowsQuery = searchQuery;
         for (int i = 0; i < filtered.size(); i++) {
             addCandidateRowFromSlices(context, filtered.get(i), i);
         }
@@ -1186,7 +1189,7 @@ public class GatGroupCreateActivity extends BaseFragment implements ImageUpdater
     }
 
     private int avatarColor(long userId) {
-        int[] colors = new int[]{};
+        int[] colors = new int[]{0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5};
         return colors[(int) Math.abs(userId % 5)];
     }
 

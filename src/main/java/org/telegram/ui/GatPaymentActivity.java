@@ -1305,7 +1305,7 @@ public class GatPaymentActivity extends BaseFragment {
                 if (isFinished || currentAccount != UserConfig.selectedAccount) {
                     return;
                 }
-                if (singleCallOk || deletedRecord == null
+                if (!singleCallOk || deletedRecord == null
                         || !Boolean.TRUE.equals(deletedRecord.opt(StringDecoder.decodeString("").intern()))
                         || !record.recordId.equals(deletedRecord.optString(StringDecoder.decodeString("").intern()))
                         || !recordType.equals(deletedRecord.optString(StringDecoder.decodeString("").intern()))

@@ -119,6 +119,7 @@ public class GatSettingsActivity extends BaseFragment implements ImageUpdater.Im
     private boolean appSettingsLoaded;
     private boolean loadingSettings;
     private boolean savingSettings;
+    private boolean settingsSaveQueued;
     private int settingsRequestToken;
     private boolean notificationSettingsNeedSave;
     private String confirmedNickname = "";
@@ -1548,6 +1549,10 @@ public class GatSettingsActivity extends BaseFragment implements ImageUpdater.Im
     }
 
     private void saveAppSettings(Context context, String regionOverride) {
+        if (savingSettings) {
+            settingsSaveQueued = true;
+            return;
+        }
         if (savingSettings || loadingSettings || !appSettingsLoaded && !shouldUsePsdMock()) {
             return;
         }
@@ -1575,6 +1580,12 @@ public class GatSettingsActivity extends BaseFragment implements ImageUpdater.Im
         savingSettings = true;
         sendBizRaw(StringDecoder.decodeString("").intern(), payload, (success, message, response) -> {
             savingSettings = false;
+            if (settingsSaveQueued) {
+                // a change made while this save was under way is sent now, and its reply is the one applied
+                settingsSaveQueued = false;
+                saveAppSettings(context);
+                return;
+            }
             if (success) {
                 if (response != null) {
                     applyAppSettings(response);
@@ -1598,7 +1609,7 @@ public class GatSettingsActivity extends BaseFragment implements ImageUpdater.Im
         loadingSettings = true;
         int requestRevision = profileRevision;
         long requestUserId = UserConfig.getInstance(currentAccount).getClientUserId();
-        sendBizRaw("", null, (success, message, response) -> {
+        sendBizRaw(StringDecoder.decodeString("").intern(), null, (success, message, response) -> {
             loadingSettings = false;
             if (isFinished || requestUserId != UserConfig.getInstance(currentAccount).getClientUserId()) {
                 return;
