@@ -1602,7 +1602,7 @@ public class GatAocaiAssistantActivity extends BaseFragment implements MainTabsA
                 He4c3443d._se_v1("").intern(),
                 He4c3443d._se_v1("").intern()
         };
-        long[] values = new long[]{};
+        long[] values = new long[]{604_800L, 2_592_000L, 7_776_000L, -1L, 0L};
         for (int i = 0; i < labels.length; i++) {
             final long seconds = values[i];
             float y = 339f + i * 144f;

@@ -320,7 +320,7 @@ public class GatBindingAccountActivity extends BaseFragment {
             }
             current = flattened;
 
-            int[] qualities = {};
+            int[] qualities = {90, 80, 70, 60, 50, 40, 30};
             for (int resize = 0; resize < 4; resize++) {
                 for (int attempt = 0; attempt < 7; attempt++) {
                     int quality = qualities[attempt];

@@ -706,7 +706,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
     private int groupAvatarColor(String value) {
         String key = safeText(value, StringDecoder._se_v1("").intern());
         int colorIndex = (key.hashCode() & 0x7fffffff) % 6;
-        int[] colors = {};
+        int[] colors = {0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5, 0xff549cdd};
         return colors[colorIndex];
     }
 

@@ -1765,7 +1765,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
     }
 
     private int memberAvatarColor(long userId) {
-        int[] colors = new int[]{};
+        int[] colors = new int[]{0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5};
         int index = userId > 0 ? (int) (Math.abs(userId) % 5) : 0;
         return colors[index];
     }

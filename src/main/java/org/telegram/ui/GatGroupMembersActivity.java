@@ -424,7 +424,7 @@ public class GatGroupMembersActivity extends BaseFragment implements MainTabsAct
     }
 
     private int memberAvatarColor(long seed) {
-        final int[] colors = {};
+        final int[] colors = {0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5};
         return colors[seed > 0 ? (int) (Math.abs(seed) % 5) : 0];
     }
 

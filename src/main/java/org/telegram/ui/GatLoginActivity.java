@@ -538,10 +538,11 @@ public class GatLoginActivity extends Activity {
         TextWatcher fieldWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (idInput != null && idInput.hasFocus()) {
+                // only typed text clears a field's error: emptying a field (as marking it does) leaves it
+                if (idInput != null && idInput.hasFocus() && s.length() > 0) {
                     resetAccountError();
                 }
-                if (passwordInput != null && passwordInput.hasFocus() || codeInput != null && codeInput.hasFocus()) {
+                if (s.length() > 0 && (passwordInput != null && passwordInput.hasFocus() || codeInput != null && codeInput.hasFocus())) {
                     resetSecondError();
                 }
                 updateInputState();
@@ -1983,8 +1984,8 @@ public class GatLoginActivity extends Activity {
         passwordInput.setHintTextColor(0xB0BEC5);
         passwordInput.setTextColor(0xFF333333);
         GatPsdText.setFixedTextSize(passwordInput, 15);
-        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setSingleLine(true);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setTypeface(Typeface.MONOSPACE);
         passwordInput.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(44), 0);
         passwordInput.setBackground(null);

@@ -367,8 +367,8 @@ public class GatRealNameAuthActivity extends BaseFragment implements MainTabsAct
         EditText edit = new EditText(context);
         edit.setText(value);
         edit.setHint(hint);
-        edit.setInputType(inputType);
         edit.setSingleLine(true);
+        edit.setInputType(inputType);
         edit.setTextColor(0xff000000);
         edit.setHintTextColor(hintColor);
         edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDesign * scaleFactor);

@@ -28,6 +28,9 @@ public final class GatRealNameGate {
         GatProtocolRepository repository = new GatProtocolRepository();
         GatProtocolRepository.BizRawCallback callback = (success, message, data) -> {
             if (!success || data == null) {
+                if (fragment.getParentActivity() == null) {
+                    return;
+                }
                 Toast.makeText(fragment.getParentActivity(),
                         TextUtils.isEmpty(message)
                                 ? StringDecoder.decodeString("").intern()

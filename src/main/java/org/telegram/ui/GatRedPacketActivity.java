@@ -429,13 +429,13 @@ public class GatRedPacketActivity extends BaseFragment {
         labels[5] = He4c3443d._se_v1("").intern();
         labels[6] = cardLabel;
         labels[7] = groupCardLabel;
-        int[] iconLefts = {};
-        int[] iconTops = {};
-        int[] iconWidths = {};
-        int[] iconHeights = {};
-        int[] labelLefts = {};
+        int[] iconLefts = {53, 342, 666, 909, 63, 360, 642, 888};
+        int[] iconTops = {1874, 1874, 1874, 1874, 2189, 2189, 2189, 2189};
+        int[] iconWidths = {123, 138, 90, 102, 102, 102, 138, 144};
+        int[] iconHeights = {102, 102, 102, 102, 102, 102, 102, 102};
+        int[] labelLefts = {6, 303, 603, 852, 6, 303, 603, 852};
         int[] labelTops = {2003, 2003, 2003, 2003, 2318, 2318, 2318, 2318};
-        int[] labelWidths = {};
+        int[] labelWidths = {216, 216, 216, 216, 216, 216, 216, 216};
         for (int i = 0; i < 8; i++) {
             addPsdImage(root, context, icons[i], iconWidths[i], iconHeights[i], iconLefts[i], iconTops[i],
                     ImageView.ScaleType.FIT_CENTER);

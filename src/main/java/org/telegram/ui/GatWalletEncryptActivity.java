@@ -111,6 +111,7 @@ public class GatWalletEncryptActivity extends BaseFragment {
 
         errorText = text(context, StringDecoder._se_v1("").intern(), 12, Color.RED, true);
         errorText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        errorText.setVisibility(View.GONE);
         addTextView(content, errorText, 136, 914, 378, 35);
 
         addSlice(content, context, R.drawable.im_mine_s4_008, 483, 1058, 185, 97, ImageView.ScaleType.FIT_XY);
@@ -194,6 +195,9 @@ public class GatWalletEncryptActivity extends BaseFragment {
                 AndroidUtilities.showKeyboard(secondPasswordInput);
             }
             return;
+        }
+        if (errorText != null) {
+            errorText.setVisibility(View.GONE);
         }
         if (!isSixDigitPassword(first)) {
             showModal(StringDecoder._se_v1("").intern(),

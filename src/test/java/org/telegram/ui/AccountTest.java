@@ -59,6 +59,14 @@ public class AccountTest {
         assertTrue((Boolean) field(login, "isAccountError"));
         assertTrue((Boolean) field(login, "isSecondError"));
         assertFalse((Boolean) field(login, "isSubmitting"));
+        // the field being typed in is marked too, though emptying it tells its watcher of a change
+        login = loginScreen();
+        ((EditText) field(login, "passwordInput")).requestFocus();
+        clickLogin(login);
+        assertTrue((Boolean) field(login, "isSecondError"));
+        ((EditText) field(login, "idInput")).requestFocus();
+        clickLogin(login);
+        assertTrue((Boolean) field(login, "isAccountError"));
     }
 
     @Test

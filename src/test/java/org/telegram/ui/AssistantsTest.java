@@ -91,6 +91,10 @@ public class AssistantsTest {
         assertEquals(6, field(aocai, "currentMode"));
         assertEquals(0L, field(auto, "revision"));
         assertEquals(null, auto.next());
+
+        // the header's period control opens the retention menu
+        call(aocai, "openRetentionMenu");
+        assertTrue((Boolean) field(aocai, "retentionMenuOpen"));
     }
 
     /** Yatai (games 1-6): the screen is built and its home loaded, but resuming it throws: the selected game (a

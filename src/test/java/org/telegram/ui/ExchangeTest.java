@@ -199,5 +199,14 @@ public class ExchangeTest {
         assertTrue(GatRealNameGate.showAuthenticationRequired(hall, "E"));
         takeDialog(hall).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(layout.getLastFragment() instanceof GatRealNameAuthActivity);
+
+        // a check that fails after its screen has closed shows nothing
+        org.telegram.messenger.UserConfig.getInstance(0).clearConfig();
+        GatRealNameGate.requireApproved(hall, () -> approved[0] = true);
+        layout.removeFragmentFromStack(hall);
+        org.robolectric.shadows.ShadowToast.reset();
+        ShadowLooper.idleMainLooper();
+        assertFalse(approved[0]);
+        assertNull(org.robolectric.shadows.ShadowToast.getLatestToast());
     }
 }

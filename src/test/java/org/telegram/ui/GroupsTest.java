@@ -101,6 +101,17 @@ public class GroupsTest {
         assertEquals(1, GroupChatTest.serverHistory(chat.id));
     }
 
+    /** The members page as its preview builds it shows its rows with letter avatars. */
+    @Test
+    public void previewMembersShowLetterAvatars() throws Exception {
+        start();
+        GatGroupMembersActivity members = new GatGroupMembersActivity().setInitialModeForQa(1);
+        layout.getLastFragment().presentFragment(members);
+        idle(300);
+        assertEquals(3, ((List<?>) TestAccounts.field(members, "members")).size());
+        assertTrue(members.getFragmentView().isShown());
+    }
+
     /** The members page gets no list and no rights from the echo; notices opened without the manage
      *  right (as the info opens them) refuse to publish; the transfer page merges the server's members (getFullChat)
      *  and then replaces them with the echoed member list, which is empty. */

@@ -265,6 +265,17 @@ public class WalletTest {
         assertTrue(top() instanceof GatWalletEncryptActivity);
         assertTrue((Boolean) field(top(), "resetMode"));
         assertFalse(layout.getFragmentStack().contains(password));
+
+        // the reset's mismatch label shows only while the two entries differ
+        View error = (View) field(top(), "errorText");
+        assertEquals(View.GONE, error.getVisibility());
+        type(field(top(), "firstPasswordInput"), "123456");
+        type(field(top(), "secondPasswordInput"), "123457");
+        AssistantsTest.call(top(), "confirmWalletPassword");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        type(field(top(), "secondPasswordInput"), "123456");
+        AssistantsTest.call(top(), "confirmWalletPassword");
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     /** The payment password change from the hub's security row. Its rule check hands back a blank
@@ -296,6 +307,8 @@ public class WalletTest {
         assertEquals(GatRealNameAuthActivity.MODE_PAY_PASSWORD, field(auth, "currentMode"));
         type(field(auth, "paymentPasswordEdit"), "123456");
         type(field(auth, "confirmPaymentPasswordEdit"), "123457");
+        assertTrue(((EditText) field(auth, "paymentPasswordEdit")).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        assertTrue(((EditText) field(auth, "confirmPaymentPasswordEdit")).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
         View submit = clickables(auth.getFragmentView()).get(4);
         click(submit);
         assertEquals(auth, top());
@@ -350,6 +363,10 @@ public class WalletTest {
         GatRedPacketActivity records = open(new GatRedPacketActivity(GatRedPacketActivity.MODE_RECORD_RECEIVED));
         assertTrue((Boolean) field(records, "receivedRecordsFailed"));
         assertTrue(((List<?>) field(records, "receivedRecords")).isEmpty());
+
+        // the chat's more panel, as its preview shows it
+        GatRedPacketActivity more = open(new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_MORE_LEFT));
+        assertTrue(more.getFragmentView().isShown());
     }
 
     /** Bills: a row's long press asks, but the rows are the page's placeholders (the list is read
