@@ -37,7 +37,7 @@ final class GatAssistantLatestButton {
         host.addView(button, Math.max(0, host.indexOfChild(scrollView) + 1), layout);
         Runnable update = () -> button.setVisibility(
             scrollView.isShown() && scrollView.canScrollVertically(1) ? View.VISIBLE : View.GONE);
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(update::run);
+        GatAttachedScrollListener.add(scrollView, update::run);
         scrollView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> update.run());
         button.post(update);
         return button;

@@ -454,7 +454,7 @@ public class GatCollectActivity extends BaseFragment {
         FrameLayout listContent = new FrameLayout(context);
         scroll.addView(listContent, new FrameLayout.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         int savedScrollY = listScrollY;
-        scroll.getViewTreeObserver().addOnScrollChangedListener(() -> listScrollY = scroll.getScrollY());
+        GatAttachedScrollListener.add(scroll, () -> listScrollY = scroll.getScrollY());
         scroll.post(() -> scroll.scrollTo(0, savedScrollY));
         addView(content, scroll, PANEL_WIDTH_DP - 32, PANEL_HEIGHT_DP - 28, PANEL_LEFT_DP + 16, PANEL_TOP_DP + 12);
 

@@ -942,7 +942,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
         final int listHeight = rows * 39 + (hasFooter ? 30 : 0);
         recordViewport.addView(list, LayoutHelper.createScroll(-1, s(Math.max(115, listHeight)), Gravity.TOP));
         this.recordViewport = recordViewport;
-        recordViewport.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        GatAttachedScrollListener.add(recordViewport, () -> {
             if (this.recordViewport == recordViewport && !commerceDestroyed && !isPaused()) {
                 recordScrollY = recordViewport.getScrollY();
             }

@@ -459,7 +459,7 @@ public class GatPointsActivity extends BaseFragment {
         scrollView.addView(rowsContainer, LayoutHelper.createScroll(LayoutHelper.MATCH_PARENT,
                 scaleDp(rowsHeight), Gravity.TOP));
         recordsViewport = scrollView;
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        GatAttachedScrollListener.add(scrollView, () -> {
             if (recordsViewport == scrollView && accountReads.active()) {
                 recordsScrollY = scrollView.getScrollY();
             }

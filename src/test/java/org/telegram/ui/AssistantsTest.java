@@ -156,6 +156,17 @@ public class AssistantsTest {
         assertNotNull(field(feed, "latestButton"));
     }
 
+    /** A closed assistant takes its feed's scroll listener off the window, so reopening it adds none. */
+    @Test
+    public void reopeningTheAssistantAddsNoScrollListener() {
+        int listeners = TestAccounts.scrollListeners(CollectTest.layout);
+        for (int i = 0; i < 3; i++) {
+            open(0).finishFragment();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(listeners, TestAccounts.scrollListeners(CollectTest.layout));
+    }
+
     /** A shown assistant notification is cleared when the assistant opens and its feed is being read. */
     @Test
     public void openingTheAssistantClearsItsNotifications() {

@@ -225,6 +225,23 @@ public class CollectTest {
         assertNotNull(ShadowToast.getLatestToast());
     }
 
+    /** Going to the editor and back re-renders the list; the list it replaces takes its scroll listener along. */
+    @Test
+    public void backFromTheEditorAddsNoScrollListener() throws Exception {
+        GatCollectActivity collect = openFromMine();
+        row(collect, "", "Trip", "Pack the tent", true);
+        int listeners = TestAccounts.scrollListeners(collect.getFragmentView());
+        java.lang.reflect.Method open = GatCollectActivity.class.getDeclaredMethod("openNoteEditor", android.content.Context.class,
+                Class.forName("org.telegram.ui.GatCollectActivity$CollectedMessageRow"));
+        open.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            open.invoke(collect, collect.getParentActivity(), null);
+            layout.onBackPressed();
+        }
+        assertFalse((Boolean) field(collect, "noteMode"));
+        assertEquals(listeners, TestAccounts.scrollListeners(collect.getFragmentView()));
+    }
+
     @Test
     public void deleteARowAfterConfirming() {
         GatCollectActivity collect = openFromMine();

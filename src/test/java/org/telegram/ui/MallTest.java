@@ -132,6 +132,22 @@ public class MallTest {
         assertFalse((Boolean) field(mall, "signedToday"));
     }
 
+    /** Switching the record panel between points and orders re-renders it; each old list takes its scroll listener
+     *  off the window. */
+    @Test
+    public void switchingRecordListsAddsNoScrollListener() {
+        GatMallActivity mall = present(layout, new GatMallActivity());
+        byImage(mall, R.drawable.im_mall_record_button_bg).get(1).performClick();
+        ShadowLooper.idleMainLooper();
+        int listeners = TestAccounts.scrollListeners(layout);
+        for (int i = 0; i < 3; i++) {
+            byImage(mall, R.drawable.im_mall_record_button_bg).get(1).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(3, field(mall, "recordMode"));
+        assertEquals(listeners, TestAccounts.scrollListeners(layout));
+    }
+
     @Test
     public void checkoutHasNoAddressChosenWhileTheEchoGivesTheSavedAddressNoId() {
         String[] created = {null};
@@ -192,11 +208,13 @@ public class MallTest {
         assertTrue(((List<?>) field(points, "recordRows")).isEmpty());
         takeDialog(points);
 
+        int listeners = TestAccounts.scrollListeners(layout);
         byImage(points, R.drawable.im_points_tab_bg).get(0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, field(points, "selectedTab"));
         assertTrue((Boolean) field(points, "recordsFailed"));
         takeDialog(points);
+        assertEquals("the replaced list's scroll listener leaves the window", listeners, TestAccounts.scrollListeners(layout));
     }
 
     @Test

@@ -51,6 +51,21 @@ public final class TestAccounts {
         throw new AssertionError(name);
     }
 
+    /** The scroll listeners on the tree observer of the window the view is shown in. */
+    public static int scrollListeners(android.view.View view) {
+        Object listeners = field(view.getViewTreeObserver(), "mOnScrollChangedListeners");
+        if (listeners == null) {
+            return 0;
+        }
+        try {
+            java.lang.reflect.Method size = listeners.getClass().getDeclaredMethod("size");
+            size.setAccessible(true);
+            return (Integer) size.invoke(listeners);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Logs out and forgets every account of the server stand-in. */
     public static void reset() {
         int account = UserConfig.selectedAccount;
