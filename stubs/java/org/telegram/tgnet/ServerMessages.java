@@ -21,6 +21,9 @@ public class ServerMessages implements StandInServer.Handler {
         int pts;
     }
 
+    /** The most messages one deleteHistory call removes. */
+    private static final int HISTORY_BATCH = 100;
+
     private final HashMap<Long, Box> boxes = new HashMap<>();
     private long lastMediaId;
     // The peer's copy of each message, both ways: a delete for both sides removes it too.
@@ -437,7 +440,11 @@ public class ServerMessages implements StandInServer.Handler {
         return result;
     }
 
-    /** Removes the dialog's messages up to max_id (all when 0), on both sides when revoke; just_clear keeps the dialog listed. */
+    /**
+     * Removes the dialog's messages up to max_id (all when 0), oldest first and at most HISTORY_BATCH a call: while some
+     * remain, offset says so and the same request must come again. Once none remain: on both sides when revoke, and
+     * just_clear keeps the dialog listed.
+     */
     private Object[] deleteHistory(StandInServer server, long userId, TLRPC.TL_messages_deleteHistory req) {
         long dialogId = dialogId(server, userId, req.peer);
         if (dialogId == 0) {
@@ -445,9 +452,14 @@ public class ServerMessages implements StandInServer.Handler {
         }
         Box box = box(userId);
         ArrayList<TLRPC.Message> found = new ArrayList<>();
+        int remaining = 0;
         for (TLRPC.Message message : box.messages) {
             if (dialogOf(message) == dialogId && (req.max_id <= 0 || message.id <= req.max_id)) {
-                found.add(message);
+                if (found.size() < HISTORY_BATCH) {
+                    found.add(message);
+                } else {
+                    remaining++;
+                }
             }
         }
         int until = 0;
@@ -455,24 +467,27 @@ public class ServerMessages implements StandInServer.Handler {
             remove(userId, message, false);
             until = Math.max(until, message.date);
         }
-        // for both sides: the peer's copy of the chat goes up to the same point, also what this side had already removed
-        if (req.revoke && dialogId > 0 && dialogId != userId) {
-            ArrayList<TLRPC.Message> peerMessages = box(dialogId).messages;
-            for (int i = peerMessages.size() - 1; i >= 0; i--) {
-                if (dialogOf(peerMessages.get(i)) == userId && peerMessages.get(i).date <= until) {
-                    twins.remove(peerMessages.remove(i));
+        if (remaining == 0) {
+            // for both sides: the peer's copy of the chat goes up to the same point, also what this side had already removed
+            if (req.revoke && dialogId > 0 && dialogId != userId) {
+                ArrayList<TLRPC.Message> peerMessages = box(dialogId).messages;
+                for (int i = peerMessages.size() - 1; i >= 0; i--) {
+                    if (dialogOf(peerMessages.get(i)) == userId && peerMessages.get(i).date <= until) {
+                        twins.remove(peerMessages.remove(i));
+                    }
                 }
             }
-        }
-        if (req.just_clear) {
-            box.keptEmpty.add(dialogId);
-        } else {
-            box.keptEmpty.remove(dialogId);
+            if (req.just_clear) {
+                box.keptEmpty.add(dialogId);
+            } else {
+                box.keptEmpty.remove(dialogId);
+            }
         }
         TLRPC.TL_messages_affectedHistory result = new TLRPC.TL_messages_affectedHistory();
         box.pts += found.size();
         result.pts = box.pts;
         result.pts_count = found.size();
+        result.offset = remaining;
         return StandInServer.reply(result);
     }
 

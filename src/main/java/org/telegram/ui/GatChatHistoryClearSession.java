@@ -415,7 +415,7 @@ final class GatChatHistoryClearSession {
                 TLRPC.TL_messages_affectedHistory value = (TLRPC.TL_messages_affectedHistory) response;
                 MessagesController.getInstance(account).processNewDifferenceParams(-1, value.pts, -1, value.pts_count);
                 if (value.offset != 0) {
-                    finish(false);
+                    clearHistory(peer, offsetId, previous);
                     return;
                 }
                 historyCleared();

@@ -625,6 +625,10 @@ public class GatChatListActivity extends BaseFragment implements MainTabsActivit
                 toast(context, GatUserMessage.forDisplay(error.text, StringDecoder.decodeString("").intern()));
                 return;
             }
+            if (response instanceof TLRPC.TL_messages_affectedHistory && ((TLRPC.TL_messages_affectedHistory) response).offset != 0) {
+                deleteChatRowRecord(context, row, position);
+                return;
+            }
             setDialogState(currentAccount, dialogId, STATE_HIDDEN, ConnectionsManager.getInstance(currentAccount).getCurrentTime());
             repository.hideChatDialog(row.kind(), String.valueOf(peerId), dialogId > 0 ? peerId : 0, topMessageId, null);
             rows.remove(row);

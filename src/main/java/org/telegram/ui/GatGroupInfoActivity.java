@@ -1421,6 +1421,10 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             } else {
                 TLRPC.TL_messages_affectedHistory affected = (TLRPC.TL_messages_affectedHistory) response;
                 getMessagesController().processNewDifferenceParams(-1, affected.pts, -1, affected.pts_count);
+                if (affected.offset != 0) {
+                    clearGroupChatHistoryAuthorized(context, forEveryone);
+                    return;
+                }
             }
             getMessagesStorage().onDeleteQueryComplete(pinnedDialogId);
             getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);

@@ -228,6 +228,19 @@ public class ChatsTest {
         assertEquals(2, rows().size());
     }
 
+    @Test
+    public void deleteRowRemovesAllOfALongHistory() {
+        for (int i = 0; i < 101; i++) {
+            say(bea, ann, "message " + i);
+        }
+        start(ann);
+        longPressRow(0);
+        pickItem(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(rows().isEmpty());
+        assertTrue(history(ann, bea).isEmpty());
+    }
+
     /**
      * Clearing the whole list runs GatChatHistoryClearSession; it stops where it reads the peer snapshot that the biz
      * reply can't carry (its list key is blank and holds true): it reports the failure and nothing is cleared.
@@ -432,6 +445,20 @@ public class ChatsTest {
         chat.onResume();
         idle();
         assertTrue(shown(chat).isEmpty());
+    }
+
+    @Test
+    public void chatInfoClearsALongChatForBothToTheEnd() {
+        for (int i = 0; i < 101; i++) {
+            say(bea, ann, "message " + i);
+        }
+        start(ann);
+        GatChatInfoActivity info = openInfo(openRowOf(bea));
+        clearRows(info).get(1).performClick();
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(history(ann, bea).isEmpty());
+        assertTrue(history(bea, ann).isEmpty());
     }
 
     // A photo with the preview and the "send original" choice
