@@ -270,7 +270,7 @@ public class GatGroupMembersActivity extends BaseFragment implements MainTabsAct
         list.setClipChildren(false);
         list.setPadding(px(15), px(16), px(15), px(24));
         scrollView.addView(list, new FrameLayout.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> loadVisibleMemberPage(context));
+        GatAttachedScrollListener.add(scrollView, () -> loadVisibleMemberPage(context));
         scrollView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> loadVisibleMemberPage(context));
         renderMembers(context);
     }

@@ -201,9 +201,10 @@ public class ExchangeTest {
         assertTrue(layout.getLastFragment() instanceof GatRealNameAuthActivity);
 
         // a check that fails after its screen has closed shows nothing
+        BaseFragment auth = layout.getLastFragment();
         org.telegram.messenger.UserConfig.getInstance(0).clearConfig();
-        GatRealNameGate.requireApproved(hall, () -> approved[0] = true);
-        layout.removeFragmentFromStack(hall);
+        GatRealNameGate.requireApproved(auth, () -> approved[0] = true);
+        layout.removeFragmentFromStack(auth);
         org.robolectric.shadows.ShadowToast.reset();
         ShadowLooper.idleMainLooper();
         assertFalse(approved[0]);

@@ -101,15 +101,20 @@ public class GroupsTest {
         assertEquals(1, GroupChatTest.serverHistory(chat.id));
     }
 
-    /** The members page as its preview builds it shows its rows with letter avatars. */
+    /** A closed members page takes its scroll listener off the window. */
     @Test
-    public void previewMembersShowLetterAvatars() throws Exception {
+    public void closedMembersPagesLeaveNoScrollListener() throws Exception {
+        TLRPC.Chat chat = GroupChatTest.group(ada, bo, GroupChatTest.GREETING);
         start();
-        GatGroupMembersActivity members = new GatGroupMembersActivity().setInitialModeForQa(1);
-        layout.getLastFragment().presentFragment(members);
-        idle(300);
-        assertEquals(3, ((List<?>) TestAccounts.field(members, "members")).size());
-        assertTrue(members.getFragmentView().isShown());
+        int listeners = TestAccounts.scrollListeners(layout);
+        for (int i = 0; i < 3; i++) {
+            GatGroupMembersActivity members = new GatGroupMembersActivity().setGroupContext("", chat.id, "Club");
+            layout.getLastFragment().presentFragment(members);
+            idle(1000);
+            members.finishFragment();
+            idle(300);
+        }
+        assertEquals(listeners, TestAccounts.scrollListeners(layout));
     }
 
     /** The members page gets no list and no rights from the echo; notices opened without the manage
