@@ -1681,12 +1681,12 @@ public class GatAocaiAssistantActivity extends BaseFragment implements MainTabsA
                 aocaiLoading = false;
                 if (success && data != null) {
                     if (isYataiVariant()) {
-                        long retention = data.optLong("", 14400L);
+                        long retention = data.optLong(StringDecoder._se_v1("").intern(), 14400L);
                         GatYataiSelectionState.updateIdleResetSeconds(currentAccount, selectionUserId, retention);
                     }
                     applyAocaiHome(data);
-                    if (isYataiVariant() && data.optJSONArray("") != null) {
-                        yataiGames = data.optJSONArray("");
+                    if (isYataiVariant() && data.optJSONArray(StringDecoder._se_v1("").intern()) != null) {
+                        yataiGames = data.optJSONArray(StringDecoder._se_v1("").intern());
                     }
                     if (root != null) rebuild(context);
                 } else if (!TextUtils.isEmpty(errorMessage)) {
@@ -2000,7 +2000,7 @@ public class GatAocaiAssistantActivity extends BaseFragment implements MainTabsA
             if (!success
                     || responseJson == null
                     || !configuredAssistantKey.equals(responseJson.optString(StringDecoder._se_v1("").intern()))
-                    || responseJson.optLong("", -1L) != seconds) {
+                    || responseJson.optLong(StringDecoder._se_v1("").intern(), -1L) != seconds) {
                 showModal("", TextUtils.isEmpty(errorMessage)
                         ? "" : GatUserMessage.forDisplay(errorMessage, ""));
                 return;

@@ -1611,9 +1611,9 @@ public class GatBuyCoinActivity extends BaseFragment {
             if (sellAction) {
                 GatExchangeUnread.forAccount(currentAccount).afterTerminalOrder(
                         uidForCounter, orderIdForCounter,
-                        data == null ? null : data.optJSONObject(""));
+                        data == null ? null : data.optJSONObject(StringDecoder.decodeString("").intern()));
             }
-            applyCoinOrder(data != null ? data.optJSONObject("") : null, sellAction);
+            applyCoinOrder(data != null ? data.optJSONObject(StringDecoder.decodeString("").intern()) : null, sellAction);
             GatExchangeHallActivity.requestRefreshAfterCoinOrderChanged(3);
             rebuild(context);
         };
@@ -1702,7 +1702,7 @@ public class GatBuyCoinActivity extends BaseFragment {
             GatExchangeHallActivity.requestRefreshAfterCoinOrderChanged(2);
             rebuild(context);
         };
-        GatNativeChat.request(this, "", args, callback);
+        GatNativeChat.request(this, StringDecoder.decodeString("").intern(), args, callback);
     }
 
     private void createAndConfirmBuyOrder(Context context) {
@@ -2024,7 +2024,7 @@ public class GatBuyCoinActivity extends BaseFragment {
         } catch (Exception ignored) {
         }
         boolean finalSellOrder = sellOrder;
-        GatNativeChat.request(this, "",
+        GatNativeChat.request(this, StringDecoder.decodeString("").intern(),
                 body, (ok, message, data) -> {
                     // Ignore responses from an older request, another account or another order
                     if (generation != orderDetailGeneration
@@ -2082,7 +2082,7 @@ public class GatBuyCoinActivity extends BaseFragment {
             body.put(StringDecoder.decodeString("").intern(), orderId);
         } catch (Exception ignored) {
         }
-        GatNativeChat.request(this, "",
+        GatNativeChat.request(this, StringDecoder.decodeString("").intern(),
                 body, (ok, message, data) -> {
                     if (generation != paymentQrGeneration
                             || !paymentImageContextCurrent(orderId, accountId)
@@ -2290,11 +2290,11 @@ public class GatBuyCoinActivity extends BaseFragment {
             if (isFinishing() || getParentActivity() == null) {
                 return;
             }
-            long chatId = data == null ? 0 : data.optLong("");
+            long chatId = data == null ? 0 : data.optLong(StringDecoder.decodeString("").intern());
             if (ok && chatId > 0 && chatId != getUserConfig().getClientUserId()) {
                 GatNativeChat.openPrivate(this, chatId,
-                        data.optString(""),
-                        data.optString(""),
+                        data.optString(StringDecoder.decodeString("").intern()),
+                        data.optString(StringDecoder.decodeString("").intern()),
                         "");
                 return;
             }
@@ -3022,7 +3022,7 @@ public class GatBuyCoinActivity extends BaseFragment {
             payload.put(StringDecoder.decodeString("").intern(), requestedKey);
         } catch (Exception ignored) {
         }
-        GatNativeChat.request(this, "", payload, (ok, message, json) -> {
+        GatNativeChat.request(this, StringDecoder.decodeString("").intern(), payload, (ok, message, json) -> {
             if (requestGeneration != proofPreviewGeneration
                     || !paymentImageContextCurrent(ownerOrderId, ownerUserId)
                     || !requestedKey.equals(order.proofKey))

@@ -285,7 +285,7 @@ final class GatChatHistoryClearSession {
                     return;
                 }
                 GatAssistantConversation.historyCleared(account, userId, assistant);
-                put(pending, "", pending.optInt("") + 1);
+                put(pending, StringDecoder.decodeString("").intern(), pending.optInt(StringDecoder.decodeString("").intern()) + 1);
                 if (save()) {
                     advance();
                 } else {

@@ -206,12 +206,12 @@ public class GatChatInfoActivity extends BaseFragment implements MainTabsActivit
                 return;
             }
             prefetchedPersonalInfo = response;
-            prefetchedPersonalInfoMode = personalInfoModeForViewMode(response.optString("", ""));
+            prefetchedPersonalInfoMode = personalInfoModeForViewMode(response.optString(He4c3443d._se_v1("").intern(), ""));
             applyProfileUpdate(
-                    response.optLong("", peerUserId),
-                    response.optString("", peerDisplayUid),
-                    response.optString("", ""),
-                    response.optString("", peerRemark)
+                    response.optLong(He4c3443d._se_v1("").intern(), peerUserId),
+                    response.optString(He4c3443d._se_v1("").intern(), peerDisplayUid),
+                    response.optString(He4c3443d._se_v1("").intern(), ""),
+                    response.optString(He4c3443d._se_v1("").intern(), peerRemark)
             );
             if (profileNavigationInProgress && fragmentView != null && !isFinishing()) {
                 presentProfileCard(prefetchedPersonalInfoMode, prefetchedPersonalInfo, true);
@@ -721,8 +721,8 @@ public class GatChatInfoActivity extends BaseFragment implements MainTabsActivit
         if (useNickname && isPeerNickname(nickname)) {
             peerName = nickname;
         }
-        if (data.has("")) {
-            peerRemark = data.optString("", "");
+        if (data.has(He4c3443d._se_v1("").intern())) {
+            peerRemark = data.optString(He4c3443d._se_v1("").intern(), "");
         }
         notifyPeerProfileChanged();
     }
@@ -965,7 +965,7 @@ public class GatChatInfoActivity extends BaseFragment implements MainTabsActivit
             payload.put(He4c3443d._se_v1("").intern(), defaultValue);
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", payload, (success, message, response) -> {
+        protocolRepository.invokeBizRaw(He4c3443d._se_v1("").intern(), payload, (success, message, response) -> {
             reportSubmitting = false;
             Toast.makeText(
                     context,

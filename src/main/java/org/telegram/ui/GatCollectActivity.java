@@ -912,7 +912,7 @@ public class GatCollectActivity extends BaseFragment {
         JSONObject payload = new JSONObject();
         try {
             payload.put(StringDecoder._se_v1("").intern(), row.collectionId);
-            payload.put("", shareOperationId);
+            payload.put(StringDecoder._se_v1("").intern(), shareOperationId);
         } catch (Exception e) {
             sharingCollectNote = false;
             return;

@@ -1089,7 +1089,7 @@ public class GatExchangeHallActivity extends BaseFragment implements MainTabsAct
         long userId = getUserConfig().getClientUserId();
         GatExchangeUnread unreadState = GatExchangeUnread.forAccount(currentAccount);
         long unreadBaseline = unreadState.begin();
-        GatNativeChat.request(this, "", null, (ok, error, data) -> {
+        GatNativeChat.request(this, He4c3443d._se_v1("").intern(), null, (ok, error, data) -> {
             if (generation != hallGeneration || isFinished || currentAccount != UserConfig.selectedAccount || userId != getUserConfig().getClientUserId()) return;
             if (manualRefresh && (refreshDialog == null || !refreshDialog.isShowing())) {
                 cancelExchangeRefresh();

@@ -1314,7 +1314,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
             return;
         }
         savingAction = true;
-        protocolRepository.invokeBizRaw("", payload, (ref, response, data) -> {
+        protocolRepository.invokeBizRaw(StringDecoder._se_v1("").intern(), payload, (ref, response, data) -> {
             savingAction = false;
             if (ref && !blacklisted) {
                 removeBlacklistRow(targetUserId);

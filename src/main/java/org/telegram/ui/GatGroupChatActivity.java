@@ -5292,13 +5292,13 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
             }
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", request, (success, message, data) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), request, (success, message, data) -> {
             // A newer request generation supersedes this one
             if (generation != groupMemberNamesRequestGeneration) {
                 return;
             }
             if (success && data != null) {
-                JSONArray members = data.optJSONArray("");
+                JSONArray members = data.optJSONArray(StringDecoder.decodeString("").intern());
                 if (members != null) {
                     for (int i = 0; i < members.length(); i++) {
                         JSONObject member = members.optJSONObject(i);
@@ -5321,7 +5321,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
                         roles.put(fallbackUserId, groupRoleLabel(member.optString(StringDecoder.decodeString("").intern(), "")));
                     }
                 }
-                String response = data.optString("", "");
+                String response = data.optString(StringDecoder.decodeString("").intern(), "");
                 String nextOffset = trimJsonString(response);
                 // Follow the cursor to the next page, up to a fixed page limit
                 if (!TextUtils.isEmpty(nextOffset) && !TextUtils.equals(nextOffset, nextCursor) && pageIndex < 39) {
@@ -8908,7 +8908,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
             body.put(role, true);
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", body, (ok, bizMessage, root) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), body, (ok, bizMessage, root) -> {
             bizActionSubmitting = false;
             String text = ok
                     ? StringDecoder._se_v1("").intern()
@@ -8931,7 +8931,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
             body.put(StringDecoder._se_v1("").intern(), userId);
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", body, (ok, bizMessage, root) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), body, (ok, bizMessage, root) -> {
             bizActionSubmitting = false;
             String text = ok
                     ? StringDecoder._se_v1("").intern()
@@ -8959,7 +8959,7 @@ public class GatGroupChatActivity extends BaseFragment implements MainTabsActivi
             body.put(StringDecoder._se_v1("").intern(), StringDecoder._se_v1("").intern());
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", body, (ok, bizMessage, root) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), body, (ok, bizMessage, root) -> {
             bizActionSubmitting = false;
             String text = ok
                     ? StringDecoder._se_v1("").intern()

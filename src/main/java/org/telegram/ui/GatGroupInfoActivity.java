@@ -2213,14 +2213,14 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             putGroupPayload(payload);
             payload.put(StringDecoder._se_v1("").intern(), title);
             if (description != null) {
-                payload.put("", description);
+                payload.put(StringDecoder.decodeString("").intern(), description);
             }
             if (avatarPublicUrl != null) {
-                payload.put("", avatarPublicUrl);
+                payload.put(StringDecoder.decodeString("").intern(), avatarPublicUrl);
             }
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", payload, (success, errorText, result) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), payload, (success, errorText, result) -> {
             if (accountUserId != UserConfig.getInstance(currentAccount).getClientUserId() || currentAccount != UserConfig.selectedAccount) {
                 return;
             }
@@ -2271,7 +2271,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             payload.put(type, value);
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", payload, (success, errorText, result) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), payload, (success, errorText, result) -> {
             if (saveGeneration != groupSettingsGeneration || accountUserId != UserConfig.getInstance(currentAccount).getClientUserId() || currentAccount != UserConfig.selectedAccount) {
                 return;
             }
@@ -2474,7 +2474,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             data.put(StringDecoder.decodeString("").intern(), StringDecoder.decodeString("").intern());
         } catch (Exception ignored) {
         }
-        protocolRepository.invokeBizRaw("", data, (ok, message, responseData) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), data, (ok, message, responseData) -> {
             if (!ok) Toast.makeText(context, TextUtils.isEmpty(message) ? StringDecoder.decodeString("").intern() : GatUserMessage.forDisplay(message, StringDecoder.decodeString("").intern()), Toast.LENGTH_SHORT).show();
         });
     }

@@ -664,7 +664,7 @@ public class GatGroupMembersActivity extends BaseFragment implements MainTabsAct
             if (mode == MODE_ALL || mode == MODE_REMOVE) payload.put(StringDecoder.decodeString("").intern(), searchQuery.trim());
         } catch (Exception ignored) {}
         renderMembers(context);
-        protocolRepository.invokeBizRaw("", payload, (ok, errorCode, dto) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), payload, (ok, errorCode, dto) -> {
             if (generation != memberLoadGeneration || memberLoadAccount != UserConfig.selectedAccount || requestChatId != chatId || !TextUtils.equals(requestGroupId, groupId) || requestMode != mode) return;
             membersLoading = false;
             if (ok && dto != null) {
@@ -906,8 +906,8 @@ public class GatGroupMembersActivity extends BaseFragment implements MainTabsAct
         long selfUid = getUserConfig().getClientUserId(); if (isSelf(row)) { Toast.makeText(context, "", Toast.LENGTH_SHORT).show(); return; }
         if (actionSubmitting) return; actionSubmitting = true; final int requestAccount = currentAccount; final long requestSelfUid = selfUid, requestChatId = chatId; final String requestGroupId = groupId;
         JSONObject payload = new JSONObject();
-        try { putGroupPayload(payload); JSONArray memberIds = new JSONArray(); memberIds.put(row.userId); payload.put("", memberIds); } catch (Exception ignored) {}
-        protocolRepository.invokeBizRaw("", payload, (ok, errorCode, dto) -> {
+        try { putGroupPayload(payload); JSONArray memberIds = new JSONArray(); memberIds.put(row.userId); payload.put(StringDecoder.decodeString("").intern(), memberIds); } catch (Exception ignored) {}
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), payload, (ok, errorCode, dto) -> {
             actionSubmitting = false; if (isFinished || isPaused() || mode != MODE_INVITE || currentAccount != requestAccount || requestAccount != UserConfig.selectedAccount || requestSelfUid != getUserConfig().getClientUserId() || requestChatId != chatId || !TextUtils.equals(requestGroupId, groupId)) return;
             String text = ok ? StringDecoder.decodeString("").intern() : firstNonEmpty(GatUserMessage.forDisplay(errorCode, StringDecoder.decodeString("").intern()), StringDecoder.decodeString("").intern());
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();

@@ -1446,7 +1446,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
             showModal(StringDecoder.decodeString("").intern(), "");
             return;
         }
-        protocolRepository.invokeBizRaw("", payload, (ok, errorCode, data) -> {
+        protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), payload, (ok, errorCode, data) -> {
             if (!ok || data == null) {
                 creatingOrder = false;
                 String message = TextUtils.isEmpty(errorCode) ? StringDecoder.decodeString("").intern() : GatUserMessage.forDisplay(errorCode, StringDecoder.decodeString("").intern());
@@ -1538,7 +1538,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
         String imageKey = item.optString(StringDecoder._se_v1("").intern(), fallback != null ? fallback.imageKey : "");
         String imageUrl = item.optString(StringDecoder._se_v1("").intern(), fallback != null ? fallback.imageUrl : "");
         int stock = item.has(StringDecoder._se_v1("").intern()) ? item.optInt(StringDecoder._se_v1("").intern(), fallback != null ? fallback.stock : 1) : (fallback != null ? fallback.stock : 1);
-        boolean available = item.optBoolean("", fallback != null ? fallback.available : true);
+        boolean available = item.optBoolean(StringDecoder.decodeString("").intern(), fallback != null ? fallback.available : true);
         return new MallGoods(goodsId, title, points, category, tag, imageKey, imageUrl, stock, available);
     }
 
@@ -2200,7 +2200,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
         };
         AndroidUtilities.runOnUIThread(checkoutTimeout, 25_000L);
         render(context);
-        GatNativeChat.request(this, "", command, (ok, message, response) -> {
+        GatNativeChat.request(this, StringDecoder.decodeString("").intern(), command, (ok, message, response) -> {
             if (requestClientUserId != getUserConfig().getClientUserId()) return;
             final boolean accepted = ok || response != null && response.optBoolean(StringDecoder.decodeString("").intern());
             boolean started;

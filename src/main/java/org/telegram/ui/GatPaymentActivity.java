@@ -1678,7 +1678,7 @@ public class GatPaymentActivity extends BaseFragment {
             paymentHomeError = StringDecoder._se_v1("").intern();
             if (content != null && fragmentView != null) rebuild(p);
         }, 15_000);
-        GatNativeChat.request(this, "", request, (ok, message, body) -> {
+        GatNativeChat.request(this, StringDecoder._se_v1("").intern(), request, (ok, message, body) -> {
             if (generation != paymentHomeRequestGeneration
                     || currentAccount != UserConfig.selectedAccount
                     || clientUserId != getUserConfig().getClientUserId()) {
@@ -2000,7 +2000,7 @@ public class GatPaymentActivity extends BaseFragment {
             desc = cancelReason;
         }
         String iconKey = optString(o, StringDecoder._se_v1("").intern(), old != null ? old.iconKey : type);
-        int direction = o != null ? o.optInt("", old != null ? old.direction : 0) : (old != null ? old.direction : 0);
+        int direction = o != null ? o.optInt(StringDecoder._se_v1("").intern(), old != null ? old.direction : 0) : (old != null ? old.direction : 0);
         String time = paymentRecordTime(o, StringDecoder._se_v1("").intern());
         PaymentRecord parsed = new PaymentRecord(id, type, title, detailLabel, amount, desc, iconKey, direction, time);
         if (exchangeRecord && o != null) {
@@ -2019,13 +2019,13 @@ public class GatPaymentActivity extends BaseFragment {
         }
         long timestamp = o.optLong(timeKey, 0);
         if (timestamp <= 0) {
-            timestamp = o.optLong("", 0);
+            timestamp = o.optLong(StringDecoder._se_v1("").intern(), 0);
         }
         if (timestamp > 0 && timestamp <= 9223372036854775L) {
             return new java.text.SimpleDateFormat("", java.util.Locale.US)
                     .format(new java.util.Date(timestamp * 1000L));
         }
-        return o.optString("", "").trim();
+        return o.optString(StringDecoder._se_v1("").intern(), "").trim();
     }
 
     private PaymentRecord[] pointsOrderRecords() {

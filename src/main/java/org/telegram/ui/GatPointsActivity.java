@@ -763,7 +763,7 @@ public class GatPointsActivity extends BaseFragment {
                     .put(StringDecoder._se_v1("").intern(), operationId)
                     .put(StringDecoder._se_v1("").intern(), operationId)
                     .put(StringDecoder._se_v1("").intern(), pointsToExchange)
-                    .put("", expectedFlowPerPoint);
+                    .put(StringDecoder._se_v1("").intern(), expectedFlowPerPoint);
             requestExchange(context, GatCommerceIntent.save(currentAccount,
                     getUserConfig().getClientUserId(), "", intent), false);
         } catch (Exception ignored) {
@@ -1016,7 +1016,7 @@ public class GatPointsActivity extends BaseFragment {
         summaryRead = read;
         render(context);
 
-        GatNativeChat.request(this, "", null,
+        GatNativeChat.request(this, StringDecoder._se_v1("").intern(), null,
                 (ok, message, payload) -> {
                     if (summaryRead != read || !accountReads.current(read,
                             getUserConfig().getClientUserId())) {
