@@ -2450,16 +2450,12 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                     || !TextUtils.equals(currentGroupId(), requestGroupId)) {
                 return;
             }
+            handleGroupLifecycleResult(requestGeneration, requestUserId, action, requestChatId, requestGroupId, context, ok, message, responseData);
             groupLifecycleGeneration++;
             if (groupLifecycleTimeout != null) {
                 AndroidUtilities.cancelRunOnUIThread(groupLifecycleTimeout);
                 groupLifecycleTimeout = null;
             }
-            groupLifecycleSubmitting = false;
-            Toast.makeText(context, ok ? StringDecoder.decodeString("").intern() + message : message, Toast.LENGTH_SHORT).show();
-            syncClearGroupHistoryAction(context);
-            groupProfileLoaded = false;
-            loadGroupProfile(context);
         });
     }
 
@@ -2595,6 +2591,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                         && expectedStatus.equals(response.optString(StringDecoder._se_v1("").intern()))) {
                     groupMemberStatus = expectedStatus;
                     groupDissolved = dissolvedStatus.equals(expectedStatus);
+                    syncClearGroupHistoryAction(context);
                     if (dialogAction.equals(action)) {
                         showDialog(GatNativeChat.createGroupMembershipDialog(this, dialogStatus), di -> {
                             if (userId == getUserConfig().getClientUserId() && currentAccount == UserConfig.selectedAccount) {

@@ -597,6 +597,10 @@ public class GatGroupNoticeActivity extends BaseFragment implements MainTabsActi
         protocolRepository.invokeBizRaw(StringDecoder.decodeString("").intern(), payload, (success, reason, responseData) -> {
             if (!success) {
                 noticeSubmitting = false;
+                selectedNoticeIds.removeAll(ids.subList(0, index));
+                if (fallbackData != null) {
+                    applyNoticeData(fallbackData);
+                }
                 String message = TextUtils.isEmpty(reason)
                         ? StringDecoder.decodeString("").intern()
                         : GatUserMessage.forDisplay(reason, StringDecoder.decodeString("").intern());

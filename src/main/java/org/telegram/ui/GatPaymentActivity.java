@@ -1651,7 +1651,7 @@ public class GatPaymentActivity extends BaseFragment {
     private void loadInitialProtocolData(Context p) {
         if (strictHandoffPreview) return;
         if (billDetailMode >= 20) {
-            loadBillRows(p, billTypeForMode(), false, null);
+            loadBillRows(p, billTypeForMode(), true, null);
         } else {
             loadPaymentHome(p);
         }
@@ -2337,6 +2337,8 @@ public class GatPaymentActivity extends BaseFragment {
         currentState = 0;
         if (mode >= 20 && mode <= 28) {
             billDetailMode = mode;
+            loadedBillType = billTypeForMode();
+            loadedBillRows = new BillRow[0];
             return;
         }
         switch (mode) {

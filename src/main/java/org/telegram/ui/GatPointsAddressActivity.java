@@ -416,6 +416,7 @@ public class GatPointsAddressActivity extends BaseFragment {
             return;
         }
         savingAddress = true;
+        cacheInputFields();
         buildPage(context);
         protocolRepository.invokeBizRaw(StringDecryptor._se_v1("").intern(), params,
                 (success, message, data) -> {

@@ -160,6 +160,7 @@ public class MallTest {
         ((EditText) inputs.get(2)).setText("13800000000");
         submit(address).performClick();
         assertTrue((Boolean) field(address, "savingAddress"));
+        assertEquals("1 Road", ((EditText) clickable(address, EditText.class).get(0)).getText().toString());
         ShadowLooper.idleMainLooper();
         assertEquals(GatPointsAddressActivity.MODE_CONFIRM, field(address, "mode"));
         assertEquals("", field(address, "addressId"));

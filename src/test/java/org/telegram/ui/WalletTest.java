@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -322,19 +323,24 @@ public class WalletTest {
         ShadowLooper.idleMainLooper();
         assertFalse(approved[0]);
     }
-    /** The hub's bills row opens the bill list (mode 20); a row opens its order detail and the filter
-     *  opens its dropdown. The payment home (the chat list's entry) finds none of its sections in the echo and
+    /** The hub's bills row opens the bill list (mode 20), which lists no bill while none has come from the server
+     *  (the echo carries no list); rows as the QA host hands them in open their order detail, and the filter opens its
+     *  dropdown. The payment home (the chat list's entry) finds none of its sections in the echo and
      *  shows the reply's message ("true") as its error. */
     @Test
-    public void billsAndPaymentHome() {
+    public void billsAndPaymentHome() throws Exception {
         GatServiceActivity hub = open(new GatServiceActivity());
         click(clickables(hub.getFragmentView()).get(10));
         GatPaymentActivity bills = (GatPaymentActivity) top();
-        click(clickables(bills.getFragmentView()).get(4));
-        assertTrue(top() instanceof GatOrderDetailActivity);
-        layout.closeLastFragment(false);
+        assertEquals(4, clickables(bills.getFragmentView()).size());
+        assertEquals(0, ((Object[]) field(bills, "loadedBillRows")).length);
         click(clickables(bills.getFragmentView()).get(1));
         assertTrue((Boolean) field(bills, "billFilterDropdownVisible"));
+
+        GatPaymentActivity listed = open(new GatPaymentActivity(20).setBillRowsForQa(new JSONArray("[{\"\":\"R1\"}]")));
+        click(clickables(listed.getFragmentView()).get(4));
+        assertTrue(top() instanceof GatOrderDetailActivity);
+        assertEquals("R1", field(top(), "recordId"));
 
         GatPaymentActivity home = open(new GatPaymentActivity());
         assertFalse((Boolean) field(home, "paymentHomeLoaded"));
@@ -369,26 +375,24 @@ public class WalletTest {
         assertTrue(more.getFragmentView().isShown());
     }
 
-    /** Bills: a row's long press asks, but the rows are the page's placeholders (the list is read
-     *  under a blank key, true in the echo) whose record id is blank, so delete sends nothing; clear sends, but the
-     *  reply's namespace (optString("") = "true") is not the blank one asked, so nothing is cleared and the request
-     *  key is kept for a retry; the date filter formats both dates with a blank pattern, so the range it sets is
-     *  blank and the list reloads unfiltered. */
+    /** Bills (two rows, as the QA host hands them in): a row's long press asks, then deletes that record and drops
+     *  its row; clear sends, but the reply's namespace (optString("") = "true") is not the blank one asked, so nothing
+     *  is cleared and the request key is kept for a retry; the date filter formats both dates with a blank pattern, so
+     *  the range it sets is blank and the list reloads unfiltered. */
     @Test
-    public void billsDeleteClearAndDateFilter() {
-        GatServiceActivity hub = open(new GatServiceActivity());
-        click(clickables(hub.getFragmentView()).get(10));
-        GatPaymentActivity bills = (GatPaymentActivity) top();
+    public void billsDeleteClearAndDateFilter() throws Exception {
+        GatPaymentActivity bills = open(new GatPaymentActivity(20)
+                .setBillRowsForQa(new JSONArray("[{\"\":\"R1\"},{\"\":\"R2\"}]")));
         List<View> views = clickables(bills.getFragmentView());
         views.get(4).performLongClick();
         confirm(bills);
         assertFalse((Boolean) field(bills, "billRecordsLoading"));
-        assertNull(field(bills, "loadedBillRows"));
+        assertEquals(1, ((Object[]) field(bills, "loadedBillRows")).length);
 
         click(views.get(3));
         confirm(bills);
         assertTrue(bills.getVisibleDialog().isShowing());
-        assertNull(field(bills, "loadedBillRows"));
+        assertEquals(1, ((Object[]) field(bills, "loadedBillRows")).length);
         assertFalse(org.telegram.messenger.MessagesController.getMainSettings(bills.getCurrentAccount()).getString("", "").isEmpty());
 
         click(views.get(2));
